@@ -1,12 +1,12 @@
 package none.countriesbeenapi;
 
-import d.d.b.a.b.f.d_2;
-import d.d.b.a.c.o;
-import d.d.b.a.c.q;
-import d.d.b.a.c.r;
-import d.d.b.a.c.v;
-import d.d.b.a.f.m;
-import d.d.b.a.f.u;
+import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.util.Key;
+import com.google.api.client.util.Preconditions;
 
 import java.io.IOException;
 
@@ -25,19 +25,19 @@ import none.countriesbeenapi.model.PlacesSearchDataPlaceSearchDataCollection;
  * {@link Builder}.
  * </p>
  */
-public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
+public class Countriesbeenapi extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
 
   // Fails early when the client library is older than 1.15.
   static {
-    // The test passes only when a_2.a is exactly 1 and a_2.b is 15 or more. So 1 and 14 fail, and
+    // The test passes only when MAJOR_VERSION is exactly 1 and MINOR_VERSION is 15 or more. So 1 and 14 fail, and
     // so do 2 and 0, because the first clause demands equality rather than "at least". The value
-    // a_2.d fills the single %s in the message. Being in a static initializer, this runs once,
+    // VERSION fills the single %s in the message. Being in a static initializer, this runs once,
     // before the first Countriesbeenapi instance can exist.
-    u.h(
-        d.d.b.a.b.a_2.a == 1 && d.d.b.a.b.a_2.b >= 15,
+    Preconditions.checkState(
+        com.google.api.client.googleapis.GoogleUtils.MAJOR_VERSION == 1 && com.google.api.client.googleapis.GoogleUtils.MINOR_VERSION >= 15,
         "You are currently running with version %s of google-api-client. " +
         "You need at least version 1.15 of google-api-client to run version " +
-        "1.23.0 of the countriesbeenapi library.", d.d.b.a.b.a_2.d);
+        "1.23.0 of the countriesbeenapi library.", com.google.api.client.googleapis.GoogleUtils.VERSION);
   }
 
   /**
@@ -71,8 +71,8 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
    * @param jsonFactory JSON factory
    * @param httpRequestInitializer HTTP request initializer or {@code null} for none
    */
-  public Countriesbeenapi(v transport, d.d.b.a.d.c_2 jsonFactory,
-      q httpRequestInitializer) {
+  public Countriesbeenapi(HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory,
+      HttpRequestInitializer httpRequestInitializer) {
     // Hands everything to a new Builder, so this constructor and Builder.build share one path.
     // Both get the same default root URL, service path and batch path.
     this(new Builder(transport, jsonFactory, httpRequestInitializer));
@@ -89,7 +89,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
   }
 
   @Override
-  protected void initialize(d.d.b.a.b.f.b_2<?> httpClientRequest) throws IOException {
+  protected void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> httpClientRequest) throws IOException {
     // Every request factory below calls this right after creating its request. It adds nothing
     // beyond the superclass today, but it is the one place where setup applied to every request of
     // this service would go.
@@ -131,7 +131,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link AddPlaceData#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected AddPlaceData() {
@@ -142,13 +142,13 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       // Delegates unchanged. The override only restates the method on this request type.
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -194,53 +194,53 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      * All parameters are boxed types, so null means "not set". A primitive would default to 0 and
      * could not tell an absent code from a real code of 0.
      */
-    @m
+    @Key
     private Long countriesBeenCountryCode;
 
-    @m
+    @Key
     private Long countriesBeenSubUnitCode;
 
-    @m
+    @Key
     private String countryName;
 
-    @m
+    @Key
     private String flagURL;
 
-    @m
+    @Key
     private String geonamesCountryCode;
 
-    @m
+    @Key
     private String geonamesId;
 
-    @m
+    @Key
     private String geonamesSubUnitCode;
 
     /**
      * No range check is made on latitude or longitude. Values outside -90..90 or -180..180, and
      * NaN, are stored as given.
      */
-    @m
+    @Key
     private java.lang.Double latitude;
 
-    @m
+    @Key
     private java.lang.Double longitude;
 
-    @m
+    @Key
     private String name;
 
-    @m
+    @Key
     private String subUnitImageURL;
 
-    @m
+    @Key
     private String subUnitName;
 
-    @m
+    @Key
     private String timeZone;
 
-    @m
+    @Key
     private String wikipediaURL;
 
-    @m
+    @Key
     private String wikivoyageURL;
 
     public Long getCountriesBeenCountryCode() {
@@ -417,7 +417,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link AddSubUnitData#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected AddSubUnitData() {
@@ -426,12 +426,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -470,57 +470,57 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
       return (AddSubUnitData) super.setUserIp(userIp);
     }
 
-    @m
+    @Key
     private String capitalID;
 
     /**
      * Capital coordinates get no range or pairing check. One can be set while the other stays
      * null.
      */
-    @m
+    @Key
     private java.lang.Double capitalLat;
 
-    @m
+    @Key
     private java.lang.Double capitalLong;
 
-    @m
+    @Key
     private String capitalName;
 
     /**
      * The countriesBeen codes are Long here, while the geonames codes below are String. Nothing in
      * this class converts between the two kinds.
      */
-    @m
+    @Key
     private Long countriesBeenCountryCode;
 
-    @m
+    @Key
     private Long countriesBeenSubUnitCode;
 
-    @m
+    @Key
     private String flagURL;
 
-    @m
+    @Key
     private String geonamesCountryCode;
 
-    @m
+    @Key
     private String geonamesId;
 
-    @m
+    @Key
     private String geonamesSubUnitCode;
 
-    @m
+    @Key
     private String name;
 
-    @m
+    @Key
     private String subUnitImageURL;
 
-    @m
+    @Key
     private String timeZone;
 
-    @m
+    @Key
     private String wikipediaURL;
 
-    @m
+    @Key
     private String wikivoyageURL;
 
     public String getCapitalID() {
@@ -695,7 +695,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link AddSuggestion#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected AddSuggestion() {
@@ -705,12 +705,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -749,13 +749,13 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
       return (AddSuggestion) super.setUserIp(userIp);
     }
 
-    @m
+    @Key
     private String message;
 
-    @m
+    @Key
     private String type;
 
-    @m
+    @Key
     private String uid;
 
     public String getMessage() {
@@ -820,7 +820,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link AddWeatherData#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected AddWeatherData() {
@@ -829,12 +829,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -873,13 +873,13 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
       return (AddWeatherData) super.setUserIp(userIp);
     }
 
-    @m
+    @Key
     private Long countriesBeenId;
 
-    @m
+    @Key
     private java.lang.Double locationLat;
 
-    @m
+    @Key
     private java.lang.Double locationLong;
 
     /**
@@ -887,13 +887,13 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      * precipitation holds Double. Nothing here checks that the three lists are the same length or
      * that position i means the same thing in each.
      */
-    @m
+    @Key
     private java.util.List<Long> maxTemp;
 
-    @m
+    @Key
     private java.util.List<Long> minTemp;
 
-    @m
+    @Key
     private java.util.List<java.lang.Double> precipitation;
 
     public Long getCountriesBeenId() {
@@ -989,7 +989,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link GetPlaceDataById#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected GetPlaceDataById() {
@@ -998,12 +998,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -1045,7 +1045,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     /**
      * A null placeID is not rejected here, so the request can be sent without one.
      */
-    @m
+    @Key
     private Long placeID;
 
     public Long getPlaceID() {
@@ -1091,7 +1091,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link GetPlacesByIds#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected GetPlacesByIds() {
@@ -1100,12 +1100,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -1147,7 +1147,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     /**
      * Duplicates are not removed and an empty or null list is not rejected here.
      */
-    @m
+    @Key
     private java.util.List<Long> placeIds;
 
     public java.util.List<Long> getPlaceIds() {
@@ -1194,7 +1194,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link GetPlacesFromLocation#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected GetPlacesFromLocation() {
@@ -1203,12 +1203,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -1247,20 +1247,20 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
       return (GetPlacesFromLocation) super.setUserIp(userIp);
     }
 
-    @m
+    @Key
     private String kind;
 
-    @m
+    @Key
     private java.lang.Double latitude;
 
-    @m
+    @Key
     private java.lang.Double longitude;
 
     /**
      * radius is a Long, so fractional distances cannot be expressed. This code fixes no unit and
      * no bounds; zero and negative values are stored as given.
      */
-    @m
+    @Key
     private Long radius;
 
     public String getKind() {
@@ -1337,7 +1337,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link GetPlacesFromLocationV2#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected GetPlacesFromLocationV2() {
@@ -1346,12 +1346,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -1390,19 +1390,19 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
       return (GetPlacesFromLocationV2) super.setUserIp(userIp);
     }
 
-    @m
+    @Key
     private String kind;
 
-    @m
+    @Key
     private java.lang.Double latitude;
 
     /**
      * level is a Long with no range check here; null leaves it unset.
      */
-    @m
+    @Key
     private Long level;
 
-    @m
+    @Key
     private java.lang.Double longitude;
 
     public String getKind() {
@@ -1475,7 +1475,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link GetPlacesFromName#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected GetPlacesFromName() {
@@ -1484,12 +1484,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -1532,19 +1532,19 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      * countryIdx and subUnitIdx are different fields from the countriesBeen codes used by the add
      * requests. This class does not map one to the other.
      */
-    @m
+    @Key
     private Long countryIdx;
 
-    @m
+    @Key
     private String kind;
 
     /**
      * An empty or null name is not rejected here.
      */
-    @m
+    @Key
     private String name;
 
-    @m
+    @Key
     private Long subUnitIdx;
 
     public Long getCountryIdx() {
@@ -1617,7 +1617,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link GetPlacesUpdate#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected GetPlacesUpdate() {
@@ -1626,12 +1626,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -1673,7 +1673,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     /**
      * Held by reference and not checked for duplicates, emptiness or null.
      */
-    @m
+    @Key
     private java.util.List<Long> countriesBeenIds;
 
     public java.util.List<Long> getCountriesBeenIds() {
@@ -1719,7 +1719,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link GetPopularPlacesPerSubUnit#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be
      * called to initialize this instance immediately after invoking the constructor. </p>
      */
     protected GetPopularPlacesPerSubUnit() {
@@ -1728,12 +1728,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -1775,10 +1775,10 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     /**
      * Both indexes are optional here. Nothing checks that subUnitIdx belongs to countryIdx.
      */
-    @m
+    @Key
     private Long countryIdx;
 
-    @m
+    @Key
     private Long subUnitIdx;
 
     public Long getCountryIdx() {
@@ -1834,7 +1834,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link GetSubUnitData#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected GetSubUnitData() {
@@ -1843,12 +1843,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -1887,13 +1887,13 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
       return (GetSubUnitData) super.setUserIp(userIp);
     }
 
-    @m
+    @Key
     private Long countryIdx;
 
-    @m
+    @Key
     private String name;
 
-    @m
+    @Key
     private Long subUnitIdx;
 
     public Long getCountryIdx() {
@@ -1957,7 +1957,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link GetWeatherData#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to initialize this
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to initialize this
      * instance immediately after invoking the constructor. </p>
      */
     protected GetWeatherData() {
@@ -1966,12 +1966,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -2013,7 +2013,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     /**
      * A null locationID is not rejected here.
      */
-    @m
+    @Key
     private Long locationID;
 
     public Long getLocationID() {
@@ -2059,7 +2059,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link SetPlaceActivity#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to
      * initialize this instance immediately after invoking the constructor. </p>
      */
     protected SetPlaceActivity() {
@@ -2069,12 +2069,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -2117,13 +2117,13 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      * The client does not compare previousValue with newValue. Equal values, or either one left
      * null, reach the server unchanged.
      */
-    @m
+    @Key
     private Long newValue;
 
-    @m
+    @Key
     private Long placeId;
 
-    @m
+    @Key
     private Long previousValue;
 
     public Long getNewValue() {
@@ -2187,7 +2187,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      *
      * This request holds the parameters needed by the the countriesbeenapi server.  After setting any optional
      * parameters, call the {@link SetSubUnitActivity#execute()} method to invoke the remote operation. <p>
-     * {@link Countriesbeenapi#initialize(d.d.b.a.b.f.b_2)} must be called to
+     * {@link Countriesbeenapi#initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest)} must be called to
      * initialize this instance immediately after invoking the constructor. </p>
      */
     protected SetSubUnitActivity() {
@@ -2196,12 +2196,12 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public o buildHttpRequestUsingHead() throws IOException {
+    public HttpRequest buildHttpRequestUsingHead() throws IOException {
       return super.buildHttpRequestUsingHead();
     }
 
     @Override
-    public r executeUsingHead() throws IOException {
+    public HttpResponse executeUsingHead() throws IOException {
       return super.executeUsingHead();
     }
 
@@ -2243,16 +2243,16 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     /**
      * Both indexes and both values are optional here; nothing checks them against each other.
      */
-    @m
+    @Key
     private Long countryIdx;
 
-    @m
+    @Key
     private Long newValue;
 
-    @m
+    @Key
     private Long previousValue;
 
-    @m
+    @Key
     private Long subUnitIdx;
 
     public Long getCountryIdx() {
@@ -2300,7 +2300,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
   /**
    * Builder for {@link Countriesbeenapi}.
    */
-  public static final class Builder extends d.d.b.a.b.f.e.a_2.a_3 {
+  public static final class Builder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
 
     /**
      * Returns an instance of a new builder.
@@ -2309,8 +2309,8 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
      * @param jsonFactory JSON factory
      * @param httpRequestInitializer HTTP request initializer or {@code null} for none
      */
-    public Builder(v transport, d.d.b.a.d.c_2 jsonFactory,
-        q httpRequestInitializer) {
+    public Builder(HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory,
+        HttpRequestInitializer httpRequestInitializer) {
       // The defaults go in as two pieces, root URL then service path. DEFAULT_BASE_URL is their
       // plain concatenation with no separator added, which is why the root ends in a slash and the
       // service path does not begin with one. Replacements passed to setRootUrl or setServicePath
@@ -2353,7 +2353,7 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
     }
 
     @Override
-    public Builder setHttpRequestInitializer(q httpRequestInitializer) {
+    public Builder setHttpRequestInitializer(HttpRequestInitializer httpRequestInitializer) {
       return (Builder) super.setHttpRequestInitializer(httpRequestInitializer);
     }
 
@@ -2392,8 +2392,8 @@ public class Countriesbeenapi extends d.d.b.a.b.f.e.a_2 {
 
     @Override
     public Builder setGoogleClientRequestInitializer(
-        d_2 googleClientRequestInitializer) {
-      // Accepts any d_2, not just CountriesbeenapiRequestInitializer, and stores it through the
+        GoogleClientRequestInitializer googleClientRequestInitializer) {
+      // Accepts any GoogleClientRequestInitializer, not just CountriesbeenapiRequestInitializer, and stores it through the
       // same superclass setter.
       return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
     }

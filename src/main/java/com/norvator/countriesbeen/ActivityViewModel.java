@@ -1,13 +1,13 @@
 package com.norvator.countriesbeen;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-public class ActivityViewModel extends g0_2 {
+public class ActivityViewModel extends ViewModel {
     final static String TAG = "PB-ActivityViewModel";
 
-    private final t_2<Boolean> adsRemovedItem = new t_2<>();
+    private final MutableLiveData<Boolean> adsRemovedItem = new MutableLiveData<>();
 
     /**
      * Exposed as plain LiveData so that outside callers change the flag through setAdsRemoved.
@@ -17,6 +17,6 @@ public class ActivityViewModel extends g0_2 {
     }
 
     public void setAdsRemoved(Boolean adsRemoved) {
-        adsRemovedItem.l(adsRemoved);
+        adsRemovedItem.setValue(adsRemoved);
     }
 }

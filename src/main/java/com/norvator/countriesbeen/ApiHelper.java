@@ -2,11 +2,11 @@ package com.norvator.countriesbeen;
 
 import android.util.Pair;
 
-import d.d.b.a.a.a.b.a_2;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 
-import f.a.c_2;
-import f.a.d_2;
-import f.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,13 +37,13 @@ public class ApiHelper
 
     private ApiHelper()
     {
-        String rootUrl = "https://api.example/_ah/api/";
+        String rootUrl = System.getProperty("countriesbeen.api.url", "https://api.example/_ah/api/");
 
         RLLogger.d(TAG, "rootURL: " + rootUrl);
 
         // The client is built once with the root URL above. Every request in this class goes
         // through it.
-        cbAPI = new Countriesbeenapi.Builder(a_2.a(), new d.d.b.a.a.a.c.a_2(), null)
+        cbAPI = new Countriesbeenapi.Builder(AndroidHttp.newCompatibleTransport(), new com.google.api.client.extensions.android.json.AndroidJsonFactory(), null)
             .setRootUrl(rootUrl)
             .build();
     }
@@ -58,12 +58,12 @@ public class ApiHelper
      * it emits that same tmpData object, changed in place. On an IOException it completes without
      * emitting.
      */
-    c_2<PlaceInfoData> createPlaceDownloadObservable(final PlaceInfoData tmpData)
+    Observable<PlaceInfoData> createPlaceDownloadObservable(final PlaceInfoData tmpData)
     {
-        return c_2.c(new e_2<PlaceInfoData>()
+        return Observable.create(new ObservableOnSubscribe<PlaceInfoData>()
         {
             @Override
-            public void subscribe(d_2<PlaceInfoData> emitter) throws Exception
+            public void subscribe(ObservableEmitter<PlaceInfoData> emitter) throws Exception
             {
                 RLLogger.d(TAG,"in subscribe");
                 // setDefaultValues() runs before any tmpData field is read. So each fallback value
@@ -179,22 +179,22 @@ public class ApiHelper
                     // loading flag is left as setDefaultValues() set it.
                     tmpData.setLoadingData(false);
 
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
-                        emitter.b(tmpData);
+                        emitter.onNext(tmpData);
                         emitter.onComplete();
                     }
                 }
                 catch (IOException e)
                 {
                     RLLogger.e(TAG, e.getMessage());
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
                         emitter.onComplete();
                     }
                 }
 
-                emitter.d(new f.a.l.d_2()
+                emitter.setCancellable(new io.reactivex.functions.Cancellable()
                 {
                     @Override
                     public void cancel() throws Exception
@@ -210,12 +210,12 @@ public class ApiHelper
      * Fetches one subunit by country and subunit index and merges the server values into tmpData
      * in place. On success it emits that same object.
      */
-    c_2<SubUnitInfoData> createSubUnitDownloadObservable(final SubUnitInfoData tmpData)
+    Observable<SubUnitInfoData> createSubUnitDownloadObservable(final SubUnitInfoData tmpData)
     {
-        return c_2.c(new e_2<SubUnitInfoData>()
+        return Observable.create(new ObservableOnSubscribe<SubUnitInfoData>()
         {
             @Override
-            public void subscribe(d_2<SubUnitInfoData> emitter) throws Exception
+            public void subscribe(ObservableEmitter<SubUnitInfoData> emitter) throws Exception
             {
                 RLLogger.d(TAG,"in subscribe");
                 // setDefaultValues() runs before any tmpData field is read. So the capital name,
@@ -308,25 +308,25 @@ public class ApiHelper
                     }
                     tmpData.setLoadingData(false);
 
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
-                        emitter.b(tmpData);
+                        emitter.onNext(tmpData);
                         emitter.onComplete();
                     }
                 }
                 catch (IOException e)
                 {
                     RLLogger.e(TAG, e.getMessage());
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
                         // Unlike the other download methods, this one passes the IOException to
-                        // emitter.a() before completing.
-                        emitter.a(e);
+                        // emitter.onError() before completing.
+                        emitter.onError(e);
                         emitter.onComplete();
                     }
                 }
 
-                emitter.d(new f.a.l.d_2()
+                emitter.setCancellable(new io.reactivex.functions.Cancellable()
                 {
                     @Override
                     public void cancel() throws Exception
@@ -341,12 +341,12 @@ public class ApiHelper
     /**
      * This loads the popular places online for the specified subUnit Idx
      */
-    c_2<List<PlaceSearchData>> createPlaceForSubUnitObservable(final int countryIdx, final int subUnitIdx)
+    Observable<List<PlaceSearchData>> createPlaceForSubUnitObservable(final int countryIdx, final int subUnitIdx)
     {
-        return c_2.c(new e_2<List<PlaceSearchData>>()
+        return Observable.create(new ObservableOnSubscribe<List<PlaceSearchData>>()
         {
             @Override
-            public void subscribe(d_2<List<PlaceSearchData>> emitter)
+            public void subscribe(ObservableEmitter<List<PlaceSearchData>> emitter)
             throws Exception
             {
                 List<PlaceSearchData> remoteData = new ArrayList<>();
@@ -380,9 +380,9 @@ public class ApiHelper
                         }
                     }
 
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
-                        emitter.b(remoteData);
+                        emitter.onNext(remoteData);
                         emitter.onComplete();
                     }
 
@@ -390,19 +390,19 @@ public class ApiHelper
                 catch (IOException e)
                 {
                     RLLogger.e(TAG, "Error getPopularPlacesPerSubUnit: " + e.getMessage());
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
                         emitter.onComplete();
                     }
                 }
 
-                emitter.d(new f.a.l.d_2()
+                emitter.setCancellable(new io.reactivex.functions.Cancellable()
                 {
                     @Override
                     public void cancel() throws Exception
                     {
                         RLLogger.d(TAG, "Cancelled");
-                        if(!emitter.c())
+                        if(!emitter.isDisposed())
                         {
                             emitter.onComplete();
                         }
@@ -415,12 +415,12 @@ public class ApiHelper
     /**
      * This loads the places online around the given location and adds them to the PlacesDataHolder
      */
-    c_2<Integer> createPlaceFromLocationObservable(final float latitude, final float longitude, final Long radius)
+    Observable<Integer> createPlaceFromLocationObservable(final float latitude, final float longitude, final Long radius)
     {
-        return c_2.c(new e_2<Integer>()
+        return Observable.create(new ObservableOnSubscribe<Integer>()
         {
             @Override
-            public void subscribe(d_2<Integer> emitter)
+            public void subscribe(ObservableEmitter<Integer> emitter)
             throws Exception
             {
                 List<PlaceSearchData> remoteData = new ArrayList<>();
@@ -462,28 +462,28 @@ public class ApiHelper
                         PlacesDataHolder.getInstance().addPlaces(remoteData);
                     }
 
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
-                        emitter.b(nrPlaces);
+                        emitter.onNext(nrPlaces);
                         emitter.onComplete();
                     }
                 }
                 catch (IOException e)
                 {
                     RLLogger.e(TAG, "ERRER: " + e.getMessage());
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
                         emitter.onComplete();
                     }
                 }
 
-                emitter.d(new f.a.l.d_2()
+                emitter.setCancellable(new io.reactivex.functions.Cancellable()
                 {
                     @Override
                     public void cancel() throws Exception
                     {
                         RLLogger.d(TAG, "Cancelled");
-                        if(!emitter.c())
+                        if(!emitter.isDisposed())
                         {
                             emitter.onComplete();
                         }
@@ -496,12 +496,12 @@ public class ApiHelper
     /**
      * This loads the places online for the given level and location and adds them to the PlacesDataHolder
      */
-    c_2<Integer> createPlaceFromLocationObservableV2(final int level, final float latitude, final float longitude)
+    Observable<Integer> createPlaceFromLocationObservableV2(final int level, final float latitude, final float longitude)
     {
-        return c_2.c(new e_2<Integer>()
+        return Observable.create(new ObservableOnSubscribe<Integer>()
         {
             @Override
-            public void subscribe(d_2<Integer> emitter)
+            public void subscribe(ObservableEmitter<Integer> emitter)
                     throws Exception
             {
                 List<PlaceSearchData> remoteData = new ArrayList<>();
@@ -539,9 +539,9 @@ public class ApiHelper
                         PlacesDataHolder.getInstance().addPlaces(remoteData);
                     }
 
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
-                        emitter.b(nrPlaces);
+                        emitter.onNext(nrPlaces);
                         emitter.onComplete();
                     }
                 }
@@ -550,22 +550,22 @@ public class ApiHelper
                     RLLogger.e(TAG, "ERROR: " + e.getMessage());
                     // The failure is also sent as an analytics event under this class's category.
                     PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "SBL error", e.getLocalizedMessage());
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
-                        // The IOException is passed to emitter.a(), and onComplete() is not called
+                        // The IOException is passed to emitter.onError(), and onComplete() is not called
                         // here, unlike the other catch blocks in this class.
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
 
                 }
 
-                emitter.d(new f.a.l.d_2()
+                emitter.setCancellable(new io.reactivex.functions.Cancellable()
                 {
                     @Override
                     public void cancel() throws Exception
                     {
                         RLLogger.d(TAG, "Cancelled");
-                        if(!emitter.c())
+                        if(!emitter.isDisposed())
                         {
                             emitter.onComplete();
                         }
@@ -578,12 +578,12 @@ public class ApiHelper
     /**
      * This sets the visited status of a given placeId online
      */
-    c_2<Boolean> setPlaceActivityObservable(final long placeId, final int newVisitedStatus, final int previousVisitedStatus)
+    Observable<Boolean> setPlaceActivityObservable(final long placeId, final int newVisitedStatus, final int previousVisitedStatus)
     {
-        return c_2.c(new e_2<Boolean>()
+        return Observable.create(new ObservableOnSubscribe<Boolean>()
         {
             @Override
-            public void subscribe(d_2<Boolean> emitter)
+            public void subscribe(ObservableEmitter<Boolean> emitter)
                     throws Exception
             {
                 try
@@ -599,28 +599,28 @@ public class ApiHelper
 
                     boolean confirmSetValue = result.getAdded();
 
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
-                        emitter.b(confirmSetValue);
+                        emitter.onNext(confirmSetValue);
                         emitter.onComplete();
                     }
                 }
                 catch (IOException e)
                 {
                     RLLogger.e(TAG, "ERRER: " + e.getMessage());
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
                         emitter.onComplete();
                     }
                 }
 
-                emitter.d(new f.a.l.d_2()
+                emitter.setCancellable(new io.reactivex.functions.Cancellable()
                 {
                     @Override
                     public void cancel() throws Exception
                     {
                         RLLogger.d(TAG, "Cancelled");
-                        if(!emitter.c())
+                        if(!emitter.isDisposed())
                         {
                             emitter.onComplete();
                         }
@@ -633,13 +633,13 @@ public class ApiHelper
     /**
      * This sets the visited status of a given subunit online
      */
-    c_2<Boolean> setSubUnitActivityObservable(final int countryIdx, final int subUnitIdx,
+    Observable<Boolean> setSubUnitActivityObservable(final int countryIdx, final int subUnitIdx,
                                                     final int newVisitedStatus, final int previousVisitedStatus)
     {
-        return c_2.c(new e_2<Boolean>()
+        return Observable.create(new ObservableOnSubscribe<Boolean>()
         {
             @Override
-            public void subscribe(d_2<Boolean> emitter)
+            public void subscribe(ObservableEmitter<Boolean> emitter)
                     throws Exception
             {
                 try
@@ -657,28 +657,28 @@ public class ApiHelper
 
                     boolean confirmSetValue = result.getAdded();
 
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
-                        emitter.b(confirmSetValue);
+                        emitter.onNext(confirmSetValue);
                         emitter.onComplete();
                     }
                 }
                 catch (IOException e)
                 {
                     RLLogger.e(TAG, "ERRER: " + e.getMessage());
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
                         emitter.onComplete();
                     }
                 }
 
-                emitter.d(new f.a.l.d_2()
+                emitter.setCancellable(new io.reactivex.functions.Cancellable()
                 {
                     @Override
                     public void cancel() throws Exception
                     {
                         RLLogger.d(TAG, "Cancelled");
-                        if(!emitter.c())
+                        if(!emitter.isDisposed())
                         {
                             emitter.onComplete();
                         }
@@ -751,12 +751,12 @@ public class ApiHelper
      * This queries the server for the given place ids and stores the result in the
      * PlacesDataHolder
      */
-    c_2<Integer> getSearchDataObservable(final List<Long> placeIds)
+    Observable<Integer> getSearchDataObservable(final List<Long> placeIds)
     {
-        return c_2.c(new e_2<Integer>()
+        return Observable.create(new ObservableOnSubscribe<Integer>()
         {
             @Override
-            public void subscribe(d_2<Integer> emitter)
+            public void subscribe(ObservableEmitter<Integer> emitter)
                     throws Exception
             {
                 try
@@ -801,9 +801,9 @@ public class ApiHelper
 
                             PlacesDataHolder.getInstance().addPlaces(supportSearchData);
 
-                            if(!emitter.c())
+                            if(!emitter.isDisposed())
                             {
-                                emitter.b(nrAdded);
+                                emitter.onNext(nrAdded);
                                 emitter.onComplete();
                             }
 
@@ -816,13 +816,13 @@ public class ApiHelper
                     RLLogger.e(TAG, "Error getPlacesByIds: " + e.getMessage());
                 }
 
-                emitter.d(new f.a.l.d_2()
+                emitter.setCancellable(new io.reactivex.functions.Cancellable()
                 {
                     @Override
                     public void cancel() throws Exception
                     {
                         RLLogger.d(TAG, "Cancelled");
-                        if(!emitter.c())
+                        if(!emitter.isDisposed())
                         {
                             emitter.onComplete();
                         }
@@ -836,12 +836,12 @@ public class ApiHelper
      * Asks the server for updates to the given place IDs and emits the returned popularities. An
      * IOException completes without a value.
      */
-    c_2<List<Pair<Long, Long>>> updatePlacesObservable(final List<Long> placeIds)
+    Observable<List<Pair<Long, Long>>> updatePlacesObservable(final List<Long> placeIds)
     {
-        return c_2.c(new e_2<List<Pair<Long, Long>>>()
+        return Observable.create(new ObservableOnSubscribe<List<Pair<Long, Long>>>()
         {
             @Override
-            public void subscribe(d_2<List<Pair<Long, Long>>> emitter)
+            public void subscribe(ObservableEmitter<List<Pair<Long, Long>>> emitter)
                     throws Exception
             {
                 final List<Pair<Long, Long>> popularities = new ArrayList<>();
@@ -867,28 +867,28 @@ public class ApiHelper
                             popularities.add(tmpPair);
                         }
                     }
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
-                        emitter.b(popularities);
+                        emitter.onNext(popularities);
                         emitter.onComplete();
                     }
                 }
                 catch (IOException e)
                 {
                     RLLogger.e(TAG, "ERRER: " + e.getMessage());
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
                         emitter.onComplete();
                     }
                 }
 
-                emitter.d(new f.a.l.d_2()
+                emitter.setCancellable(new io.reactivex.functions.Cancellable()
                 {
                     @Override
                     public void cancel() throws Exception
                     {
                         RLLogger.d(TAG, "Cancelled");
-                        if(!emitter.c())
+                        if(!emitter.isDisposed())
                         {
                             emitter.onComplete();
                         }
@@ -902,12 +902,12 @@ public class ApiHelper
      * Submits a suggestion under the given uid, type and message. The emitted value tells the
      * subscriber whether the server confirmed it.
      */
-    c_2<Boolean> createSubmitSuggestionObservable(final String uid, final String type, final String message)
+    Observable<Boolean> createSubmitSuggestionObservable(final String uid, final String type, final String message)
     {
-        return c_2.c(new e_2<Boolean>()
+        return Observable.create(new ObservableOnSubscribe<Boolean>()
         {
             @Override
-            public void subscribe(d_2<Boolean> emitter)
+            public void subscribe(ObservableEmitter<Boolean> emitter)
                     throws Exception
             {
                 try
@@ -925,9 +925,9 @@ public class ApiHelper
                     // nothing is emitted here.
                     if(confirmSetValue)
                     {
-                        if(!emitter.c())
+                        if(!emitter.isDisposed())
                         {
-                            emitter.b(true);
+                            emitter.onNext(true);
                             emitter.onComplete();
                         }
 
@@ -937,23 +937,23 @@ public class ApiHelper
                 catch (IOException e)
                 {
                     RLLogger.e(TAG, e.getMessage());
-                    if(!emitter.c())
+                    if(!emitter.isDisposed())
                     {
                         // A failed request emits false, so a subscriber still gets a value.
-                        emitter.b(false);
+                        emitter.onNext(false);
                         emitter.onComplete();
                     }
                 }
 
-                emitter.d(new f.a.l.d_2()
+                emitter.setCancellable(new io.reactivex.functions.Cancellable()
                 {
                     @Override
                     public void cancel() throws Exception
                     {
                         RLLogger.d(TAG, "Cancelled");
-                        if(!emitter.c())
+                        if(!emitter.isDisposed())
                         {
-                            emitter.b(false);
+                            emitter.onNext(false);
                             emitter.onComplete();
                         }
                     }
