@@ -17,8 +17,8 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import d.c.a.a.q;
-import d.c.a.a.t.b_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 /**
  * A panel for one place: been/lived/want checkboxes, a link to the info screen and, for some
@@ -63,8 +63,8 @@ public class CountryView extends RelativeLayout {
   private ImageButton statesButton;
   private LinearLayout statesLayout;
   private SearchData placeData = null;
-  private q infoShowCase = null;
-  private q statesShowCase = null;
+  private ShowcaseView infoShowCase = null;
+  private ShowcaseView statesShowCase = null;
 
   private ChangeStatesWorkFlow changeStatesWorkFlow = null;
 
@@ -190,7 +190,7 @@ public class CountryView extends RelativeLayout {
       public void onClick(View v) {
         startInfoActivity();
         if (infoShowCase != null) {
-          infoShowCase.r();
+          infoShowCase.hide();
         }
       }
     };
@@ -250,7 +250,7 @@ public class CountryView extends RelativeLayout {
             // still running.
             changeStatesWorkFlow = null;
             if (statesShowCase != null) {
-              statesShowCase.r();
+              statesShowCase.hide();
             }
             if (showStateList) setVisibility(GONE);
           }
@@ -307,13 +307,13 @@ public class CountryView extends RelativeLayout {
     if (statesLayout.getVisibility() != View.VISIBLE) {
       SharedPreferences sPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
       if (!sPref.getBoolean(MyAppPreferences.INFO_SHOWCASE_SHOWED, false)) {
-        infoShowCase = new q.e_2(activity)
-            .g()
-            .f(new b_2(infoButton))
-            .e(R.style.RLShowCaseTheme)
-            .c("Info Data")
-            .b("Get more information about this place and plan your next trip!")
-            .a();
+        infoShowCase = new ShowcaseView.Builder(activity)
+            .withMaterialShowcase()
+            .setTarget(new ViewTarget(infoButton))
+            .setStyle(R.style.RLShowCaseTheme)
+            .setContentTitle("Info Data")
+            .setContentText("Get more information about this place and plan your next trip!")
+            .build();
 
         SharedPreferences.Editor editor = sPref.edit();
         editor.putBoolean(MyAppPreferences.INFO_SHOWCASE_SHOWED, true);
@@ -332,13 +332,13 @@ public class CountryView extends RelativeLayout {
       if (PlacesBeenApp.getInstance().getUnionDataHelper().isActive(placeData.getCountryIdx())) {
         SharedPreferences sPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         if (!sPref.getBoolean(MyAppPreferences.STATES_REMOVE_SHOWCASE_SHOWED, false)) {
-          statesShowCase = new q.e_2(activity)
-              .g()
-              .f(new b_2(statesButton))
-              .e(R.style.RLShowCaseTheme)
-              .c("Remove States")
-              .b("You downloaded the states of this country. If you want to remove them click here!")
-              .a();
+          statesShowCase = new ShowcaseView.Builder(activity)
+              .withMaterialShowcase()
+              .setTarget(new ViewTarget(statesButton))
+              .setStyle(R.style.RLShowCaseTheme)
+              .setContentTitle("Remove States")
+              .setContentText("You downloaded the states of this country. If you want to remove them click here!")
+              .build();
 
           SharedPreferences.Editor editor = sPref.edit();
           editor.putBoolean(MyAppPreferences.STATES_REMOVE_SHOWCASE_SHOWED, true);
@@ -348,13 +348,13 @@ public class CountryView extends RelativeLayout {
       } else {
         SharedPreferences sPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         if (!sPref.getBoolean(MyAppPreferences.STATES_DOWNLOAD_SHOWCASE_SHOWED, false)) {
-          statesShowCase = new q.e_2(activity)
-              .g()
-              .f(new b_2(statesButton))
-              .e(R.style.RLShowCaseTheme)
-              .c("Download States")
-              .b("The states data of this country is available. Click here to download it!")
-              .a();
+          statesShowCase = new ShowcaseView.Builder(activity)
+              .withMaterialShowcase()
+              .setTarget(new ViewTarget(statesButton))
+              .setStyle(R.style.RLShowCaseTheme)
+              .setContentTitle("Download States")
+              .setContentText("The states data of this country is available. Click here to download it!")
+              .build();
 
           SharedPreferences.Editor editor = sPref.edit();
           editor.putBoolean(MyAppPreferences.STATES_DOWNLOAD_SHOWCASE_SHOWED, true);

@@ -132,7 +132,7 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Union Update");
-                Intent intent = new Intent(getLifecycleActivity(), CountryStateChoiseList.class);
+                Intent intent = new Intent(getActivity(), CountryStateChoiseList.class);
                 startActivity(intent);
             }
         };
@@ -144,7 +144,7 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
             }
         };
 
-        DialogTools.SubUnitDialog(getLifecycleActivity(), subUnitName, union.subUnitName, union.prepositionName,
+        DialogTools.SubUnitDialog(getActivity(), subUnitName, union.subUnitName, union.prepositionName,
                 posListener, negListener).show();
     }
 
@@ -173,7 +173,7 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
         updateLegend(null);
         // Rebuilding the menu makes onCreateOptionsMenu create a new adapter over the fresh search
         // list.
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
 
@@ -225,7 +225,7 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
      * The result should be taken care of.
      */
     private void showCountryList() {
-        Intent intent = new Intent(getLifecycleActivity(), PlacesListActivity.class);
+        Intent intent = new Intent(getActivity(), PlacesListActivity.class);
         startActivityForResult(intent, COUNTRY_LIST_ACTIVITY);
     }
 
@@ -435,7 +435,7 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
 
 
         PlacesSearchArrayAdapter dataAdapter = new PlacesSearchArrayAdapter(
-                this.getLifecycleActivity(), R.layout.places_search_result, countryListDataVec, -1, -1, true);
+                this.getActivity(), R.layout.places_search_result, countryListDataVec, -1, -1, true);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         if (searchItem == null)
             RLLogger.d(TAG, "searchItem is null");
@@ -488,9 +488,9 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
         mapView.setViewListener(this);
         countryView.setListener(this);
         countryView.setVisibility(View.GONE);
-        InAppPurchaseUtil inAppPurchaseUtil = ((BaseActivity) getLifecycleActivity()).getInAppPurchaseUtil();
+        InAppPurchaseUtil inAppPurchaseUtil = ((BaseActivity) getActivity()).getInAppPurchaseUtil();
 
-        adHelper = new SmartBannerAdsHelper(getLifecycleActivity(), (AdView) rootView.findViewById(R.id.adView), inAppPurchaseUtil);
+        adHelper = new SmartBannerAdsHelper(getActivity(), (AdView) rootView.findViewById(R.id.adView), inAppPurchaseUtil);
 
         setHasOptionsMenu(true);
 
@@ -539,7 +539,7 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
         } else if (data.kind == 11103) {
             PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Search Missing");
             PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Suggestions Opened");
-            Intent intent = new Intent(getLifecycleActivity(), SuggestionActivity.class);
+            Intent intent = new Intent(getActivity(), SuggestionActivity.class);
             intent.putExtra("kind", 0);
             startActivity(intent);
 
@@ -548,7 +548,7 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
         // The overlay is set for every kind, including the suggestion entry.
         setInfo(data);
         if (searchView != null) {
-            InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden and the query cleared, so the dropdown closes after a pick.
             inputManager.hideSoftInputFromWindow(searchView.getSearchWindowToken(), 0);
             searchView.setText("");
@@ -671,18 +671,18 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    SharedPreferences sharedPrefs = getLifecycleActivity().getSharedPreferences(
-                            getLifecycleActivity().getPackageName(), Context.MODE_PRIVATE);
+                    SharedPreferences sharedPrefs = getActivity().getSharedPreferences(
+                            getActivity().getPackageName(), Context.MODE_PRIVATE);
                     boolean first_start = sharedPrefs.getBoolean(FIRST_MAP_START_PREF, true);
                     if (first_start) {
                         String message = getResources().getString(R.string.first_map_start_text);
                         int browserHeight = 0;
                         try {
-                            browserHeight = ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().getHeight();
+                            browserHeight = ((AppCompatActivity) getActivity()).getSupportActionBar().getHeight();
                         } catch (NullPointerException nEx) {
                             PlacesBeenApp.getInstance().sendException(nEx, false);
                         }
-                        Toast toast = Toast.makeText(getLifecycleActivity().getApplicationContext(), message, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG);
 
                         // The toast sits one and a half action bars below the top, for example 84
                         // px for a 56 px bar; if the height could not be read it is placed at the
@@ -690,8 +690,8 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
                         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (browserHeight * 1.5));
                         toast.show();
 
-                        SharedPreferences.Editor appFirstTimeEdit = getLifecycleActivity().getSharedPreferences(
-                                getLifecycleActivity().getPackageName(), Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor appFirstTimeEdit = getActivity().getSharedPreferences(
+                                getActivity().getPackageName(), Context.MODE_PRIVATE).edit();
                         appFirstTimeEdit.putBoolean(FIRST_MAP_START_PREF, false);
                         // commit writes synchronously, so the first-start toast is not shown again
                         // even if the process dies right after.
@@ -791,7 +791,7 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
             }
 
             countryView.setVisibility(View.VISIBLE);
-            countryView.highlightInfo(getLifecycleActivity());
+            countryView.highlightInfo(getActivity());
 
 
         } else if (highlightedPlace instanceof SubUnitSearchData)
@@ -804,8 +804,8 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
             int present_country_activity = visitedList.getSubUnitActivity(countryIndex, subUnitIndex);
             countryView.setInfo(highlightedPlace, present_country_activity);
             countryView.setVisibility(View.VISIBLE);
-            countryView.highlightInfo(getLifecycleActivity());
-            countryView.highlightStates(this.getLifecycleActivity());
+            countryView.highlightInfo(getActivity());
+            countryView.highlightStates(this.getActivity());
 
         }
 
@@ -844,7 +844,7 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
             // The search hint is shown at most once per fragment instance, and only when the last
             // place query returned nothing and the map is not animating.
             if (showSearchHint && !mapView.runningAnimation() && PlacesDataHolder.getInstance().getLastCount() == 0) {
-                ShowcaseView searchHint = new ShowcaseView.Builder(getLifecycleActivity())
+                ShowcaseView searchHint = new ShowcaseView.Builder(getActivity())
                         .withMaterialShowcase()
                         .setTarget(Target.NONE)
                         .setStyle(R.style.RLShowCaseTheme)
