@@ -1,0 +1,6 @@
+// Stand-in for the Firebase Realtime Database client's Logger (log levels only).
+package com.google.firebase.database;
+
+public interface Logger {
+	enum Level { DEBUG, INFO, WARN, ERROR, NONE }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the in-app billing helper's SkuDetails (a product's store listing). The billing stand-in has no store.
+package com.norvator.countriesbeen.IabHelper;
+
+public class SkuDetails {
+	private final String price;
+
+	SkuDetails(String price) {
+		this.price = price;
+	}
+
+	public String getPrice() {
+		return price;
+	}
+}
