@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.norvator.countriesbeen.UnionDataHelper.UnionData;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Row for one union data set showing names, file size, location and flag. Any tap starts the
@@ -107,13 +107,13 @@ public class CountryStateChoiceView extends RelativeLayout implements View.OnCli
 		imageParams.width  = imageWidth;
 		imageParams.height = imageHeight;
 		flagView.setLayoutParams(imageParams);
-		String url = "https://flags.example/world/"+unionIndex+".jpg";
-		e_2.r(context)
-				.r(Uri.parse(url))
-				.G(R.drawable.un)
-				.D()
-				.C()
-				.l(flagView);
+		String url = System.getProperty("countriesbeen.flags2.url", "https://flags.example/world/")+unionIndex+".jpg";
+		Glide.with(context)
+				.load(Uri.parse(url))
+				.placeholder(R.drawable.un)
+				.dontAnimate()
+				.centerCrop()
+				.into(flagView);
 		return true;
 		}
 

@@ -35,10 +35,10 @@ public class SubUnitInfoData extends BaseInfoData implements Serializable {
         // A positive subUnitIdx means a real sub unit. Flag files are numbered from 0, so
         // countryIdx 5, subUnitIdx 3 gives .../5/2.png.
         if (subUnitIdx > 0){
-            flag = "https://storage.googleapis.com/countriesbeen-flags/" + countryIdx + "/" + (subUnitIdx -1) + ".png";
+            flag = System.getProperty("countriesbeen.flags.url", "https://storage.googleapis.com/countriesbeen-flags/") + countryIdx + "/" + (subUnitIdx -1) + ".png";
             image = ImagesActivity.getURL(countryName,placeName);
         } else {
-            flag = "https://storage.googleapis.com/countriesbeen-flags/world/" + countryIdx + ".jpg";
+            flag = System.getProperty("countriesbeen.flags.url", "https://storage.googleapis.com/countriesbeen-flags/") + "world/" + countryIdx + ".jpg";
             image = ImagesActivity.getURL("",placeName);
         }
 

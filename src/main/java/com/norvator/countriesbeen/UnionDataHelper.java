@@ -6,12 +6,12 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.google.firebase.auth.v;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.f_2;
-import com.google.firebase.database.h_2;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -58,8 +58,8 @@ public class UnionDataHelper extends Observable {
     /**
      * Kept so that clearLocal can release the reference and listener in Firebase mode.
      */
-    private f_2 userRef = null;
-    private b_2 userEventListener = null;
+    private DatabaseReference userRef = null;
+    private ChildEventListener userEventListener = null;
 
     public UnionDataHelper(Context context) {
         super();
@@ -79,7 +79,7 @@ public class UnionDataHelper extends Observable {
             byte[] data = null;
             String stringFromUrl = null;
             try {
-                URL url = new URL("https://storage.example/country-states/" + UNION_DATA_FILE_NAME);
+                URL url = new URL(System.getProperty("countriesbeen.states.url", "https://storage.example/country-states/") + UNION_DATA_FILE_NAME);
                 URLConnection ucon = url.openConnection();
                 // Caches are off so that Last-Modified and the body come from the server rather
                 // than a stored response.
@@ -166,21 +166,21 @@ public class UnionDataHelper extends Observable {
      */
     private void addStateToFirebase(final String prefName, final boolean active) {
         if (PlacesBeenApp.getInstance().getFirebaseLogin().isAuthenticated()) {
-            v authData = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
-            String userFrag = "users_state_data/" + authData.o();
-            final f_2 states = h_2.c().f().i(userFrag);
+            FirebaseUser authData = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
+            String userFrag = "users_state_data/" + authData.getUid();
+            final DatabaseReference states = FirebaseDatabase.getInstance().getReference().child(userFrag);
 
-            f_2.b_2 completionListener = new f_2.b_2() {
+            DatabaseReference.CompletionListener completionListener = new DatabaseReference.CompletionListener() {
                 @Override
-                public void onComplete(d_2 error, f_2 ref) {
+                public void onComplete(DatabaseError error, DatabaseReference ref) {
 
                 }
             };
 
             if (active) {
-                states.i(prefName).n("active", completionListener);
+                states.child(prefName).setValue("active", completionListener);
             } else {
-                states.i(prefName).m(null);
+                states.child(prefName).setValue(null);
             }
         }
     }
@@ -318,7 +318,7 @@ public class UnionDataHelper extends Observable {
         }
 
         try {
-            URL url = new URL("https://storage.example/country-states/" + fileName);
+            URL url = new URL(System.getProperty("countriesbeen.states.url", "https://storage.example/country-states/") + fileName);
             URLConnection ucon = url.openConnection();
             ucon.connect();
 
@@ -559,11 +559,11 @@ public class UnionDataHelper extends Observable {
 
     private void populateStateDataFirebase() {
         if (PlacesBeenApp.getInstance().getFirebaseLogin().isAuthenticated()) {
-            v authData = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
-            String userFrag = "users_state_data/" + authData.o();
-            userRef = h_2.c().f().i(userFrag);
+            FirebaseUser authData = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
+            String userFrag = "users_state_data/" + authData.getUid();
+            userRef = FirebaseDatabase.getInstance().getReference().child(userFrag);
             userEventListener = new UserChildEventListener();
-            userRef.a(userEventListener);
+            userRef.addChildEventListener(userEventListener);
         }
     }
 
@@ -621,7 +621,7 @@ public class UnionDataHelper extends Observable {
         unionData.clear();
         if (PlacesBeenApp.getInstance().useFirebase()) {
             if (userRef != null) {
-                userRef.f(userEventListener);
+                userRef.removeEventListener(userEventListener);
                 userRef = null;
             }
             if (userEventListener != null) {
@@ -632,10 +632,10 @@ public class UnionDataHelper extends Observable {
 
     public void deleteAllDataEverywhere() {
         if (PlacesBeenApp.getInstance().getFirebaseLogin().isAuthenticated()) {
-            v authData = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
-            String userFrag = "users_state_data/" + authData.o();
-            f_2 ref = h_2.c().f().i(userFrag);
-            ref.m(null);
+            FirebaseUser authData = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
+            String userFrag = "users_state_data/" + authData.getUid();
+            DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(userFrag);
+            ref.setValue(null);
         }
     }
 
@@ -967,14 +967,14 @@ public class UnionDataHelper extends Observable {
         }
     }
 
-    private class UserChildEventListener implements b_2 {
+    private class UserChildEventListener implements ChildEventListener {
         @Override
-        public void onChildAdded(c_2 dataSnapshot, String s) {
-            String pref_name = dataSnapshot.b();
+        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+            String pref_name = dataSnapshot.getKey();
 
             // Only the exact string "active" counts as active; any other string value makes the
             // entry inactive.
-            boolean active = ((String) dataSnapshot.d()).equals("active");
+            boolean active = ((String) dataSnapshot.getValue()).equals("active");
             FirebaseUpdateDataTask updateTask = new FirebaseUpdateDataTask(pref_name, active);
             // execute() runs tasks one at a time on AsyncTask's serial executor. The change and
             // remove handlers use the thread pool, so their tasks can run concurrently.
@@ -982,31 +982,31 @@ public class UnionDataHelper extends Observable {
         }
 
         @Override
-        public void onChildChanged(c_2 dataSnapshot, String s) {
-            String pref_name = dataSnapshot.b();
+        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+            String pref_name = dataSnapshot.getKey();
 
-            boolean active = ((String) dataSnapshot.d()).equals("active");
+            boolean active = ((String) dataSnapshot.getValue()).equals("active");
             FirebaseUpdateDataTask updateTask = new FirebaseUpdateDataTask(pref_name, active);
             updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override
-        public void onChildRemoved(c_2 dataSnapshot) {
-            String value = (String) dataSnapshot.d();
-            String pref_name = dataSnapshot.b();
+        public void onChildRemoved(DataSnapshot dataSnapshot) {
+            String value = (String) dataSnapshot.getValue();
+            String pref_name = dataSnapshot.getKey();
             boolean active = false;
             FirebaseUpdateDataTask updateTask = new FirebaseUpdateDataTask(pref_name, active);
             updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override
-        public void onChildMoved(c_2 dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
         }
 
         @Override
-        public void onCancelled(d_2 error) {
-            v authData = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
+        public void onCancelled(DatabaseError error) {
+            FirebaseUser authData = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
         }
     }
 

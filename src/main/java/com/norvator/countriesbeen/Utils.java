@@ -130,9 +130,9 @@ public class Utils {
         // Flag number 0 selects the world .jpg. A number n >= 1 selects index n-1 in the country
         // folder, so flagNumber 1 loads "/0.png".
         if (flagNumber == 0)
-            imageURL = "https://storage.googleapis.com/countriesbeen-flags/world/" + countryHash + ".jpg";
+            imageURL = System.getProperty("countriesbeen.flags.url", "https://storage.googleapis.com/countriesbeen-flags/") + "world/" + countryHash + ".jpg";
         else
-            imageURL = "https://storage.googleapis.com/countriesbeen-flags/" + countryHash + "/" + (flagNumber-1) + ".png";
+            imageURL = System.getProperty("countriesbeen.flags.url", "https://storage.googleapis.com/countriesbeen-flags/") + countryHash + "/" + (flagNumber-1) + ".png";
 
         // R.drawable.un shows until the download completes or if it fails.
         Glide.with(appContext)
