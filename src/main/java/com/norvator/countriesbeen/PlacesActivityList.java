@@ -3,16 +3,16 @@ package com.norvator.countriesbeen;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.firebase.auth.v;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.f_2;
-import com.google.firebase.database.h_2;
-import com.google.firebase.database.r;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
-import f.a.j.b_2;
-import f.a.l.a_2;
-import f.a.l.e_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ public class PlacesActivityList extends Observable
 
     private final String PLACES_ACTIVITY_LIST_FILE = "placesactivitylist";
 
-    private b_2 setActivityObserverDisposable = null;
+    private Disposable setActivityObserverDisposable = null;
 
     public static PlacesActivityList getInstance()
     {
@@ -68,14 +68,14 @@ public class PlacesActivityList extends Observable
     {
       if(PlacesBeenApp.getInstance().getFirebaseLogin().isAuthenticated())
       {
-        v auth = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
-        String uid = auth.o();
+        FirebaseUser auth = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
+        String uid = auth.getUid();
 
         // Each child under users_places_travel_data/<uid> holds one place's activity data.
-        f_2 userDataRef = h_2.c().f().i("users_places_travel_data/" + uid);
+        DatabaseReference userDataRef = FirebaseDatabase.getInstance().getReference().child("users_places_travel_data/" + uid);
 
         UserChildEventListener userChildEventListener = new UserChildEventListener();
-        userDataRef.a(userChildEventListener);
+        userDataRef.addChildEventListener(userChildEventListener);
 
         return true;
       }
@@ -101,24 +101,24 @@ public class PlacesActivityList extends Observable
       // Only the latest subscription is kept in the field; earlier ones are overwritten. The
       // callbacks only log, so a failed count update leaves the local map unchanged.
       setActivityObserverDisposable = ApiHelper.getInstance().setPlaceActivityObservable(placeId, newActivity, oldActivity)
-              .j(f.a.o.a_2.a())
-              .d(f.a.i.b.a_2.a())
-              .g(
-                      new e_2<Boolean>() {
+              .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(
+                      new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean b) throws Exception
                         {
                           RLLogger.d(TAG, "Received confirmation: " + b);
                         }
                       } ,
-                      new e_2<Throwable>() {
+                      new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception
                         {
                           RLLogger.d(TAG, "Error fromSubUnitObserverDisposable: " + throwable.getMessage());
                         }
                       } ,
-                      new a_2() {
+                      new Action() {
                         @Override
                         public void run() throws Exception
                         {
@@ -128,15 +128,15 @@ public class PlacesActivityList extends Observable
               );
     }
 
-    private class UserChildEventListener implements com.google.firebase.database.b_2
+    private class UserChildEventListener implements com.google.firebase.database.ChildEventListener
     {
       @Override
-      public void onChildAdded(c_2 dataSnapshot, String s)
+      public void onChildAdded(DataSnapshot dataSnapshot, String s)
       {
-        PlaceActivityData place = dataSnapshot.e(PlaceActivityData.class);
+        PlaceActivityData place = dataSnapshot.getValue(PlaceActivityData.class);
         // Recording firebaseId lets updateInFirebase address this same child later instead of
         // creating a second one.
-        place.firebaseId = dataSnapshot.b();
+        place.firebaseId = dataSnapshot.getKey();
         synchronized (places)
         {
           places.put(place.getPlaceId(), place);
@@ -153,10 +153,10 @@ public class PlacesActivityList extends Observable
       }
 
       @Override
-      public void onChildChanged(c_2 dataSnapshot, String s)
+      public void onChildChanged(DataSnapshot dataSnapshot, String s)
       {
-        PlaceActivityData place = dataSnapshot.e(PlaceActivityData.class);
-        place.firebaseId = dataSnapshot.b();
+        PlaceActivityData place = dataSnapshot.getValue(PlaceActivityData.class);
+        place.firebaseId = dataSnapshot.getKey();
         synchronized (places)
         {
           places.put(place.getPlaceId(), place);
@@ -170,10 +170,10 @@ public class PlacesActivityList extends Observable
       }
 
       @Override
-      public void onChildRemoved(c_2 dataSnapshot)
+      public void onChildRemoved(DataSnapshot dataSnapshot)
       {
         // The entry is dropped, so no firebaseId is needed here.
-        PlaceActivityData place = dataSnapshot.e(PlaceActivityData.class);
+        PlaceActivityData place = dataSnapshot.getValue(PlaceActivityData.class);
         synchronized (places)
         {
           places.remove(place.getPlaceId());
@@ -187,15 +187,15 @@ public class PlacesActivityList extends Observable
       }
 
       @Override
-      public void onChildMoved(c_2 dataSnapshot, String s)
+      public void onChildMoved(DataSnapshot dataSnapshot, String s)
       {
 
       }
 
       @Override
-      public void onCancelled(d_2 e)
+      public void onCancelled(DatabaseError e)
       {
-        System.out.println("The read failed: " + e.h());
+        System.out.println("The read failed: " + e.getMessage());
       }
     }
 
@@ -206,11 +206,11 @@ public class PlacesActivityList extends Observable
         // 104 means the place has no activity
         boolean isUserPlaceData = updatedPlace.getActivity() != 104;
 
-        v auth = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
-        String uid = auth.o();
+        FirebaseUser auth = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
+        String uid = auth.getUid();
 
         // TODO: MODEL WHAT DATA THAT IS STORED? Use firebase Point?
-        f_2 userDataRef = h_2.c().f().i("users_places_travel_data/" + uid);
+        DatabaseReference userDataRef = FirebaseDatabase.getInstance().getReference().child("users_places_travel_data/" + uid);
 
         // A known firebaseId means the place already has a child. New places go through the else
         // branch, which creates one.
@@ -218,39 +218,39 @@ public class PlacesActivityList extends Observable
         {
           // we know about this place, so this is an update. If we are adding the activity or upating an existing or
           // removing it.
-          f_2 tmpChildRef = userDataRef.i(updatedPlace.firebaseId);
+          DatabaseReference tmpChildRef = userDataRef.child(updatedPlace.firebaseId);
           // Writes only the fields that differ from the stored child. An activity of 104 clears
           // the whole child instead.
-          tmpChildRef.c(new r()
+          tmpChildRef.addListenerForSingleValueEvent(new ValueEventListener()
           {
             @Override
-            public void onDataChange(c_2 dataSnapshot)
+            public void onDataChange(DataSnapshot dataSnapshot)
             {
               // When the stored child has no value, nothing is written and only an error is
               // logged.
-              if(dataSnapshot.d() != null)
+              if(dataSnapshot.getValue() != null)
               {
                 if (isUserPlaceData)
                 {
                   // add existing
-                  PlaceActivityData existingData = dataSnapshot.e(PlaceActivityData.class);
+                  PlaceActivityData existingData = dataSnapshot.getValue(PlaceActivityData.class);
                   if(existingData.getActivity() != updatedPlace.getActivity())
                   {
-                    tmpChildRef.i("activity").m(updatedPlace.getActivity());
+                    tmpChildRef.child("activity").setValue(updatedPlace.getActivity());
                   }
                   if(existingData.getCountryIndex() != updatedPlace.getCountryIndex())
                   {
-                    tmpChildRef.i("countryIndex").m(updatedPlace.getCountryIndex());
+                    tmpChildRef.child("countryIndex").setValue(updatedPlace.getCountryIndex());
                   }
                   if(existingData.getSubUnitIndex() != updatedPlace.getSubUnitIndex())
                   {
-                    tmpChildRef.i("subUnitIndex").m(updatedPlace.getSubUnitIndex());
+                    tmpChildRef.child("subUnitIndex").setValue(updatedPlace.getSubUnitIndex());
                   }
                 }
                 else
                 {
                   // remove existing
-                  tmpChildRef.m(null);
+                  tmpChildRef.setValue(null);
                 }
               }
               else
@@ -260,7 +260,7 @@ public class PlacesActivityList extends Observable
             }
 
             @Override
-            public void onCancelled(d_2 databaseError)
+            public void onCancelled(DatabaseError databaseError)
             {
 
             }
@@ -272,13 +272,13 @@ public class PlacesActivityList extends Observable
           if(isUserPlaceData)
           {
             // New child reference under the user node for a place that has no firebaseId yet.
-            f_2 tmpChildRef = userDataRef.l();
-            tmpChildRef.n(updatedPlace, new f_2.b_2() {
+            DatabaseReference tmpChildRef = userDataRef.push();
+            tmpChildRef.setValue(updatedPlace, new DatabaseReference.CompletionListener() {
               @Override
-              public void onComplete(d_2 databaseError, f_2 databaseReference)
+              public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference)
               {
                 if (databaseError != null) {
-                  Log.d(TAG, "Data could not be saved. " + databaseError.h() + " details: " + databaseError.g());
+                  Log.d(TAG, "Data could not be saved. " + databaseError.getMessage() + " details: " + databaseError.getDetails());
                 }
               }
             });
@@ -287,7 +287,7 @@ public class PlacesActivityList extends Observable
             // 104. Storing the new id there sends the next change for this place through the
             // update branch.
             PlaceActivityData existingPlace = getInstance().getPlaceActivity(updatedPlace.getPlaceId());
-            existingPlace.firebaseId = tmpChildRef.j();
+            existingPlace.firebaseId = tmpChildRef.getKey();
           }
           else
           {
@@ -380,12 +380,12 @@ public class PlacesActivityList extends Observable
     {
       if(PlacesBeenApp.getInstance().getFirebaseLogin().isAuthenticated())
       {
-        v auth = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
-        String uid = auth.o();
+        FirebaseUser auth = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData();
+        String uid = auth.getUid();
 
-        f_2 userDataRef = h_2.c().f().i("users_places_travel_data/" + uid);
+        DatabaseReference userDataRef = FirebaseDatabase.getInstance().getReference().child("users_places_travel_data/" + uid);
 
-        userDataRef.m(null);
+        userDataRef.setValue(null);
       }
     }
 
