@@ -449,7 +449,8 @@ public class GLMapSurfaceView extends GLSurfaceView implements GLBaseMapRenderer
 
     @Override
 	public void requestPlacesFromLocation(float p1, float p2, float p3, float p4) {
-		viewListener.requestPlacesFromLocation(p1, p2, p3, p4);
+		// The renderer sends (longitude, latitude, width, height); the view listener takes latitude first.
+		viewListener.requestPlacesFromLocation(p2, p1, p3, p4);
 	}
 
     private class AnimationThread extends Thread {
