@@ -56,7 +56,7 @@ public class CountryStateChoiseList extends BaseActivity
 		// Binding must come before setSupportActionBar, because toolbar is null until it is bound.
 		ButterKnife.bind(this);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 	@Override
@@ -131,7 +131,7 @@ public class CountryStateChoiseList extends BaseActivity
 				{
 				RLLogger.d(TAG, "notifyChanged");
 				// The adapter casts this context to Activity when inflating rows.
-				adapter = new CountryStateChoiceListAdapter(getLifecycleActivity(), R.layout.state_choice_row, data);
+				adapter = new CountryStateChoiceListAdapter(getActivity(), R.layout.state_choice_row, data);
 				listView.setAdapter(adapter);
 				}
 			else
@@ -172,7 +172,7 @@ public class CountryStateChoiseList extends BaseActivity
 			listView = (ListView) rootView.findViewById(R.id.country_state_list);
 
 			// Shown whenever the filtered list has no entries.
-			TextView emptyText = new TextView(getLifecycleActivity());
+			TextView emptyText = new TextView(getActivity());
 			emptyText.setText("No data connection!");
 			emptyText.setGravity(Gravity.CENTER);
 			listView.setEmptyView(emptyText);
@@ -180,8 +180,8 @@ public class CountryStateChoiseList extends BaseActivity
 
 			// The host activity must be a BaseActivity, which supplies the purchase helper the ad
 			// banner needs.
-			InAppPurchaseUtil inAppPurchaseUtil = ((BaseActivity) getLifecycleActivity()).getInAppPurchaseUtil();
-			adHelper = new SmartBannerAdsHelper(getLifecycleActivity(), (AdView) rootView.findViewById(R.id.adView), inAppPurchaseUtil);
+			InAppPurchaseUtil inAppPurchaseUtil = ((BaseActivity) getActivity()).getInAppPurchaseUtil();
+			adHelper = new SmartBannerAdsHelper(getActivity(), (AdView) rootView.findViewById(R.id.adView), inAppPurchaseUtil);
 
 			setHasOptionsMenu(true);
 
@@ -251,7 +251,7 @@ public class CountryStateChoiseList extends BaseActivity
 
 			private void postMessage(final String message)
 				{
-				final Activity activity = getLifecycleActivity();
+				final Activity activity = getActivity();
 				// Skipped once the fragment is detached; otherwise the toast is posted to the UI
 				// thread.
 				if (activity != null)
@@ -270,7 +270,7 @@ public class CountryStateChoiseList extends BaseActivity
 				{
 				if (refreshItem != null)
 					{
-					Animation rotation = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.rotate_360);
+					Animation rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_360);
 					View      view     = refreshItem.getActionView();
 					if (view != null)
 						view.startAnimation(rotation);

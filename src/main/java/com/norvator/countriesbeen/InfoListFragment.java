@@ -151,9 +151,9 @@ public class InfoListFragment extends Fragment implements Observer{
         }
     }
 
-    public class CardListAdapter extends RecyclerView.g_2<CardListAdapter.ViewHolder> {
+    public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHolder> {
 
-        public class ViewHolder extends RecyclerView.d0 {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             public View cardView;
             public ViewHolder(View item) {
                 super(item);
@@ -386,7 +386,7 @@ public class InfoListFragment extends Fragment implements Observer{
 
         if(cardListAdapter == null) {
             // Created once and reused when the view is recreated.
-            cardListAdapter = new CardListAdapter(getLifecycleActivity());
+            cardListAdapter = new CardListAdapter(getActivity());
         }
         RLLogger.d(TAG, "1");
         cardListAdapter.setCardData(allCards);

@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements
         public PlaceholderFragment() {
         }
 
-        private int calculatePercentage(int loaded, int total)
+        static int calculatePercentage(int loaded, int total)
         {
             // Works in float so loaded * 100 cannot overflow an int. The result is truncated, e.g.
             // 3 of 8 gives 37, not 38. If total is 0, a non-zero loaded gives Integer.MAX_VALUE
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements
             list.setVisibility(View.VISIBLE);
 
             for (int i = 0; i < dataList.size(); i++) {
-                CountryInfoView itemView = new CountryInfoView(PlaceholderFragment.this.getLifecycleActivity());
+                CountryInfoView itemView = new CountryInfoView(PlaceholderFragment.this.getActivity());
                 itemView.setData(dataList.elementAt(i), PlaceholderFragment.this);
 
                 list.addView(itemView, i);
@@ -419,14 +419,14 @@ public class MainActivity extends BaseActivity implements
 
             chooseSpinner = (Spinner)rootView.findViewById(R.id.main_state_spinner);
 
-            selectionHelper = new SelectionSpinnerHelper(getLifecycleActivity(), chooseSpinner, true);
+            selectionHelper = new SelectionSpinnerHelper(getActivity(), chooseSpinner, true);
 
             selectionHelper.setSelectionListener(this);
             selectionHelper.update();
 
-            InAppPurchaseUtil iap = ((BaseActivity)getLifecycleActivity()).getInAppPurchaseUtil();
+            InAppPurchaseUtil iap = ((BaseActivity)getActivity()).getInAppPurchaseUtil();
 
-            adsHelper = new SmartBannerAdsHelper(getLifecycleActivity(), (AdView)rootView.findViewById(R.id.adView), iap);
+            adsHelper = new SmartBannerAdsHelper(getActivity(), (AdView)rootView.findViewById(R.id.adView), iap);
 
             tabViews[0] = subUnitTabView;
             tabViews[1] = citiesTabView;
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements
 
             PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Open Map");
 
-            Intent mapActivity = new Intent(PlaceholderFragment.this.getLifecycleActivity(), GLMapActivity.class);
+            Intent mapActivity = new Intent(PlaceholderFragment.this.getActivity(), GLMapActivity.class);
 
             mapActivity.putExtra(GLMapFragment.MAP_FOCUS_PLACE, placeInfo.data);
             mapActivity.putExtra(GLMapFragment.MAP_FOCUS_HIGHLIGHT, true);
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements
             if(mapView.isReady()) {
                 progressBar.setVisibility(View.VISIBLE);
 
-                Context context = PlaceholderFragment.this.getLifecycleActivity();
+                Context context = PlaceholderFragment.this.getActivity();
 
                 SharedPreferences prefs = context
                         .getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements
 
                 PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Open Map");
 
-                Intent mapActivity = new Intent(PlaceholderFragment.this.getLifecycleActivity(), GLMapActivity.class);
+                Intent mapActivity = new Intent(PlaceholderFragment.this.getActivity(), GLMapActivity.class);
 
                 // A selected region focuses the map on its sub-unit 0. With -1 (the world) no
                 // focus place is sent.
@@ -537,10 +537,10 @@ public class MainActivity extends BaseActivity implements
         {
             String toastMsg = getResources().getString(R.string.main_data_not_ready);
 
-            ActionBar actionBar = getLifecycleActivity().getActionBar();
+            ActionBar actionBar = getActivity().getActionBar();
             int actionBarHeight = actionBar != null ? actionBar.getHeight() : 0;
 
-            Toast toast = Toast.makeText(getLifecycleActivity().getApplicationContext(), toastMsg, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getActivity().getApplicationContext(), toastMsg, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, (int)((double)actionBarHeight * 1.5));
             toast.show();
         }
@@ -549,7 +549,7 @@ public class MainActivity extends BaseActivity implements
         {
             PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Union Update");
 
-            Intent editList = new Intent(PlaceholderFragment.this.getLifecycleActivity(), CountryStateChoiseList.class);
+            Intent editList = new Intent(PlaceholderFragment.this.getActivity(), CountryStateChoiseList.class);
             startActivity(editList);
         }
 
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity implements
             // map.
             progressBar.setVisibility(View.GONE);
 
-            Context context = PlaceholderFragment.this.getLifecycleActivity();
+            Context context = PlaceholderFragment.this.getActivity();
 
             SharedPreferences prefs = context
                     .getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
@@ -665,7 +665,7 @@ public class MainActivity extends BaseActivity implements
                 updateStatsAndCountries();
                 updateDropdownVisibility();
 
-                this.getLifecycleActivity().invalidateOptionsMenu();
+                this.getActivity().invalidateOptionsMenu();
             }
             else if(observable instanceof UnionDataHelper)
             {
@@ -705,7 +705,7 @@ public class MainActivity extends BaseActivity implements
 
             for (ListData value : data) {
 
-                CountryInfoView itemView = new CountryInfoView(PlaceholderFragment.this.getLifecycleActivity());
+                CountryInfoView itemView = new CountryInfoView(PlaceholderFragment.this.getActivity());
                 itemView.setData(value, PlaceholderFragment.this);
 
                 list.addView(itemView);

@@ -16,7 +16,7 @@ import java.util.Locale;
 public class PlacesSearchArrayAdapter extends ArrayAdapter<SearchData> {
     static final String TAG = "PB-PlacesSearchArrayAdapter";
     private static String ANALYTICS_CATEGORY = "PlacesSearchArrayAdapter";
-    static final String SEARCH_MODE = "name";
+    static final String SEARCH_MODE = "city";
     private static final int MAX_LOCAL_RESULTS = 50;
 
     private final List<SearchData> allData = new ArrayList<>();

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -27,9 +27,9 @@ import butterknife.ButterKnife;
 
 import com.google.android.gms.ads.AdView;
 
-import d.c.a.a.q;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
-import f.a.j.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class SubUnitInfo extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class SubUnitInfo extends BaseActivity {
 		View rootView;
 		@BindView(R.id.adView)
 		AdView adView;
-		private b_2 observerDisposable;
+		private Disposable observerDisposable;
 
 		/**
 		 * Uses the buffered data for this placeID if it has valid indices and is fresh. Otherwise
@@ -109,9 +109,9 @@ public class SubUnitInfo extends BaseActivity {
 				placeInfoData.setLoadingData(true);
 				placeInfoData.setDefaultValues();
 				observerDisposable = ApiHelper.getInstance().createPlaceDownloadObservable(placeInfoData)
-						.j(f.a.o.a_2.a())
-						.d(f.a.i.b.a_2.a())
-						.f(new f.a.l.e_2<PlaceInfoData>() {
+						.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+						.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(new io.reactivex.functions.Consumer<PlaceInfoData>() {
 							@Override
 							public void accept(PlaceInfoData filledPlaceInfoData) throws Exception {
 								setInfoData(filledPlaceInfoData);
@@ -161,9 +161,9 @@ public class SubUnitInfo extends BaseActivity {
 					actualTmpData = tmpData;
 				}
 				observerDisposable = ApiHelper.getInstance().createSubUnitDownloadObservable(actualTmpData)
-						.j(f.a.o.a_2.a())
-						.d(f.a.i.b.a_2.a())
-						.g(new f.a.l.e_2<SubUnitInfoData>() {
+						.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+						.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(new io.reactivex.functions.Consumer<SubUnitInfoData>() {
 							@Override
 							public void accept(SubUnitInfoData filledSubUnitInfoData) throws Exception {
 								// Fall back to the buffered data if the download returned nothing
@@ -180,7 +180,7 @@ public class SubUnitInfo extends BaseActivity {
 									showSubUnitData(filledSubUnitInfoData);
 								}
 							}
-						}, new f.a.l.e_2<Throwable>() {
+						}, new io.reactivex.functions.Consumer<Throwable>() {
 							@Override
 							public void accept(Throwable throwable) throws Exception {
 								// If nothing was buffered, nothing is redrawn and the loading
@@ -195,7 +195,7 @@ public class SubUnitInfo extends BaseActivity {
 									showSubUnitData(tmpData);
 								}
 							}
-						}, new f.a.l.a_2() {
+						}, new io.reactivex.functions.Action() {
 							@Override
 							public void run() throws Exception {
 								RLLogger.d(TAG, " RQTEST observerDisposable resetting search (onComplete)");
@@ -257,14 +257,14 @@ public class SubUnitInfo extends BaseActivity {
 
 			final ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
 
-	        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName(), Context.MODE_PRIVATE);
+	        SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
 			//  Check if the swipe hint was already showcased
 	        if (!sharedPref.getBoolean(MyAppPreferences.INFO_SWIPE_SHOWCASE_SHOWED,false)) {
-                q sequence = new q.e_2(getLifecycleActivity()).g().f(d.c.a.a.t.a_2.a)
-                        .e(R.style.RLShowCaseTheme)
-						.c("Browse information")
-                        .b("Swipe left, right, up and down to see more information about this place.")
-                        .a();
+                ShowcaseView sequence = new ShowcaseView.Builder(getActivity()).withMaterialShowcase().setTarget(com.github.amlcurran.showcaseview.targets.Target.NONE)
+                        .setStyle(R.style.RLShowCaseTheme)
+						.setContentTitle("Browse information")
+                        .setContentText("Swipe left, right, up and down to see more information about this place.")
+                        .build();
                 sequence.setDetailTextAlignment(Layout.Alignment.ALIGN_CENTER);
                 sequence.setTitleTextAlignment(Layout.Alignment.ALIGN_CENTER);
                 sequence.setShouldCentreText(true);
@@ -276,8 +276,8 @@ public class SubUnitInfo extends BaseActivity {
 			}
 
 			// The host activity must be a BaseActivity.
-			InAppPurchaseUtil inAppPurchaseUtil = ((BaseActivity)getLifecycleActivity()).getInAppPurchaseUtil();
-			adHelper = new SmartBannerAdsHelper(getLifecycleActivity(), adView, inAppPurchaseUtil);
+			InAppPurchaseUtil inAppPurchaseUtil = ((BaseActivity)getActivity()).getInAppPurchaseUtil();
+			adHelper = new SmartBannerAdsHelper(getActivity(), adView, inAppPurchaseUtil);
 			return rootView;
 		}
 
@@ -286,8 +286,8 @@ public class SubUnitInfo extends BaseActivity {
 			super.onDestroy();
 			// Only a download started by this fragment instance is handled here. After a restore
 			// from saved state the field stays null.
-			if (observerDisposable != null && !observerDisposable.c()) {
-				observerDisposable.i();
+			if (observerDisposable != null && !observerDisposable.isDisposed()) {
+				observerDisposable.dispose();
 			}
 		}
 
@@ -339,7 +339,7 @@ public class SubUnitInfo extends BaseActivity {
 		 * Subunits get 5 pages: Info, Places, Images, WikiVoyage, Wikipedia. Places get 4, without
 		 * Places.
 		 */
-		public class MyAdapter extends s {
+		public class MyAdapter extends FragmentPagerAdapter {
 			private final int BASE_NUM_ITEMS = 4;
 			private int NUM_ITEMS = BASE_NUM_ITEMS;
 			private final String [] fixedTitles = {"Info", "Images", "WikiVoyage", "Wikipedia"};
@@ -382,7 +382,7 @@ public class SubUnitInfo extends BaseActivity {
 			/**
 			 * Data of any other type leaves hasPlaces false and 4 pages.
 			 */
-			public MyAdapter(n fm, BaseInfoData infoData) {
+			public MyAdapter(FragmentManager fm, BaseInfoData infoData) {
 				super(fm);
 				this.data = infoData;
 				if (data instanceof SubUnitInfoData) {
@@ -549,7 +549,7 @@ public class SubUnitInfo extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						RLLogger.d(TAG, "INDEX in CountryView: " +data.countryIdx + " " + data.subUnitIdx);
-						Intent intent = new Intent(getLifecycleActivity().getApplicationContext(), SubUnitInfo.class);
+						Intent intent = new Intent(getActivity().getApplicationContext(), SubUnitInfo.class);
 						// Subunit 0 opens the country itself in a new SubUnitInfo screen.
 						SubUnitSearchData localInputData = new SubUnitSearchData(data.countryName,data.countryIdx, 0, 0L);
 						intent.putExtra(INPUT_DATA, localInputData);
@@ -579,7 +579,7 @@ public class SubUnitInfo extends BaseActivity {
 							@Override
 							public void onClick(View v) {
 								RLLogger.d(TAG, "INDEX in CountryView: " +data.countryIdx + " " + data.subUnitIdx);
-								Intent intent = new Intent(getLifecycleActivity().getApplicationContext(), SubUnitInfo.class);
+								Intent intent = new Intent(getActivity().getApplicationContext(), SubUnitInfo.class);
 								SubUnitSearchData localInputData = new SubUnitSearchData(data.subUnitName,data.countryIdx, data.subUnitIdx, 0L);
 								intent.putExtra(INPUT_DATA, localInputData);
 								startActivity(intent);
@@ -613,13 +613,13 @@ public class SubUnitInfo extends BaseActivity {
 			// With an empty URL the title image keeps whatever it showed before.
 			if (!"".equals(data.subUnitImageURL)) {
 
-				d.b.a.e_2.
-						s(this)
-						.r(Uri.parse(data.subUnitImageURL))
-						.G(R.drawable.subunitbackground)
-						.x()
-						.C()
-						.l(titleImageView);
+				com.bumptech.glide.Glide.
+						with(this)
+						.load(Uri.parse(data.subUnitImageURL))
+						.placeholder(R.drawable.subunitbackground)
+						.dontAnimate()
+						.centerCrop()
+						.into(titleImageView);
 			}
 
 			PlaceIcon placeIcon = (PlaceIcon) rootView.findViewById(R.id.place_icon_view);
@@ -628,7 +628,7 @@ public class SubUnitInfo extends BaseActivity {
 			// not a child manager.
 			if (mAdapter == null) {
 				RLLogger.d(TAG, "create MyAdapter");
-				mAdapter = new MyAdapter(((BaseActivity)getLifecycleActivity()).getSupportFragmentManager(), data);
+				mAdapter = new MyAdapter(((BaseActivity)getActivity()).getSupportFragmentManager(), data);
 				final ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
 				pager.setAdapter(mAdapter);
 			}

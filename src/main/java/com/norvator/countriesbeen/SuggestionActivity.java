@@ -16,14 +16,14 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import f.a.j.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Arrays;
 
 /**
  * Lets the user send a suggestion of one of three kinds.
  */
-public class SuggestionActivity extends androidx.appcompat.app.e_2 {
+public class SuggestionActivity extends androidx.appcompat.app.AppCompatActivity {
     private static final String TAG = "PB-SuggestionActivity";
 
     private     static String   ANALYTICS_CATEGORY = "Suggestion Activity";
@@ -43,7 +43,7 @@ public class SuggestionActivity extends androidx.appcompat.app.e_2 {
     /**
      * Stays null until a non-empty message has been submitted.
      */
-    private b_2 observerDisposable;
+    private Disposable observerDisposable;
 
     @BindView(R.id.toolbar)
     Toolbar     toolbar;
@@ -67,7 +67,7 @@ public class SuggestionActivity extends androidx.appcompat.app.e_2 {
         ButterKnife.bind(this);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Any extra must be 0 to 2, since it later indexes kindNames.
         activeKind = getIntent().getIntExtra(KIND,KIND_PLACE);
@@ -121,7 +121,7 @@ public class SuggestionActivity extends androidx.appcompat.app.e_2 {
                 // "Guest" is sent when no one is logged in.
                 String userid = "Guest";
                 if (PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData() != null) {
-                    userid = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData().o();
+                    userid = PlacesBeenApp.getInstance().getFirebaseLogin().getAuthData().getUid();
                 }
 
                 String message = suggestionMessageView.getText().toString();
@@ -138,13 +138,13 @@ public class SuggestionActivity extends androidx.appcompat.app.e_2 {
                     // Logged when the request starts, before its result is known.
                     PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Suggestion Send", kindNames[activeKind]);
 
-                    f.a.c_2<Boolean> mySubmitObservable =
+                    io.reactivex.Observable<Boolean> mySubmitObservable =
                             ApiHelper.getInstance().createSubmitSuggestionObservable(userid, kindNames[activeKind], message);
                     observerDisposable = mySubmitObservable
-                            .j(f.a.o.a_2.a())
-                            .d(f.a.i.b.a_2.a())
-                            .f(
-                                    new f.a.l.e_2<Boolean>() {
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(
+                                    new io.reactivex.functions.Consumer<Boolean>() {
                                         @Override
                                         public void accept(Boolean success) throws Exception {
                                             // The activity closes only after the success dialog is
@@ -185,8 +185,8 @@ public class SuggestionActivity extends androidx.appcompat.app.e_2 {
     public void onDestroy(){
         super.onDestroy();
         // Skipped when no submission was ever started.
-        if (observerDisposable != null && !observerDisposable.c()){
-            observerDisposable.i();
+        if (observerDisposable != null && !observerDisposable.isDisposed()){
+            observerDisposable.dispose();
         }
     }
 
