@@ -97,6 +97,15 @@ public class CountriesVisitedList extends Observable {
     }
 
     /**
+     * Removes the signed-in user's node; the list and the file are left as they are.
+     */
+    public void deleteAllDataEverywhere() {
+        if (PlacesBeenApp.getInstance().useFirebase()) {
+            getUserRef().setValue(null);
+        }
+    }
+
+    /**
      * Empties the list and detaches the Firebase listener; stored data is left as it is.
      */
     public void clearLocal() {

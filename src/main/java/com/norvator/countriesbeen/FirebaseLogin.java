@@ -462,8 +462,8 @@ public class FirebaseLogin {
 	}
 
 	/**
-	 * Needs a signed-in user, since getAuthData() is dereferenced at once. The stored email is
-	 * requested before users/<uid> is cleared, so its email_lookup entry can be removed as well.
+	 * Needs a signed-in user, since getAuthData() is dereferenced at once. users/<uid> is cleared
+	 * only once its stored email has been read, so its email_lookup entry can be removed as well.
 	 */
 	public void firebaseDeleteUserData() {
 		final FirebaseUser userdata = getAuthData();
@@ -481,6 +481,7 @@ public class FirebaseLogin {
 					DatabaseReference ref = rootRef.child("email_lookup/" + firebaseChildName);
 					ref.setValue(null);
 				}
+				refTemp.setValue(null);
 			}
 
 			@Override
@@ -488,8 +489,6 @@ public class FirebaseLogin {
 				System.out.println("The read failed: " + databaseError.getMessage());
 			}
 		});
-
-		refTemp.setValue(null);
 	}
 
 	public void deleteUser() {

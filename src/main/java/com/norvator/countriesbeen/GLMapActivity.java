@@ -220,6 +220,7 @@ public class GLMapActivity extends BaseActivity implements NavigationView.OnNavi
                 if (app.useFirebase()) {
                     app.getFirebaseLogin().firebaseDeleteUserData();
                     app.getUnionDataHelper().deleteAllDataEverywhere();
+                    app.getVisitedList().deleteAllDataEverywhere();
                     PlacesActivityList.getInstance().deleteAllDataEverywhere();
                     app.getFirebaseLogin().deleteUser();
                 }

@@ -26,12 +26,14 @@ public class LoginButton extends Button {
 	}
 
 	public LoginButton(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.buttonStyle);
 	}
 
 	public LoginButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		updateText();
+		setBackgroundColor(0xFF1877F2);
+		setTextColor(0xFFFFFFFF);
 		super.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

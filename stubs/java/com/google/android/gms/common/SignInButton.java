@@ -15,12 +15,14 @@ public class SignInButton extends Button {
 	}
 
 	public SignInButton(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.buttonStyle);
 	}
 
 	public SignInButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		if (getText().length() == 0) setText("Sign in with Google");
+		setBackgroundColor(0xFFFFFFFF);
+		setTextColor(0xFF3C4043);
 	}
 
 	public void setSize(int size) {
