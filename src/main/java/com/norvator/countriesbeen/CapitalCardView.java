@@ -120,16 +120,19 @@ public class CapitalCardView extends CardView {
 
     /**
      * Only a capital found with its coordinates is opened. The placeholder made while it is looked
-     * up has 0,0.
+     * up has 0,0; the lookup by id has mostly ended by the time of a tap, so it is asked again.
      */
     private void openCapital() {
-        if (data == null || data.capitalData == null
-                || (data.capitalData.latitude == 0.0 && data.capitalData.longitude == 0.0)) {
+        PlaceSearchData capital = data == null ? null : data.capitalData;
+        if (capital != null && capital.latitude == 0.0 && capital.longitude == 0.0) {
+            capital = PlacesDataHolder.getInstance().getPlaceById(capital.placeID);
+        }
+        if (capital == null) {
             return;
         }
         PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Open Capital", data.title);
         Intent infoIntent = new Intent(getContext(), SubUnitInfo.class);
-        infoIntent.putExtra(SubUnitInfo.INPUT_DATA, data.capitalData);
+        infoIntent.putExtra(SubUnitInfo.INPUT_DATA, capital);
         getContext().startActivity(infoIntent);
     }
 }
