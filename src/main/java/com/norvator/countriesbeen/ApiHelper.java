@@ -921,16 +921,11 @@ public class ApiHelper
                     CountriesBeenApiConfirmData result = addSuggestion.execute();
                     boolean confirmSetValue = result.getAdded();
 
-                    // Only a confirmed suggestion emits true. When the server answers with false,
-                    // nothing is emitted here.
-                    if(confirmSetValue)
+                    // A suggestion the server did not add emits false, as a failed request does.
+                    if(!emitter.isDisposed())
                     {
-                        if(!emitter.isDisposed())
-                        {
-                            emitter.onNext(true);
-                            emitter.onComplete();
-                        }
-
+                        emitter.onNext(confirmSetValue);
+                        emitter.onComplete();
                     }
 
                 }

@@ -654,8 +654,8 @@ public class PlacesDataHolder extends java.util.Observable {
 
     /**
      * Fetches missing places by id, one batch at a time, and only while no batch is running and no
-     * error backoff is active. A batch's ids stay in idsToSearch after the request; the cleanup
-     * loop below drops them on the next run once they show up in places. After an error the
+     * error backoff is active. A batch's ids leave idsToSearch once its request has completed,
+     * found or not; the cleanup loop below drops ids that reached places otherwise. After an error the
      * backoff makes the recursive call return at once, so the remaining ids wait for the next
      * loadPlacesById or getPlaceById call.
      */
@@ -713,6 +713,7 @@ public class PlacesDataHolder extends java.util.Observable {
                                            public void run() throws Exception {
                                                RLLogger.d(TAG, "searchDataObserverDisposable resetting search (onComplete)");
                                                runningIdsSearch = false;
+                                               synchronized (idsToSearch) { idsToSearch.removeAll(curIds); }
 
                                                resetErrorTime();
                                                startIdsSearch();

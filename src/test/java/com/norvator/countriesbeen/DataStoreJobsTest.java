@@ -1,0 +1,447 @@
+package com.norvator.countriesbeen;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.norvator.countriesbeen.IabHelper.TestStoreIabHelper;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 12: state data, suggestions, remove ads, place cache, credits and rating (jobs J20-J24, J26). */
+@RunWith(RobolectricTestRunner.class)
+public class DataStoreJobsTest {
+    private static final File SERVER_JSON = new File("stubs/server/files/country-states/country_states.json");
+    private PlacesBeenApp app;
+    private SharedPreferences prefs;
+    private UnionDataHelper union;
+
+    @Before
+    public void setUp() {
+        AppTestUtils.installApp();
+        app = PlacesBeenApp.getInstance();
+        prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.resetForTests();
+        PlacesDataHolder.getInstance().onDestroy();
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.resetForTests(); // also drops the sign-in listeners of this test's login screens
+        FirebaseDatabase.resetForTests();
+    }
+
+    // ---- helpers ----
+
+    /** Guest path through the login screen; returns the map's intent once the state list is loaded. */
+    private Intent startAsGuest() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppTestUtils.waitFor(app::countriesReady);
+        login.findViewById(R.id.skip_login).performClick();
+        AppTestUtils.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent next = AppTestUtils.waitForStartedActivity();
+        union = app.getUnionDataHelper();
+        return next;
+    }
+
+    private GLMapActivity guestMap() {
+        return Robolectric.buildActivity(GLMapActivity.class, startAsGuest()).setup().get();
+    }
+
+    private static void drawer(Activity map, int item) {
+        assertTrue(((NavigationView) map.findViewById(R.id.navigation)).getMenu().performIdentifierAction(item, 0));
+        AppTestUtils.idle();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static int iconOf(View parent, int id) {
+        return shadowOf(((ImageButton) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private File file(String name) {
+        return app.getFileStreamPath(name);
+    }
+
+    private int nrStates(int country) {
+        return app.getCountries()[country].getNrSubUnits() - 1;
+    }
+
+    /** Answers the next dialog that opens after previous. */
+    private static Dialog answerNextDialog(Dialog previous, int button) {
+        AppTestUtils.waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppTestUtils.clickDialogButton(button);
+        return dialog;
+    }
+
+    private List<String> unionNames() {
+        List<String> names = new ArrayList<>();
+        for (UnionDataHelper.UnionData data : union.unionData) names.add(data.unitName);
+        return names;
+    }
+
+    private void writeLocalList(String json) throws Exception {
+        Files.write(file("country_states.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Button buyButton(View view) {
+        if (view instanceof Button && view.getId() == View.NO_ID) return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = buyButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    // ---- J20 ----
+
+    @Test
+    public void j20_stateListRowsDownloadAndRemoveStatesAndRefreshTheList() throws Exception {
+        startAsGuest();
+        CountryStateChoiseList screen = Robolectric.buildActivity(CountryStateChoiseList.class).setup().get();
+        AppTestUtils.idle();
+        ListView rows = screen.findViewById(R.id.country_state_list);
+        assertEquals(2, rows.getAdapter().getCount());
+        View us = rows.getChildAt(0);
+        assertEquals("United States", text(us, R.id.country_state_name));
+        assertEquals("Online:", text(us, R.id.country_file_location));
+
+        us.findViewById(R.id.state_action_button).performClick();
+        AppTestUtils.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppTestUtils.waitFor(() -> nrStates(0) == 10 && "Device:".equals(text(rows.getChildAt(0), R.id.country_file_location)));
+        assertEquals("Texas", app.getCountries()[0].getSubUnit(8).getName());
+        assertTrue(file("united_states.bin").exists());
+        assertTrue(prefs.getBoolean("pref_states_united_states", false));
+        assertEquals("Remove", text(rows.getChildAt(0), R.id.state_action_text));
+
+        rows.getChildAt(0).performClick();
+        AppTestUtils.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppTestUtils.waitFor(() -> nrStates(0) == 0 && "Online:".equals(text(rows.getChildAt(0), R.id.country_file_location)));
+        assertFalse(file("united_states.bin").exists());
+        assertFalse(prefs.getBoolean("pref_states_united_states", true));
+
+        assertTrue(file("country_states.json").delete());
+        View refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_refresh).getActionView();
+        refresh.performClick();
+        AppTestUtils.waitFor(() -> ShadowToast.showedToast(app.getString(R.string.downloading_old)));
+        assertArrayEquals(Files.readAllBytes(SERVER_JSON.toPath()), Files.readAllBytes(file("country_states.json").toPath()));
+        assertEquals(2, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void j20_placesListButtonAndMapOverlayRowChangeStateDataToo() {
+        startAsGuest();
+        ActivityController<PlacesListActivity> places = Robolectric.buildActivity(PlacesListActivity.class).setup();
+        AppTestUtils.idle();
+        Button download = places.get().findViewById(R.id.download_button);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        Dialog confirm = answerNextDialog(null, DialogInterface.BUTTON_POSITIVE);
+        answerNextDialog(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(10, nrStates(0));
+        assertEquals(CountryStateChoiseList.class.getName(), shadowOf(places.get()).getNextStartedActivity().getComponent().getClassName());
+        ListView states = places.get().findViewById(R.id.subunit_list);
+        AppTestUtils.waitFor(() -> states.getVisibility() == View.VISIBLE && states.getAdapter() != null);
+        assertEquals(10, states.getAdapter().getCount());
+        places.pause().stop().destroy();
+
+        Intent open = new Intent(app, GLMapActivity.class)
+                .putExtra(GLMapFragment.MAP_FOCUS_PLACE, new SubUnitSearchData("United States", 0, 0, 0L))
+                .putExtra(GLMapFragment.MAP_FOCUS_HIGHLIGHT, true);
+        GLMapActivity map = Robolectric.buildActivity(GLMapActivity.class, open).setup().get();
+        View row = map.findViewById(R.id.download_state_layout);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertEquals(R.drawable.ic_check_box_24dp, iconOf(map.getWindow().getDecorView(), R.id.download_state_button));
+        Dialog before = ShadowDialog.getLatestDialog();
+        map.findViewById(R.id.download_state_button).performClick();
+        answerNextDialog(before, DialogInterface.BUTTON_POSITIVE);
+        AppTestUtils.waitFor(() -> nrStates(0) == 0
+                && iconOf(map.getWindow().getDecorView(), R.id.download_state_button) == R.drawable.ic_file_download_24dp);
+        assertFalse(union.isActive(0));
+    }
+
+    // ---- J21 ----
+
+    @Test
+    public void j21_newStateDataIsFlaggedUntilTheListIsSeen() {
+        GLMapActivity map = guestMap();
+        assertTrue(file("country_states.json").exists());
+        assertTrue(union.hasNew());
+        drawer(map, R.id.nav_stats);
+        ActivityController<MainActivity> stats = Robolectric.buildActivity(MainActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+        AppTestUtils.idle();
+        View banner = stats.get().findViewById(R.id.main_new_states_view);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        Intent listIntent = shadowOf(stats.get()).getNextStartedActivity();
+        stats.pause().stop();
+        ActivityController<CountryStateChoiseList> list = Robolectric.buildActivity(CountryStateChoiseList.class, listIntent).setup();
+        AppTestUtils.idle();
+        ListView rows = list.get().findViewById(R.id.country_state_list);
+        assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.country_state_new).getVisibility());
+        list.pause().stop().destroy();
+        stats.restart().resume();
+        assertEquals(View.GONE, banner.getVisibility());
+        assertFalse(prefs.getBoolean("pref_states_australia_new", true));
+        union.updateData();
+        assertFalse(union.hasNew());
+    }
+
+    @Test
+    public void j21_signedInUsersStatesFollowTheDatabase() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("states" + System.nanoTime() + "@example.com", "secret1");
+        AppTestUtils.idle();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        DatabaseReference states = FirebaseDatabase.getInstance().getReference().child("users_state_data/" + uid);
+        states.child("pref_states_united_states").setValue("active");
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        AppTestUtils.waitForStartedActivity();
+        union = app.getUnionDataHelper();
+        AppTestUtils.waitFor(() -> nrStates(0) == 10);
+        assertTrue(file("united_states.bin").exists());
+
+        states.child("pref_states_australia").setValue("active");
+        AppTestUtils.waitFor(() -> nrStates(11) == 7 && union.isActive(11));
+        states.child("pref_states_australia").setValue("inactive");
+        AppTestUtils.waitFor(() -> nrStates(11) == 0 && !file("australia.bin").exists());
+        states.child("pref_states_united_states").setValue(null);
+        AppTestUtils.waitFor(() -> nrStates(0) == 0 && !union.isActive(0));
+        assertFalse(file("united_states.bin").exists());
+    }
+
+    @Test
+    public void stateListIsDownloadedOnlyWhenLastModifiedChanged() throws Exception {
+        startAsGuest();
+        long serverDate = SERVER_JSON.lastModified() / 1000 * 1000;
+        assertEquals(serverDate, prefs.getLong("pref_last_modified_date", 0));
+        String australia = "[{\"unitname\": \"Australia\", \"filename\": \"australia.bin\", \"filesize\": \"1 KB\", \"index\": \"11\","
+                + " \"subunitname\": \"states\", \"preposition\": \"of\", \"prefname\": \"pref_states_australia\"}]";
+        writeLocalList(australia);
+        union.updateData();
+        assertEquals(List.of("World", "Australia"), unionNames());
+
+        prefs.edit().putLong("pref_last_modified_date", serverDate - 1000).commit();
+        union.updateData();
+        assertEquals(List.of("World", "United States", "Australia"), unionNames());
+        assertEquals(serverDate, prefs.getLong("pref_last_modified_date", 0));
+
+        assertTrue(file("country_states.json").delete());
+        union.updateData();
+        assertEquals(3, unionNames().size());
+        assertTrue(file("country_states.json").exists());
+    }
+
+    @Test
+    public void unionListParsingKeepsWorldFirstAndStopsAtABadEntry() throws Exception {
+        startAsGuest();
+        writeLocalList("[{\"unitname\": \"United States\", \"filename\": \"united_states.bin\", \"filesize\": \"1 KB\", \"index\": \"0\","
+                + " \"subunitname\": \"states\", \"preposition\": \"of the\", \"prefname\": \"pref_states_united_states\"},"
+                + " {\"unitname\": \"Australia\", \"index\": \"11\"}]");
+        union.updateData();
+        assertEquals(List.of("World", "United States"), unionNames());
+        assertEquals(-1, union.unionData.get(0).index);
+        assertEquals(0, union.getCountryIndex("United States"));
+        assertTrue(union.hasSubUnits(0));
+        assertFalse(union.hasSubUnits(11));
+
+        writeLocalList("not json");
+        union.updateData();
+        assertEquals(List.of("World"), unionNames());
+    }
+
+    // ---- J22 ----
+
+    @Test
+    public void j22_sendASuggestion() {
+        ActivityController<SuggestionActivity> controller = Robolectric.buildActivity(SuggestionActivity.class,
+                new Intent(app, SuggestionActivity.class).putExtra(SuggestionActivity.KIND, SuggestionActivity.KIND_PLACE)).setup();
+        SuggestionActivity screen = controller.get();
+        TextView message = screen.findViewById(R.id.suggestion_message);
+        Button submit = screen.findViewById(R.id.submit_suggestion_button);
+        View progress = screen.findViewById(R.id.progress_layout);
+
+        submit.performClick();
+        Dialog empty = ShadowDialog.getLatestDialog();
+        assertTrue(empty.isShowing());
+        AppTestUtils.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+
+        ((Spinner) screen.findViewById(R.id.message_type_spinner)).setSelection(SuggestionActivity.KIND_URL);
+        AppTestUtils.idle();
+        assertTrue(message.getHint().toString().contains("URL"));
+        message.setText("   ");
+        submit.performClick();
+        Dialog failed = answerNextDialog(empty, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(screen.isFinishing());
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            message.setText("https://example.com/cairo for Cairo");
+            submit.performClick();
+            answerNextDialog(failed, DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("suggestion from Guest (URL): https://example.com/cairo for Cairo"));
+        assertTrue(screen.isFinishing());
+    }
+
+    // ---- J23 ----
+
+    @Test
+    public void j23_removeAdsAgainstTheBillingStandIn() {
+        ActivityController<GLMapActivity> controller = Robolectric.buildActivity(GLMapActivity.class, startAsGuest()).setup();
+        GLMapActivity map = controller.get();
+        AppTestUtils.idle();
+        View banner = map.findViewById(R.id.adView);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        drawer(map, R.id.nav_remove_ads);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button buy = buyButton(dialog.getWindow().getDecorView());
+        AppTestUtils.waitFor(() -> "Google Play Error".equals(buy.getText().toString()));
+        buy.performClick();
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+
+        for (boolean paid : new boolean[] {false, true}) {
+            ReflectionHelpers.setField(map.getInAppPurchaseUtil(), "iabHelper", new TestStoreIabHelper(map, paid));
+            drawer(map, R.id.nav_remove_ads);
+            Button priced = buyButton(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            AppTestUtils.waitFor(() -> "1,99 €".equals(priced.getText().toString()));
+            priced.performClick();
+            AppTestUtils.idle();
+            assertEquals(paid ? "Removing Ads Successful!" : "Removing Ads Failed!", ShadowToast.getTextOfLatestToast());
+            assertEquals(paid ? View.GONE : View.VISIBLE, banner.getVisibility());
+        }
+        controller.pause().resume();
+        AppTestUtils.idle();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    // ---- J24 ----
+
+    @Test
+    public void j24_unknownPlacesAreFetchedInBatchesAndKeptInThePrivateFile() {
+        PlacesDataHolder holder = PlacesDataHolder.getInstance();
+        List<Long> ids = new ArrayList<>();
+        for (long id = 1001; id <= 1023; id++) ids.add(id);
+        ids.add(999999L); // unknown to the server: asked once, then dropped
+        ShadowLog.clear();
+        holder.loadPlacesById(ids);
+        AppTestUtils.waitFor(() -> holder.getAllPlaces().size() >= 23 && !(boolean) ReflectionHelpers.getField(holder, "runningIdsSearch"));
+        List<String> batches = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PB-ApiHelper"))
+            if (item.msg.startsWith("performing getPlacesByIds: ")) batches.add(item.msg.substring(27));
+        assertEquals(List.of("10", "10", "4"), batches);
+        assertEquals("Seattle", holder.getPlaceById(1023).getName());
+
+        AppTestUtils.waitFor(() -> !(boolean) ReflectionHelpers.getField(holder, "backupRunning"));
+        holder.backupData();
+        AppTestUtils.waitFor(() -> !(boolean) ReflectionHelpers.getField(holder, "backupRunning"));
+        PlacesDataHolder restarted = ReflectionHelpers.callConstructor(PlacesDataHolder.class);
+        restarted.setContext(app);
+        assertEquals(holder.getAllPlaces().size(), restarted.getAllPlaces().size());
+        assertNotNull(restarted.getPlaceById(1017));
+    }
+
+    @Test
+    public void placeCacheKeepsAtMostTwentyCellsAndMarkedPlaces() {
+        PlacesDataHolder holder = PlacesDataHolder.getInstance();
+        LocationQueryGrid grid = ReflectionHelpers.getField(holder, "locationQueryGrid");
+        List<PlaceSearchData> places = new ArrayList<>();
+        for (int cell = 0; cell < 21; cell++) {
+            float lon = -170 + 45 * (cell % 8), lat = -80 + 45 * (cell / 8);
+            grid.setQuery(0, lon, lat, 1);
+            places.add(new PlaceSearchData(5000L + cell, "P" + cell, 1, "Canada", 0, "", lon, lat, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        places.add(new PlaceSearchData(5100L, "Marked", 1, "Canada", 0, "", -170, -80, 1, 0));
+        holder.addPlaces(places);
+        PlacesActivityList.getInstance().updatePlaceActivity(new PlaceActivityData(101, 1, 0, 5100L));
+
+        holder.backupData();
+        AppTestUtils.waitFor(() -> !(boolean) ReflectionHelpers.getField(holder, "backupRunning"));
+        assertEquals(17, grid.countQueries());
+        PlacesDataHolder restarted = ReflectionHelpers.callConstructor(PlacesDataHolder.class);
+        restarted.setContext(app);
+        for (long id = 5000; id < 5004; id++) assertNull(find(restarted, id));
+        assertNotNull(find(restarted, 5004));
+        assertNotNull(find(restarted, 5100));
+        assertEquals(18, restarted.getAllPlaces().size());
+
+        assertTrue(file("placesdata").delete());
+        holder.backupData();
+        AppTestUtils.waitFor(() -> !(boolean) ReflectionHelpers.getField(holder, "backupRunning"));
+        assertFalse(file("placesdata").exists());
+    }
+
+    private static PlaceSearchData find(PlacesDataHolder holder, long id) {
+        for (PlaceSearchData place : holder.getAllPlaces()) if (place.placeID == id) return place;
+        return null;
+    }
+
+    // ---- J26 ----
+
+    @Test
+    public void j26_creditsAndRateAppFromTheDrawer() {
+        GLMapActivity map = guestMap();
+        drawer(map, R.id.nav_credits);
+        Intent credits = shadowOf(map).getNextStartedActivity();
+        assertEquals(Credits.class.getName(), credits.getComponent().getClassName());
+        Credits screen = Robolectric.buildActivity(Credits.class, credits).setup().get();
+        assertEquals(app.getString(R.string.nav_credits), screen.getTitle().toString());
+
+        drawer(map, R.id.nav_rate_app);
+        AppTestUtils.clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        assertNull(shadowOf(map).getNextStartedActivity());
+        drawer(map, R.id.nav_rate_app);
+        AppTestUtils.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent store = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+    }
+}
