@@ -32,7 +32,10 @@ public class AppLauncher {
         login.findViewById(R.id.skip_login).performClick();
         AppTestUtils.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         Intent next = AppTestUtils.waitForStartedActivity();
-        show(Robolectric.buildActivity(GLMapActivity.class, next).setup().get(), "map");
+        Activity map = Robolectric.buildActivity(GLMapActivity.class, next).setup().get();
+        show(map, "map");
+        android.view.Menu drawer = ((com.google.android.material.navigation.NavigationView) map.findViewById(R.id.navigation)).getMenu();
+        for (int i = 0; i < drawer.size(); i++) System.out.println("drawer: " + drawer.getItem(i).getTitle());
     }
 
     static void show(Activity activity, String name) throws Exception {
