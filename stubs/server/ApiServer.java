@@ -35,8 +35,6 @@ public class ApiServer {
     final Map<Long, Map<String, Object>> places = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> subUnits = new LinkedHashMap<>();
     final Map<String, int[]> activity = new HashMap<>();
-    /** Suggestions received: uid, type, message, time. */
-    final List<String[]> suggestions = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs/server"));
@@ -153,10 +151,7 @@ public class ApiServer {
             case "addSuggestion": {
                 String message = str(q, "message");
                 boolean added = message != null && !message.trim().isEmpty();
-                if (added) {
-                    suggestions.add(new String[]{str(q, "uid"), str(q, "type"), message, Instant.now().toString()});
-                    System.out.println("suggestion from " + str(q, "uid") + " (" + str(q, "type") + "): " + message);
-                }
+                if (added) System.out.println("suggestion from " + str(q, "uid") + " (" + str(q, "type") + "): " + message);
                 return "{\"added\": " + added + "}";
             }
             default:

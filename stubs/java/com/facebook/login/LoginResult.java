@@ -1,16 +1,5 @@
-// Stand-in for the Facebook SDK's LoginResult.
+// Stand-in for the Facebook SDK's LoginResult (the app reads the new token through AccessTokenTracker, not from here).
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-	private final AccessToken accessToken;
-
-	LoginResult(AccessToken accessToken) {
-		this.accessToken = accessToken;
-	}
-
-	public AccessToken getAccessToken() {
-		return accessToken;
-	}
 }

@@ -32,16 +32,8 @@ public class AsyncBitmapView extends AppCompatImageView {
     private volatile int lastRequest = 0;
     private boolean ready = false;
 
-    public AsyncBitmapView(Context context) {
-        super(context);
-    }
-
     public AsyncBitmapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AsyncBitmapView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**
@@ -65,6 +57,7 @@ public class AsyncBitmapView extends AppCompatImageView {
                 if (request != lastRequest) {
                     return;
                 }
+                // A creator of its own: PlacesBeenApp.getMapImage shares one with the main thread.
                 MapImageCreator creator = new MapImageCreator(appContext, true, false);
                 final Bitmap bitmap;
                 try {

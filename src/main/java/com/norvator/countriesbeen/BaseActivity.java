@@ -12,8 +12,6 @@ import androidx.fragment.app.Fragment;
  * LoadingFragment is shown instead and showMenu stays false.
  */
 public abstract class BaseActivity extends AppCompatActivity {
-    static final String TAG = "PB-BaseActivity";
-
     protected int layoutId;
     protected boolean showMenu = false;
     private InAppPurchaseUtil inAppPurchaseUtil;

@@ -10,7 +10,6 @@ import java.util.List;
  * weather. updateDate marks the last completed download, usedDate the last time it was shown.
  */
 public abstract class BaseInfoData implements Serializable {
-    static final String TAG = "PB-BaseInfoData";
     private static final int MAX_AGE_DAYS = 7;
 
     long placeId = -1;

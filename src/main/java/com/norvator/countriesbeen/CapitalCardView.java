@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,6 @@ import java.util.TimeZone;
  * ticks every minute until destroy. A tap opens the capital's info screen once it is known.
  */
 public class CapitalCardView extends CardView {
-    final static String TAG = "PB-CapitalCardView";
     private static String ANALYTICS_CATEGORY = "CapitalCardView";
 
     private ImageView backgroundView;
@@ -48,16 +46,6 @@ public class CapitalCardView extends CardView {
 
     public CapitalCardView(Context context) {
         super(context);
-        createView(context);
-    }
-
-    public CapitalCardView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        createView(context);
-    }
-
-    public CapitalCardView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         createView(context);
     }
 

@@ -15,8 +15,6 @@ import java.util.List;
  * the listener.
  */
 public class CountriesViewAdapter extends BaseAdapter {
-    static final String TAG = "PB-CountriesViewAdapter";
-
     private Context context;
     private List<ListData> data = new ArrayList<>();
     private CountryView.CountryViewListener listener = null;

@@ -12,12 +12,6 @@ public class CountryViewOverlay extends CountryOverlayDropdown
 	{
 	private CountryView countryView;
 
-	public CountryViewOverlay(Context context)
-		{
-		super(context);
-		countryView = (CountryView) findViewById(R.id.country_overlay);
-		}
-
 	public CountryViewOverlay(Context context, AttributeSet attrs)
 		{
 		super(context, attrs);

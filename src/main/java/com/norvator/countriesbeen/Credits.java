@@ -13,8 +13,6 @@ import butterknife.ButterKnife;
  * Static screen naming the libraries the app is built with.
  */
 public class Credits extends AppCompatActivity {
-    static final String TAG = "PB-Credits";
-
     @BindView(R.id.toolbar) Toolbar toolbar;
 
     @Override

@@ -26,11 +26,11 @@ public class GLGlobeRenderer implements GLSurfaceView.Renderer {
 
     static final String TAG = "PB-GLGlobeRenderer";
 
-    static final double DEFAULT_DISTANCE = 2.0;
-    static final double MIN_DISTANCE = 0.005;
-    static final double MAX_DISTANCE = 3.0;
-    static final double PLACE_DISTANCE = 0.2;
-    static final float MAX_Y = 85.0f;                 // the camera stays off the poles
+    private static final double DEFAULT_DISTANCE = 2.0;
+    private static final double MIN_DISTANCE = 0.005;
+    private static final double MAX_DISTANCE = 3.0;
+    private static final double PLACE_DISTANCE = 0.2;
+    private static final float MAX_Y = 85.0f;         // the camera stays off the poles
     private static final float HALF_FOV = 22.5f;      // degrees, across the shorter view side
     private static final float DRAG_MOMENTUM = 0.15f;
 

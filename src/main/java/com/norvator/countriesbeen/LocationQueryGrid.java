@@ -8,15 +8,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// Cell geometry, shared with the places API (getPlacesFromLocationV2): level L = 0..6 splits the
-// world into (8*2^L) x (4*2^L) square cells of 45/2^L degrees; x = floor((lon+180)/size),
-// y = floor((lat+90)/size), index = y*(8*2^L) + x, with lon wrapped into [-180,180) and lat clamped
-// into [-90,90). Cell key = L*131072 + index (131072 = cell count of level 6). A request for
-// (level, lat, lon) answers the places inside that one cell, most popular first, at most 100; a
-// cell that returned 100 is full and is searched again one level finer.
+/**
+ * Searched cells of the places API's grid (getPlacesFromLocationV2): level L = 0..6 has (8*2^L) x (4*2^L) cells of
+ * 45/2^L degrees, key L*131072 + cell index. A cell answers at most 100 places; a full one is searched one level finer.
+ */
 public class LocationQueryGrid implements Serializable {
-    static final String TAG = "PB-LocationQueryGrid";
-
     private static final int LEVELS = 7, WIDTH = 8, HEIGHT = 4;
     private static final int CELLS = (WIDTH << (LEVELS - 1)) * (HEIGHT << (LEVELS - 1));
     private static final short MAX_PER_QUERY = 100;

@@ -1,7 +1,6 @@
 package com.norvator.countriesbeen;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,16 +28,6 @@ public class MarkingCardView extends CardView {
 
     public MarkingCardView(Context context) {
         super(context);
-        createView(context);
-    }
-
-    public MarkingCardView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        createView(context);
-    }
-
-    public MarkingCardView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         createView(context);
     }
 

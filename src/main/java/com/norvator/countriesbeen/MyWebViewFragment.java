@@ -30,9 +30,6 @@ public class MyWebViewFragment extends Fragment {
     private WebView webView = null;
     private ProgressBar progressBar = null;
 
-    public MyWebViewFragment() {
-    }
-
     /**
      * The name the screen view is reported under.
      */

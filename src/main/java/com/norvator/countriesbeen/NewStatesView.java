@@ -14,18 +14,8 @@ import android.widget.FrameLayout;
 public class NewStatesView extends FrameLayout {
     private static String ANALYTICS_CATEGORY = "NewStatesView";
 
-    public NewStatesView(Context context) {
-        super(context);
-        createView(context);
-    }
-
     public NewStatesView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        createView(context);
-    }
-
-    public NewStatesView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         createView(context);
     }
 

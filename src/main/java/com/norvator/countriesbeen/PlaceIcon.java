@@ -10,10 +10,6 @@ import androidx.appcompat.widget.AppCompatImageView;
  */
 public class PlaceIcon extends AppCompatImageView {
 
-    public PlaceIcon(Context context) {
-        super(context);
-    }
-
     public PlaceIcon(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

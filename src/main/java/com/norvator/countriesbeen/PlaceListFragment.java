@@ -29,9 +29,6 @@ public class PlaceListFragment extends Fragment implements CountryView.CountryVi
     private ListView placeListView = null;
     private CountriesViewAdapter adapter = null;
 
-    public PlaceListFragment() {
-    }
-
     /**
      * May come before the view exists; the view then uses the indices when it is made.
      */

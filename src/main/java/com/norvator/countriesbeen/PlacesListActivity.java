@@ -27,7 +27,6 @@ import java.util.Observer;
  * state data, listing its sub-units. The map starts it for a result and redraws on return.
  */
 public class PlacesListActivity extends BaseActivity {
-    static final String TAG = "PB-PlacesListActivity";
     private static String ANALYTICS_CATEGORY = "PlacesListActivity";
 
     @BindView(R.id.toolbar) Toolbar toolbar;

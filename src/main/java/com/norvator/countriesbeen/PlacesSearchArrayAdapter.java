@@ -14,9 +14,8 @@ import java.util.Locale;
  * list, and a last entry (kind 11103) offers to suggest a missing place.
  */
 public class PlacesSearchArrayAdapter extends ArrayAdapter<SearchData> {
-    static final String TAG = "PB-PlacesSearchArrayAdapter";
     private static String ANALYTICS_CATEGORY = "PlacesSearchArrayAdapter";
-    static final String SEARCH_MODE = "city";
+    private static final String SEARCH_MODE = "city";
     private static final int MAX_LOCAL_RESULTS = 50;
 
     private final List<SearchData> allData = new ArrayList<>();

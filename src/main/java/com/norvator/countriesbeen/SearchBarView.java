@@ -3,7 +3,6 @@ package com.norvator.countriesbeen;
 import android.content.Context;
 import android.os.IBinder;
 import android.text.InputType;
-import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
@@ -17,22 +16,12 @@ public class SearchBarView extends AppCompatAutoCompleteTextView {
 
     public SearchBarView(Context context) {
         super(context);
-        init();
-    }
-
-    public SearchBarView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
-
-    private void init() {
         setHint(R.string.search_hint);
         setSingleLine(true);
         setInputType(InputType.TYPE_CLASS_TEXT);
         setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         setEms(10);
-        // Filtering starts with the second letter; the list spans the screen width.
-        setThreshold(2);
+        // The list spans the screen width.
         setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
     }
 

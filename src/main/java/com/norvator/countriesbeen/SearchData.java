@@ -15,7 +15,6 @@ public class SearchData implements Serializable {
     int countryIdx;
     int subUnitIdx;
     long popularity;
-    private long lastUsed = 0;
 
     SearchData(int kind, String name, int countryIdx, int subUnitIdx, long popularity) {
         this.kind = kind;
@@ -51,9 +50,8 @@ public class SearchData implements Serializable {
         return name;
     }
 
-    // Stamps the time this entry was last shown on the map.
+    // The map calls this for each place it draws; no use time is kept.
     public void setUsed() {
-        lastUsed = System.currentTimeMillis();
     }
 
     // Most popular first.

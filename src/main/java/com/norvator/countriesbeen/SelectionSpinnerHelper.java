@@ -15,8 +15,6 @@ import java.util.List;
  * reported as position -1.
  */
 public class SelectionSpinnerHelper implements AdapterView.OnItemSelectedListener {
-    static final String TAG = "PB-SelectionSpinner";
-
     public interface SelectionListener {
         /**
          * pos is the union list position (-1 for the edit entry), index that entry's country index

@@ -6,9 +6,9 @@ package com.norvator.countriesbeen;
 class StatsHelper {
 
     /**
-     * The stats screen's own rule, MainActivity.PlaceholderFragment.calculatePercentage: 3 of 8 gives 37.
+     * Truncated, as in MainActivity.PlaceholderFragment.calculatePercentage: 3 of 8 gives 37.
      */
     static int getPercentage(int part, int total) {
-        return MainActivity.PlaceholderFragment.calculatePercentage(part, total);
+        return (int) ((part * 100.0f) / total);
     }
 }

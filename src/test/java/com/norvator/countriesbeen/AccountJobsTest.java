@@ -30,10 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.norvator.countriesbeen.AppTestUtils.answerNextDialog;
+import static com.norvator.countriesbeen.AppTestUtils.drawer;
+import static com.norvator.countriesbeen.AppTestUtils.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: sign-in, guest mode, moving guest data, log out, delete user data (jobs J1-J9). */
+/** Account jobs J1-J9: sign-in, guest mode, moving guest data, log out, delete user data. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private PlacesBeenApp app;
@@ -61,12 +64,6 @@ public class AccountJobsTest {
     }
 
     // ---- helpers ----
-
-    private LoginActivity login(Intent intent) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        AppTestUtils.waitFor(app::countriesReady);
-        return login;
-    }
 
     private static void googleSignIn(Activity login, String email) {
         login.findViewById(R.id.sign_in_button).performClick();
@@ -105,11 +102,6 @@ public class AccountJobsTest {
         Intent next = AppTestUtils.waitForStartedActivity();
         assertEquals(GLMapActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(GLMapActivity.class, next).setup().get();
-    }
-
-    private static void drawer(GLMapActivity map, int item) {
-        NavigationView navigation = map.findViewById(R.id.navigation);
-        assertTrue(navigation.getMenu().performIdentifierAction(item, 0));
     }
 
     private static Spinner stats(GLMapActivity map) {
@@ -156,11 +148,6 @@ public class AccountJobsTest {
         app.getVisitedList().updateVisitedCountry(5, 0, 101, false);
         PlacesActivityList.getInstance().updatePlaceActivity(new PlaceActivityData(101, 5, 0, 1044));
         assertTrue(app.hasLocalOnlyData());
-    }
-
-    private static void answerUseLocalData(int button) {
-        AppTestUtils.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        AppTestUtils.clickDialogButton(button);
     }
 
     // ---- jobs ----
@@ -282,7 +269,7 @@ public class AccountJobsTest {
         drawer(map, R.id.nav_login);
         login = login(AppTestUtils.waitForStartedActivity());
         googleSignIn(login, "j7@example.com");
-        answerUseLocalData(DialogInterface.BUTTON_POSITIVE);
+        answerNextDialog(null, DialogInterface.BUTTON_POSITIVE);
         AppTestUtils.waitFor(login::isFinishing); // back to the map
         String uid = uid();
         assertEquals(map("activity", 101L, "countryIndex", 5L, "subUnitIndex", 0L), value("users_travel_data/" + uid + "/5_0"));
@@ -296,7 +283,7 @@ public class AccountJobsTest {
         drawer(map, R.id.nav_login);
         login = login(AppTestUtils.waitForStartedActivity());
         googleSignIn(login, "j7b@example.com");
-        answerUseLocalData(DialogInterface.BUTTON_NEGATIVE);
+        answerNextDialog(null, DialogInterface.BUTTON_NEGATIVE);
         AppTestUtils.waitFor(login::isFinishing);
         assertNotEquals(uid, uid());
         assertNull(value("users_travel_data/" + uid()));
@@ -342,7 +329,7 @@ public class AccountJobsTest {
         guestData();
         prefs.edit().putBoolean("pref_states_australia", true).commit();
         googleSignIn(login(null), "j9@example.com");
-        answerUseLocalData(DialogInterface.BUTTON_NEGATIVE);
+        answerNextDialog(null, DialogInterface.BUTTON_NEGATIVE);
         GLMapActivity map = map();
         String uid = uid();
         app.getVisitedList().updateVisitedCountry(6, 0, 101, false);
@@ -449,7 +436,9 @@ public class AccountJobsTest {
         app.getVisitedList().updateVisitedCountry(6, 0, 102, false);
         PlacesActivityList.getInstance().updatePlaceActivity(new PlaceActivityData(103, 6, 0, 1048));
         assertEquals(map("activity", 102L, "countryIndex", 6L, "subUnitIndex", 0L), value("users_travel_data/" + uid + "/6_0"));
-        assertEquals(1, ((Map<?, ?>) value("users_places_travel_data/" + uid)).size());
+        Map<?, ?> places = (Map<?, ?>) value("users_places_travel_data/" + uid);
+        assertEquals(1, places.size());
+        assertEquals(map("activity", 103L, "countryIndex", 6L, "subUnitIndex", 0L, "placeId", 1048L), places.values().iterator().next());
 
         FirebaseAuth.getInstance().signOut();
         AppTestUtils.idle();

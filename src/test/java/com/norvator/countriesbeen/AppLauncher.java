@@ -1,7 +1,6 @@
 package com.norvator.countriesbeen;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,15 +23,11 @@ public class AppLauncher {
     public void start() throws Exception {
         PlacesBeenApp app = PlacesBeenApp.getInstance();
         AppTestUtils.installApp();
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        AppTestUtils.waitFor(app::countriesReady);
+        Activity login = AppTestUtils.login(null);
         System.out.println(app.getClass().getSimpleName() + ": " + app.getCountries().length + " countries loaded from countries.bin");
         show(login, "login");
         if (!"guest".equals(System.getProperty("countriesbeen.signin"))) return;
-        login.findViewById(R.id.skip_login).performClick();
-        AppTestUtils.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
-        Intent next = AppTestUtils.waitForStartedActivity();
-        Activity map = Robolectric.buildActivity(GLMapActivity.class, next).setup().get();
+        Activity map = Robolectric.buildActivity(GLMapActivity.class, AppTestUtils.skipLogin(login)).setup().get();
         show(map, "map");
         android.view.Menu drawer = ((com.google.android.material.navigation.NavigationView) map.findViewById(R.id.navigation)).getMenu();
         for (int i = 0; i < drawer.size(); i++) System.out.println("drawer: " + drawer.getItem(i).getTitle());

@@ -1,10 +1,16 @@
 package com.norvator.countriesbeen;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.navigation.NavigationView;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,5 +55,36 @@ public final class AppTestUtils {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Answers the next dialog that shows after previous (null: any showing dialog). */
+    public static Dialog answerNextDialog(Dialog previous, int button) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        clickDialogButton(button);
+        return dialog;
+    }
+
+    /** The login screen, once the countries are loaded. */
+    public static LoginActivity login(Intent intent) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        waitFor(PlacesBeenApp.getInstance()::countriesReady);
+        return login;
+    }
+
+    /** Skip on the login screen and yes to going on as a guest; returns the Intent that opens the map. */
+    public static Intent skipLogin(Activity login) {
+        login.findViewById(R.id.skip_login).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return waitForStartedActivity();
+    }
+
+    public static void drawer(Activity activity, int item) {
+        assertTrue(((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(item, 0));
+        idle();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

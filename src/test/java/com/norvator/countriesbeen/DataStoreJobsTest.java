@@ -1,6 +1,5 @@
 package com.norvator.countriesbeen;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -40,10 +38,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import static com.norvator.countriesbeen.AppTestUtils.answerNextDialog;
+import static com.norvator.countriesbeen.AppTestUtils.drawer;
+import static com.norvator.countriesbeen.AppTestUtils.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: state data, suggestions, remove ads, place cache, credits and rating (jobs J20-J24, J26). */
+/** Data and store jobs J20-J24, J26: state data, suggestions, remove ads, place cache, credits and rating. */
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreJobsTest {
     private static final File SERVER_JSON = new File("stubs/server/files/country-states/country_states.json");
@@ -71,26 +72,13 @@ public class DataStoreJobsTest {
 
     /** Guest path through the login screen; returns the map's intent once the state list is loaded. */
     private Intent startAsGuest() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        AppTestUtils.waitFor(app::countriesReady);
-        login.findViewById(R.id.skip_login).performClick();
-        AppTestUtils.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Intent next = AppTestUtils.waitForStartedActivity();
+        Intent next = AppTestUtils.skipLogin(AppTestUtils.login(null));
         union = app.getUnionDataHelper();
         return next;
     }
 
     private GLMapActivity guestMap() {
         return Robolectric.buildActivity(GLMapActivity.class, startAsGuest()).setup().get();
-    }
-
-    private static void drawer(Activity map, int item) {
-        assertTrue(((NavigationView) map.findViewById(R.id.navigation)).getMenu().performIdentifierAction(item, 0));
-        AppTestUtils.idle();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static int iconOf(View parent, int id) {
@@ -103,14 +91,6 @@ public class DataStoreJobsTest {
 
     private int nrStates(int country) {
         return app.getCountries()[country].getNrSubUnits() - 1;
-    }
-
-    /** Answers the next dialog that opens after previous. */
-    private static Dialog answerNextDialog(Dialog previous, int button) {
-        AppTestUtils.waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        AppTestUtils.clickDialogButton(button);
-        return dialog;
     }
 
     private List<String> unionNames() {

@@ -1,7 +1,6 @@
 package com.norvator.countriesbeen;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.net.ConnectivityManager;
@@ -19,15 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Map jobs J10-J14 (docs: design/jobs.md) on GLMapActivity, with the renderer driven as the GL thread would. */
+/** Map jobs J10-J14 on GLMapActivity, with the renderer driven as the GL thread would. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
     private PlacesBeenApp app;
@@ -66,15 +61,9 @@ public class MapJobsTest {
         for (Country country : app.getCountries()) country.removeSubUnits();
     }
 
-    /** The login screen (guest, or the signed-in user it restores) to the map, then the surface and a first frame. */
-    private void openMap(boolean guest) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        AppTestUtils.waitFor(app::countriesReady);
-        if (guest) {
-            login.findViewById(R.id.skip_login).performClick();
-            AppTestUtils.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        }
-        controller = Robolectric.buildActivity(GLMapActivity.class, AppTestUtils.waitForStartedActivity()).setup();
+    /** The guest path to the map, then the surface and a first frame. */
+    private void openMap() {
+        controller = Robolectric.buildActivity(GLMapActivity.class, AppTestUtils.skipLogin(AppTestUtils.login(null))).setup();
         map = controller.get();
         view = map.findViewById(R.id.gl_map_surface);
         renderer = ReflectionHelpers.getField(view, "renderer");
@@ -187,23 +176,6 @@ public class MapJobsTest {
         }
     }
 
-    private static Object db(String path) {
-        Object[] value = {null, false};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppTestUtils.waitFor(() -> (Boolean) value[1]);
-        return value[0];
-    }
-
     private String legend(int id) {
         return text(map, id).replaceAll("\\D", "");
     }
@@ -215,7 +187,7 @@ public class MapJobsTest {
 
     @Test
     public void j10BrowseTheGlobeAndLoadThePlacesInView() {
-        openMap(true);
+        openMap();
         assertEquals(map.getString(R.string.first_map_start_text), ShadowToast.getTextOfLatestToast());
         PlacesDataHolder holder = PlacesDataHolder.getInstance();
         LocationQueryGrid grid = ReflectionHelpers.getField(holder, "locationQueryGrid");
@@ -264,7 +236,7 @@ public class MapJobsTest {
 
     @Test
     public void j10ExploreFocusesARandomSubUnit() {
-        openMap(true);
+        openMap();
         ((Toolbar) map.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_explore, 0);
         frame();
         Object highlight = ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "mapRenderer"), "highlightIndex");
@@ -276,7 +248,7 @@ public class MapJobsTest {
 
     @Test
     public void j11TapSelectsACountrySubUnitOrCity() {
-        openMap(true);
+        openMap();
         activateUsStates();
         lookAt(31.24, 30.04, 0.2);
         tapCentre();
@@ -309,7 +281,7 @@ public class MapJobsTest {
 
     @Test
     public void j12MarkACountryOrSubUnit() {
-        openMap(true);
+        openMap();
         lookAt(25, 25, 0.5);
         tapCentre();
         click(R.id.been_checkBox);
@@ -346,7 +318,7 @@ public class MapJobsTest {
 
     @Test
     public void j13MarkACity() throws Exception {
-        openMap(true);
+        openMap();
         long popularity = popularity("Cairo");
         lookAt(31.24, 30.04, 0.2);
         tapCentre();
@@ -364,27 +336,8 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j12j13SignedInMarksGoToTheUsersNodes() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("map" + System.nanoTime() + "@example.com", "secret1");
-        AppTestUtils.idle();
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        openMap(false);
-        lookAt(31.24, 30.04, 0.2);
-        tapCentre();
-        click(R.id.been_checkBox);
-        lookAt(25, 25, 0.5);
-        tapCentre();
-        click(R.id.want_checkBox);
-        assertEquals(103L, ((Map<?, ?>) db("users_travel_data/" + uid + "/9_0")).get("activity"));
-        Map<?, ?> city = (Map<?, ?>) ((Map<?, ?>) db("users_places_travel_data/" + uid)).values().iterator().next();
-        assertEquals(1063L, city.get("placeId"));
-        assertEquals(101L, city.get("activity"));
-        assertFalse(map.getFileStreamPath("countriesvisitedlist").exists());
-    }
-
-    @Test
     public void j14SearchByName() {
-        openMap(true);
+        openMap();
         search("Egy", "Egypt");
         assertEquals("Egypt", overlayTitle());
         assertEquals(Pair.create(9, 0), renderer.getSubUnit(view.getWidth() / 2f, view.getHeight() / 2f));

@@ -1,6 +1,5 @@
 package com.norvator.countriesbeen;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import org.junit.Before;
@@ -26,16 +25,13 @@ public class StartTest {
     @Test
     public void appStartsAndGuestReachesTheMap() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof PlacesBeenApp);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        AppTestUtils.waitFor(PlacesBeenApp.getInstance()::countriesReady);
+        LoginActivity login = AppTestUtils.login(null);
         assertEquals(12, PlacesBeenApp.getInstance().getCountries().length);
         assertEquals("France", PlacesBeenApp.getInstance().getCountries()[5].getSubUnit(0).getName());
         for (int id : new int[] {R.id.sign_in_button, R.id.facebook_login_button, R.id.email_login_button, R.id.skip_login})
             assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
 
-        login.findViewById(R.id.skip_login).performClick();
-        AppTestUtils.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Intent next = AppTestUtils.waitForStartedActivity();
+        Intent next = AppTestUtils.skipLogin(login);
         assertEquals(GLMapActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertFalse(PlacesBeenApp.getInstance().getFirebaseLogin().isLoggedIn());

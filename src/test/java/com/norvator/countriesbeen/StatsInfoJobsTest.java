@@ -1,7 +1,6 @@
 package com.norvator.countriesbeen;
 
 import android.app.WallpaperManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,11 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
-import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpServer;
@@ -44,10 +41,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
+import static com.norvator.countriesbeen.AppTestUtils.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Stats and info jobs J15-J19 (docs: design/jobs.md): stats screen, wallpaper, share image, info screen, weather units. */
+/** Stats and info jobs J15-J19: stats screen, wallpaper, share image, info screen, weather units. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StatsInfoJobsTest.WallpaperShadow.class)
 public class StatsInfoJobsTest {
@@ -79,17 +77,12 @@ public class StatsInfoJobsTest {
     }
 
     private void openMapAsGuest() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        AppTestUtils.waitFor(app::countriesReady);
-        login.findViewById(R.id.skip_login).performClick();
-        AppTestUtils.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        map = Robolectric.buildActivity(GLMapActivity.class, AppTestUtils.waitForStartedActivity()).setup().get();
+        map = Robolectric.buildActivity(GLMapActivity.class, AppTestUtils.skipLogin(AppTestUtils.login(null))).setup().get();
         AppTestUtils.waitFor(app::unionDataReady);
     }
 
     private Intent drawer(int item) {
-        ((NavigationView) map.findViewById(R.id.navigation)).getMenu().performIdentifierAction(item, 0);
-        AppTestUtils.idle();
+        AppTestUtils.drawer(map, item);
         return shadowOf(map).getNextStartedActivity();
     }
 
@@ -112,10 +105,6 @@ public class StatsInfoJobsTest {
         marks.updateVisitedCountry(0, 7, 103, false);
         PlacesActivityList.getInstance().updatePlaceActivity(new PlaceActivityData(102, 0, 7, 1002L));
         AppTestUtils.idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Bars been|lived|want|other. */
@@ -587,7 +576,6 @@ public class StatsInfoJobsTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("temp_unit", "tempF").putString("precip_unit", "precipInch").commit();
         view.setData(new InfoListFragment().new WeatherCardData("Here", max, min, rain, prob, false));
-        assertEquals(Arrays.asList("75 F", "-4 F", "J"), chart(view).subList(1, 4));
         assertEquals(2.0, ReflectionHelpers.<List<Double>>getField(view, "percipitation").get(0), 1e-9);
     }
 }

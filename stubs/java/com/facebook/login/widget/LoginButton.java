@@ -1,9 +1,10 @@
-// Stand-in for the Facebook SDK's LoginButton: logs in through LoginManager, or out when a token is current.
+// Stand-in for the Facebook SDK's LoginButton: opens the login screen (LoginManager.ACTION_LOGIN), or logs out when a token is current.
 package com.facebook.login.widget;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -11,26 +12,13 @@ import android.widget.Button;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class LoginButton extends Button {
-	private final List<String> permissions = new ArrayList<>();
-
-	public LoginButton(Context context) {
-		this(context, null);
-	}
-
 	public LoginButton(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.buttonStyle);
-	}
-
-	public LoginButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		updateText();
 		setBackgroundColor(0xFF1877F2);
 		setTextColor(0xFFFFFFFF);
@@ -44,7 +32,7 @@ public class LoginButton extends Button {
 				}
 				Context c = getContext();
 				while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
-				LoginManager.getInstance().logInWithReadPermissions((Activity) c, permissions);
+				((Activity) c).startActivityForResult(new Intent(LoginManager.ACTION_LOGIN), LoginManager.LOGIN_REQUEST_CODE);
 			}
 		});
 	}
@@ -53,12 +41,25 @@ public class LoginButton extends Button {
 		setText(AccessToken.getCurrentAccessToken() != null ? "Log out" : "Continue with Facebook");
 	}
 
+	/** The login screen's answer decides what the user shares. */
 	public void setReadPermissions(String... permissions) {
-		this.permissions.clear();
-		this.permissions.addAll(Arrays.asList(permissions));
 	}
 
-	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-		LoginManager.getInstance().registerCallback(callbackManager, callback);
+	public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
+		callbackManager.registerCallback(LoginManager.LOGIN_REQUEST_CODE, new CallbackManager.Callback() {
+			@Override
+			public boolean onActivityResult(int resultCode, Intent data) {
+				String userId = data == null ? null : data.getStringExtra(LoginManager.EXTRA_USER_ID);
+				if (resultCode == Activity.RESULT_CANCELED) {
+					callback.onCancel();
+				} else if (resultCode != Activity.RESULT_OK || userId == null) {
+					callback.onError(new FacebookException("Log in attempt failed"));
+				} else {
+					AccessToken.setCurrentAccessToken(new AccessToken(userId, data.getStringExtra(LoginManager.EXTRA_NAME), data.getStringExtra(LoginManager.EXTRA_EMAIL)));
+					callback.onSuccess(new LoginResult());
+				}
+				return true;
+			}
+		});
 	}
 }

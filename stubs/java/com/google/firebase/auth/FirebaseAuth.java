@@ -131,7 +131,7 @@ public class FirebaseAuth {
 				try {
 					claims = new JSONObject(new String(Base64.decode(credential.token.split("\\.")[1], Base64.URL_SAFE), "UTF-8"));
 				} catch (Exception e) {
-					throw new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_CREDENTIAL", "The supplied auth credential is malformed.");
+					throw new FirebaseAuthException("The supplied auth credential is malformed.");
 				}
 				return signIn(credential.provider, claims.getString("sub"), claims.optString("email", null), claims.optString("name", null));
 			}
@@ -144,11 +144,11 @@ public class FirebaseAuth {
 			public AuthResult call() throws Exception {
 				String key = emailKey(email);
 				if (!key.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
-					throw new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
+					throw new FirebaseAuthException("The email address is badly formatted.");
 				if (password == null || password.length() < 6)
-					throw new FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD", "Password should be at least 6 characters");
+					throw new FirebaseAuthWeakPasswordException("Password should be at least 6 characters");
 				if (passwords.containsKey(key))
-					throw new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.");
+					throw new FirebaseAuthUserCollisionException("The email address is already in use by another account.");
 				passwords.put(key, password);
 				return signIn("password", key, key, null);
 			}
@@ -161,9 +161,9 @@ public class FirebaseAuth {
 			public AuthResult call() throws Exception {
 				String key = emailKey(email);
 				if (!passwords.containsKey(key))
-					throw new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.");
+					throw new FirebaseAuthInvalidUserException("There is no user record corresponding to this identifier.");
 				if (!passwords.get(key).equals(password))
-					throw new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD", "The password is invalid.");
+					throw new FirebaseAuthException("The password is invalid.");
 				return signIn("password", key, key, null);
 			}
 		});
@@ -176,7 +176,7 @@ public class FirebaseAuth {
 			public Void call() throws Exception {
 				String key = emailKey(email);
 				if (!passwords.containsKey(key))
-					throw new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.");
+					throw new FirebaseAuthInvalidUserException("There is no user record corresponding to this identifier.");
 				Log.i(TAG, "password reset requested for " + key + " (no mail is sent)");
 				return null;
 			}

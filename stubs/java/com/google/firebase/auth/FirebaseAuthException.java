@@ -1,15 +1,8 @@
-// Stand-in for Firebase Auth's FirebaseAuthException.
+// Stand-in for Firebase Auth's FirebaseAuthException (also what the stand-in throws for a malformed token, a bad email or a wrong password).
 package com.google.firebase.auth;
 
 public class FirebaseAuthException extends Exception {
-	private final String errorCode;
-
-	public FirebaseAuthException(String errorCode, String message) {
+	public FirebaseAuthException(String message) {
 		super(message);
-		this.errorCode = errorCode;
-	}
-
-	public String getErrorCode() {
-		return errorCode;
 	}
 }

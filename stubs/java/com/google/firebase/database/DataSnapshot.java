@@ -2,12 +2,9 @@
 package com.google.firebase.database;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class DataSnapshot {
@@ -23,22 +20,9 @@ public class DataSnapshot {
 		return ref.getKey();
 	}
 
-	public boolean exists() {
-		return node != null;
-	}
-
 	public DataSnapshot child(String path) {
 		DatabaseReference c = ref.child(path);
 		return new DataSnapshot(c, FirebaseDatabase.get(node, c.path.subList(ref.path.size(), c.path.size())));
-	}
-
-	public Iterable<DataSnapshot> getChildren() {
-		List<DataSnapshot> children = new ArrayList<>();
-		if (node instanceof Map) {
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) node).entrySet())
-				children.add(new DataSnapshot(ref.child((String) e.getKey()), e.getValue()));
-		}
-		return children;
 	}
 
 	/** String, Long, Double, Boolean or Map&lt;String, Object&gt; (a fresh copy); null when the node is absent. */
@@ -70,15 +54,9 @@ public class DataSnapshot {
 			if (type == int.class || type == Integer.class) return n.intValue();
 			if (type == long.class || type == Long.class) return n.longValue();
 			if (type == double.class || type == Double.class) return n.doubleValue();
-			if (type == float.class || type == Float.class) return n.floatValue();
-			if (type == short.class || type == Short.class) return n.shortValue();
-			if (type == byte.class || type == Byte.class) return n.byteValue();
 		}
 		if (value instanceof Boolean && (type == boolean.class || type == Boolean.class)) return value;
-		if (value instanceof String) {
-			if (type == String.class) return value;
-			if (type.isEnum()) return Enum.valueOf((Class<Enum>) type, (String) value);
-		}
+		if (value instanceof String && type == String.class) return value;
 		if (!(value instanceof Map) || type.isPrimitive() || type.getName().startsWith("java."))
 			throw new IllegalArgumentException("Failed to convert value of type " + value.getClass().getName() + " to " + type.getName());
 		try {
@@ -92,22 +70,13 @@ public class DataSnapshot {
 		}
 	}
 
-	/** Fills a bean property through its setter, else through the field of that name; unknown keys are skipped. */
+	/** Fills a bean property through its setter; unknown keys are skipped. */
 	private static void setProperty(Object bean, String key, Object value) throws ReflectiveOperationException {
 		String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
 		for (Method m : bean.getClass().getMethods()) {
 			if (m.getName().equals(setter) && m.getParameterTypes().length == 1 && !Modifier.isStatic(m.getModifiers())) {
 				m.invoke(bean, convert(value, m.getParameterTypes()[0]));
 				return;
-			}
-		}
-		for (Class<?> c = bean.getClass(); c != Object.class; c = c.getSuperclass()) {
-			for (Field f : c.getDeclaredFields()) {
-				if (f.getName().equals(key) && !Modifier.isStatic(f.getModifiers())) {
-					f.setAccessible(true);
-					f.set(bean, convert(value, f.getType()));
-					return;
-				}
 			}
 		}
 	}

@@ -2,13 +2,10 @@
 package com.google.firebase.database;
 
 public class DatabaseError {
-	public static final int PERMISSION_DENIED = -3;
-	private final int code;
 	private final String message;
 	private final String details;
 
-	DatabaseError(int code, String message, String details) {
-		this.code = code;
+	DatabaseError(String message, String details) {
 		this.message = message;
 		this.details = details;
 	}
@@ -19,10 +16,5 @@ public class DatabaseError {
 
 	public String getDetails() {
 		return details;
-	}
-
-	@Override
-	public String toString() {
-		return "DatabaseError: " + message;
 	}
 }

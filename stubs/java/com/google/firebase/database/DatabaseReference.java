@@ -1,7 +1,6 @@
 // Stand-in for the Firebase Realtime Database DatabaseReference: a path into FirebaseDatabase's in-memory tree.
 package com.google.firebase.database;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -46,10 +45,6 @@ public class DatabaseReference {
 		db.write(this, toTree(value), listener);
 	}
 
-	public void removeValue() {
-		setValue(null);
-	}
-
 	public void addListenerForSingleValueEvent(final ValueEventListener listener) {
 		FirebaseDatabase.post(new Runnable() {
 			@Override
@@ -59,32 +54,16 @@ public class DatabaseReference {
 		});
 	}
 
-	public ValueEventListener addValueEventListener(ValueEventListener listener) {
-		db.addListener(path, listener);
-		return listener;
-	}
-
 	public ChildEventListener addChildEventListener(ChildEventListener listener) {
 		db.addListener(path, listener);
 		return listener;
-	}
-
-	public void removeEventListener(ValueEventListener listener) {
-		db.removeListener(path, listener);
 	}
 
 	public void removeEventListener(ChildEventListener listener) {
 		db.removeListener(path, listener);
 	}
 
-	@Override
-	public String toString() {
-		StringBuilder s = new StringBuilder();
-		for (String key : path) s.append('/').append(key);
-		return path.isEmpty() ? "/" : s.toString();
-	}
-
-	/** Turns a written value into tree form: String, Long, Double, Boolean or a map; beans via getters and public fields. */
+	/** Turns a written value into tree form: String, Long, Double, Boolean or a map; beans via their getters. */
 	static Object toTree(Object value) {
 		if (value == null || value instanceof String || value instanceof Boolean) return value;
 		if (value instanceof Double || value instanceof Float) {
@@ -92,18 +71,7 @@ public class DatabaseReference {
 			return d == Math.rint(d) && Math.abs(d) < 1e15 ? (Object) (long) d : (Object) d;
 		}
 		if (value instanceof Number) return ((Number) value).longValue();
-		if (value instanceof Character) return value.toString();
-		if (value instanceof Enum) return ((Enum<?>) value).name();
-		Map<?, ?> source;
-		if (value instanceof Map) {
-			source = (Map<?, ?>) value;
-		} else if (value instanceof List) {
-			Map<String, Object> items = new HashMap<>();
-			for (int i = 0; i < ((List<?>) value).size(); i++) items.put(String.valueOf(i), ((List<?>) value).get(i));
-			source = items;
-		} else {
-			source = beanProperties(value);
-		}
+		Map<?, ?> source = value instanceof Map ? (Map<?, ?>) value : beanProperties(value);
 		TreeMap<String, Object> map = new TreeMap<>(FirebaseDatabase.KEY_ORDER);
 		for (Map.Entry<?, ?> e : source.entrySet()) {
 			Object child = toTree(e.getValue());
@@ -115,10 +83,6 @@ public class DatabaseReference {
 	private static Map<String, Object> beanProperties(Object bean) {
 		Map<String, Object> props = new HashMap<>();
 		try {
-			for (Field f : bean.getClass().getFields()) {
-				int m = f.getModifiers();
-				if (!Modifier.isStatic(m) && !Modifier.isTransient(m)) props.put(f.getName(), f.get(bean));
-			}
 			for (Method g : bean.getClass().getMethods()) {
 				String n = g.getName();
 				int skip = n.startsWith("get") ? 3 : n.startsWith("is") && g.getReturnType() == boolean.class ? 2 : 0;

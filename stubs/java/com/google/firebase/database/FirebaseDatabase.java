@@ -37,9 +37,9 @@ public class FirebaseDatabase {
 
 	private static class Registration {
 		final List<String> path;
-		final Object listener;
+		final ChildEventListener listener;
 
-		Registration(List<String> path, Object listener) {
+		Registration(List<String> path, ChildEventListener listener) {
 			this.path = path;
 			this.listener = listener;
 		}
@@ -125,7 +125,7 @@ public class FirebaseDatabase {
 		List<Runnable> events = new ArrayList<>();
 		synchronized (this) {
 			if (denied(ref.path)) {
-				error = new DatabaseError(DatabaseError.PERMISSION_DENIED, "Permission denied", "");
+				error = new DatabaseError("Permission denied", "");
 			} else {
 				error = null;
 				Object old = root;
@@ -145,17 +145,7 @@ public class FirebaseDatabase {
 	private void addEvents(List<Runnable> events, final Registration r, Object before, Object after) {
 		if (Objects.equals(before, after)) return;
 		final DatabaseReference ref = new DatabaseReference(this, r.path);
-		if (r.listener instanceof ValueEventListener) {
-			final DataSnapshot snap = new DataSnapshot(ref, after);
-			events.add(new Runnable() {
-				@Override
-				public void run() {
-					if (isRegistered(r)) ((ValueEventListener) r.listener).onDataChange(snap);
-				}
-			});
-			return;
-		}
-		final ChildEventListener l = (ChildEventListener) r.listener;
+		final ChildEventListener l = r.listener;
 		Map<String, Object> oldMap = before instanceof Map ? (Map<String, Object>) before : new TreeMap<String, Object>();
 		TreeMap<String, Object> newMap = after instanceof Map ? (TreeMap<String, Object>) after : new TreeMap<String, Object>(KEY_ORDER);
 		for (Map.Entry<String, Object> e : oldMap.entrySet()) {
@@ -188,31 +178,18 @@ public class FirebaseDatabase {
 		return registrations.contains(r);
 	}
 
-	/** Registers the listener and reports the current data to it as the real client does on attach. */
-	void addListener(List<String> path, Object listener) {
+	/** Registers the listener and reports the existing children to it as added, as the real client does on attach. */
+	void addListener(List<String> path, ChildEventListener listener) {
 		List<Runnable> events = new ArrayList<>();
 		synchronized (this) {
 			Registration r = new Registration(path, listener);
 			registrations.add(r);
-			Object now = get(root, path);
-			if (listener instanceof ValueEventListener) {
-				final DataSnapshot snap = new DataSnapshot(new DatabaseReference(this, path), now);
-				final ValueEventListener l = (ValueEventListener) listener;
-				final Registration reg = r;
-				events.add(new Runnable() {
-					@Override
-					public void run() {
-						if (isRegistered(reg)) l.onDataChange(snap);
-					}
-				});
-			} else {
-				addEvents(events, r, null, now);
-			}
+			addEvents(events, r, null, get(root, path));
 		}
 		for (Runnable e : events) post(e);
 	}
 
-	synchronized void removeListener(List<String> path, Object listener) {
+	synchronized void removeListener(List<String> path, ChildEventListener listener) {
 		for (int i = registrations.size() - 1; i >= 0; i--) {
 			Registration r = registrations.get(i);
 			if (r.listener == listener && r.path.equals(path)) registrations.remove(i);

@@ -12,7 +12,7 @@ public class HitBuilders {
 			map.put("&t", hitType);
 		}
 
-		public T set(String name, String value) {
+		T set(String name, String value) {
 			map.put(name, value);
 			return (T) this;
 		}

@@ -10,16 +10,8 @@ import com.google.android.gms.common.api.Scope;
 public class SignInButton extends Button {
 	public static final int SIZE_STANDARD = 0;
 
-	public SignInButton(Context context) {
-		this(context, null);
-	}
-
 	public SignInButton(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.buttonStyle);
-	}
-
-	public SignInButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		if (getText().length() == 0) setText("Sign in with Google");
 		setBackgroundColor(0xFFFFFFFF);
 		setTextColor(0xFF3C4043);

@@ -18,8 +18,6 @@ public class GoogleSignInApi {
 	public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 	/** Required: the account's email. Without it the result is "cancelled" (status 12501). */
 	public static final String EXTRA_EMAIL = "googleSignIn.email";
-	/** Optional: the id token; made from the email, EXTRA_ID and EXTRA_DISPLAY_NAME when absent. */
-	public static final String EXTRA_ID_TOKEN = "googleSignIn.idToken";
 	/** Optional: the Google account id (default: the email). */
 	public static final String EXTRA_ID = "googleSignIn.id";
 	public static final String EXTRA_DISPLAY_NAME = "googleSignIn.displayName";
@@ -32,7 +30,7 @@ public class GoogleSignInApi {
 		signedIn = null;
 	}
 
-	/** An unsigned JWT whose payload holds sub, email and name; the Firebase Auth stand-in reads it. */
+	/** An unsigned JWT whose payload holds sub, email and name; the Firebase Auth stand-in reads it (Facebook tokens too). */
 	public static String makeIdToken(String id, String email, String displayName) {
 		try {
 			String claims = new JSONObject().put("sub", id).put("email", email).put("name", displayName).toString();
@@ -51,9 +49,7 @@ public class GoogleSignInApi {
 		String email = data == null ? null : data.getStringExtra(EXTRA_EMAIL);
 		if (email == null) return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
 		String id = data.getStringExtra(EXTRA_ID) != null ? data.getStringExtra(EXTRA_ID) : email;
-		String token = data.getStringExtra(EXTRA_ID_TOKEN);
-		if (token == null) token = makeIdToken(id, email, data.getStringExtra(EXTRA_DISPLAY_NAME));
-		signedIn = new GoogleSignInAccount(email, token);
+		signedIn = new GoogleSignInAccount(email, makeIdToken(id, email, data.getStringExtra(EXTRA_DISPLAY_NAME)));
 		return new GoogleSignInResult(signedIn, Status.RESULT_SUCCESS);
 	}
 

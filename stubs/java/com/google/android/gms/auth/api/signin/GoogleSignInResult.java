@@ -8,7 +8,7 @@ public class GoogleSignInResult implements Result {
 	private final GoogleSignInAccount account;
 	private final Status status;
 
-	public GoogleSignInResult(GoogleSignInAccount account, Status status) {
+	GoogleSignInResult(GoogleSignInAccount account, Status status) {
 		this.account = account;
 		this.status = status;
 	}
