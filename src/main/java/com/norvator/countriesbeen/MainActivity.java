@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements
         public PlaceholderFragment() {
         }
 
-        private int calculatePercentage(int loaded, int total)
+        static int calculatePercentage(int loaded, int total)
         {
             // Works in float so loaded * 100 cannot overflow an int. The result is truncated, e.g.
             // 3 of 8 gives 37, not 38. If total is 0, a non-zero loaded gives Integer.MAX_VALUE

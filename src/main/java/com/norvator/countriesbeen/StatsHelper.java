@@ -5,10 +5,7 @@ package com.norvator.countriesbeen;
  */
 class StatsHelper {
 
-    /**
-     * Truncated, as in MainActivity.PlaceholderFragment.calculatePercentage: 3 of 8 gives 37.
-     */
     static int getPercentage(int part, int total) {
-        return (int) ((part * 100.0f) / total);
+        return MainActivity.PlaceholderFragment.calculatePercentage(part, total);
     }
 }
