@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.Normalizer;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -166,12 +167,17 @@ public class ApiServer {
         return (long) Math.floor((lat + 90) / size) * 100000 + (long) Math.floor((lon + 180) / size);
     }
 
+    /** Lower case without accents, as the app's Utils.normalizeString: "São" matches "sao". */
+    static String fold(String s) {
+        return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "").toLowerCase();
+    }
+
     /** Places in country c and sub unit s (-1 = any) whose name holds name and whose kinds hold kind (null/""/"all" = any). */
     List<Map<String, Object>> filter(long c, long s, String name, String kind) {
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> p : places.values()) {
             if ((c != -1 && num(p, "countryIdx") != c) || (s != -1 && num(p, "subUnitIdx") != s)) continue;
-            if (name != null && !((String) p.get("name")).toLowerCase().contains(name.trim().toLowerCase())) continue;
+            if (name != null && !fold((String) p.get("name")).contains(fold(name.trim()))) continue;
             if (kind != null && !kind.isEmpty() && !kind.equalsIgnoreCase("all") && !((List<?>) p.get("kind")).contains(kind.toLowerCase())) continue;
             found.add(p);
         }

@@ -1,6 +1,8 @@
 package com.norvator.countriesbeen;
 
 import android.graphics.PointF;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Vector;
 
@@ -45,7 +47,13 @@ public class Country {
             return;
         }
         if (PlacesBeenApp.getInstance().replaceCountryWithSubUnits(index, fileName)) {
-            PlacesActivityList.getInstance().distributeToSubUnits(index);
+            // Called from background tasks; the places list tells its observers (views) on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    PlacesActivityList.getInstance().distributeToSubUnits(index);
+                }
+            });
         } else {
             removeSubUnits();
         }

@@ -20,6 +20,8 @@ public class CountryViewOverlay extends CountryOverlayDropdown
 
 	public void setInfo(SearchData place, int activity)
 		{
+		// The view hides itself when the state list is opened from it.
+		countryView.setVisibility(VISIBLE);
 		countryView.setInfo(place, activity);
 		}
 

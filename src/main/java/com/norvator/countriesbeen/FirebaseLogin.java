@@ -492,6 +492,7 @@ public class FirebaseLogin {
 	}
 
 	public void deleteUser() {
+		if (firebaseUser != null) firebaseUser.delete();
 	}
 
 	public boolean isAuthenticated () {

@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements
             tabViews[1] = citiesTabView;
             // Tab 0 is the sub-unit tab and tab 1 the cities tab. tabSelected uses the same
             // numbers.
-            tabManager = new TabManager(tabViews, 0, this);
+            tabManager = new TabManager(tabViews, tabSelected, this);
 
             // Called last, after the views, selection helper and tabs are ready.
             PlacesDataHolder.getInstance().loadMinimum();

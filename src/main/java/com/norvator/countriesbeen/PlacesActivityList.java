@@ -92,10 +92,6 @@ public class PlacesActivityList extends Observable
      */
     private void tellObservers()
     {
-      if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(this::tellObservers);
-        return;
-      }
       setChanged();
       notifyObservers();
     }

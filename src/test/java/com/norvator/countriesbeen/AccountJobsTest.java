@@ -347,6 +347,12 @@ public class AccountJobsTest {
         assertFalse(app.hasLocalOnlyData());
         assertFalse(app.getFileStreamPath("placesactivitylist").exists());
         assertFalse(prefs.contains("pref_states_australia"));
+
+        // The account is gone too: signing in again makes a new one, which may take the email back.
+        googleSignIn(login(next), "j9@example.com");
+        AppTestUtils.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        assertNotEquals(uid, uid());
+        assertEquals(uid(), value("email_lookup/j9@example,com"));
     }
 
     // ---- rules the jobs rest on ----

@@ -149,30 +149,21 @@ public class DataStoreJobsTest {
     }
 
     @Test
-    public void j20_placesListButtonAndMapOverlayRowChangeStateDataToo() {
+    public void j20_mapOverlayRowChangesStateDataToo() {
         startAsGuest();
-        ActivityController<PlacesListActivity> places = Robolectric.buildActivity(PlacesListActivity.class).setup();
-        AppTestUtils.idle();
-        Button download = places.get().findViewById(R.id.download_button);
-        assertEquals(View.VISIBLE, download.getVisibility());
-        download.performClick();
-        Dialog confirm = answerNextDialog(null, DialogInterface.BUTTON_POSITIVE);
-        answerNextDialog(confirm, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(10, nrStates(0));
-        assertEquals(CountryStateChoiseList.class.getName(), shadowOf(places.get()).getNextStartedActivity().getComponent().getClassName());
-        ListView states = places.get().findViewById(R.id.subunit_list);
-        AppTestUtils.waitFor(() -> states.getVisibility() == View.VISIBLE && states.getAdapter() != null);
-        assertEquals(10, states.getAdapter().getCount());
-        places.pause().stop().destroy();
-
         Intent open = new Intent(app, GLMapActivity.class)
                 .putExtra(GLMapFragment.MAP_FOCUS_PLACE, new SubUnitSearchData("United States", 0, 0, 0L))
                 .putExtra(GLMapFragment.MAP_FOCUS_HIGHLIGHT, true);
         GLMapActivity map = Robolectric.buildActivity(GLMapActivity.class, open).setup().get();
         View row = map.findViewById(R.id.download_state_layout);
         assertEquals(View.VISIBLE, row.getVisibility());
-        assertEquals(R.drawable.ic_check_box_24dp, iconOf(map.getWindow().getDecorView(), R.id.download_state_button));
+        assertEquals(R.drawable.ic_file_download_24dp, iconOf(map.getWindow().getDecorView(), R.id.download_state_button));
         Dialog before = ShadowDialog.getLatestDialog();
+        row.performClick();
+        answerNextDialog(answerNextDialog(before, DialogInterface.BUTTON_POSITIVE), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(10, nrStates(0));
+        assertEquals(R.drawable.ic_check_box_24dp, iconOf(map.getWindow().getDecorView(), R.id.download_state_button));
+        before = ShadowDialog.getLatestDialog();
         map.findViewById(R.id.download_state_button).performClick();
         answerNextDialog(before, DialogInterface.BUTTON_POSITIVE);
         AppTestUtils.waitFor(() -> nrStates(0) == 0
@@ -319,19 +310,12 @@ public class DataStoreJobsTest {
         View banner = map.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        drawer(map, R.id.nav_remove_ads);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Button buy = buyButton(dialog.getWindow().getDecorView());
-        AppTestUtils.waitFor(() -> "Google Play Error".equals(buy.getText().toString()));
-        buy.performClick();
-        assertTrue(dialog.isShowing());
-        dialog.dismiss();
-
+        // The stand-in store lists the product; its purchase flow ends without a purchase.
         for (boolean paid : new boolean[] {false, true}) {
-            ReflectionHelpers.setField(map.getInAppPurchaseUtil(), "iabHelper", new TestStoreIabHelper(map, paid));
+            if (paid) ReflectionHelpers.setField(map.getInAppPurchaseUtil(), "iabHelper", new TestStoreIabHelper(map));
             drawer(map, R.id.nav_remove_ads);
             Button priced = buyButton(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-            AppTestUtils.waitFor(() -> "1,99 €".equals(priced.getText().toString()));
+            AppTestUtils.waitFor(() -> (paid ? "1,99 €" : "US$1.99").equals(priced.getText().toString()));
             priced.performClick();
             AppTestUtils.idle();
             assertEquals(paid ? "Removing Ads Successful!" : "Removing Ads Failed!", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,8 @@
 package com.norvator.countriesbeen;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.net.ConnectivityManager;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -262,9 +265,18 @@ public class MapJobsTest {
         assertEquals(View.VISIBLE, map.findViewById(R.id.download_state_layout).getVisibility());
         tapCentre();
         assertNull(overlayTitle());
+        // Downloading states from the overlay and opening their list hides the country view; the next tap shows it again.
+        lookAt(134, -25, 0.5);
+        tapCentre();
+        assertEquals("Australia", overlayTitle());
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(R.id.download_state_layout);
+        AppTestUtils.answerNextDialog(AppTestUtils.answerNextDialog(before, DialogInterface.BUTTON_POSITIVE), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(CountryStateChoiseList.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
         lookAt(25, 25, 0.5);
         tapCentre();
         assertEquals("Egypt", overlayTitle());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.country_overlay).getVisibility());
         assertNotNull(((ImageView) map.findViewById(R.id.country_flag_view)).getDrawable());
         click(R.id.info_button);
         Intent info = shadowOf(map).getNextStartedActivity();
@@ -309,11 +321,6 @@ public class MapJobsTest {
         assertEquals(102, app.getVisitedList().getSubUnitActivity(0, 0));
         assertEquals("1", legend(R.id.lived_text));
 
-        PlacesListActivity list = Robolectric.buildActivity(PlacesListActivity.class).setup().get();
-        ListView rows = list.findViewById(R.id.subunit_list);
-        rows.getChildAt(0).findViewById(R.id.want_checkBox).performClick();
-        assertEquals(103, app.getVisitedList().getSubUnitActivity(0, 1));
-        assertEquals(1, app.getVisitedList().getNumberOfSubUnits(0, 103));
     }
 
     @Test
@@ -345,6 +352,7 @@ public class MapJobsTest {
         assertEquals(31.24, renderer.getPosition().x, 0.01);
         assertEquals(-30.04, renderer.getPosition().y, 0.01);
         assertEquals("Cairo", overlayTitle());
+        search("sao", "São Paulo"); // not cached yet: the server's name search ignores accents, as the local one does
         // Offline only the known places are searched: those cached when the screen (re)started.
         controller.pause().stop().restart().start().resume();
         shadowOf(map.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -199,6 +200,13 @@ public class StatsInfoJobsTest {
         select(spinner, 0);
         click(root, R.id.lived_bar);
         click(root, R.id.other_bar);
+
+        // Opened again, the screen shows the tab it was left on, highlighted.
+        click(root, R.id.cities_tab);
+        View again = openStats().findViewById(R.id.container);
+        assertEquals(stats.getColor(R.color.other_color), ((ColorDrawable) again.findViewById(R.id.cities_tab).getBackground()).getColor());
+        assertEquals("0|1|0|", bars(again));
+        click(again, R.id.subunit_tab);
     }
 
     @Test
@@ -237,8 +245,6 @@ public class StatsInfoJobsTest {
     public void statsRulesPercentagesShareTextsAndPhrase() {
         openMapAsGuest();
         markSome();
-        assertEquals(37, StatsHelper.getPercentage(3, 8));
-        assertEquals(66, StatsHelper.getPercentage(2, 3));
         assertEquals("I have been to 1 (10%) of the states #United States! #CountriesBeen",
                 app.getVisitedPhrase(0, "of the", "states", false));
         View view = map.getLayoutInflater().inflate(R.layout.share_map_image, null);

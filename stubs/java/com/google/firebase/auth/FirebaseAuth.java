@@ -122,6 +122,19 @@ public class FirebaseAuth {
 		};
 	}
 
+	Task<Void> delete(final FirebaseUser user) {
+		return run(new Callable<Void>() {
+			@Override
+			public Void call() {
+				accounts.values().remove(user);
+				UserInfo provider = user.getProviderData().get(1);
+				if (provider.getProviderId().equals("password")) passwords.remove(provider.getUid());
+				if (currentUser == user) setCurrentUser(null);
+				return null;
+			}
+		});
+	}
+
 	/** Google and Facebook stand-in tokens are unsigned JWTs whose payload holds sub, email and name. */
 	public Task<AuthResult> signInWithCredential(final AuthCredential credential) {
 		return run(new Callable<AuthResult>() {

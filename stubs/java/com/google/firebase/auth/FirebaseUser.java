@@ -1,6 +1,8 @@
 // Stand-in for Firebase Auth's FirebaseUser: the Firebase account entry first, then the one provider's entry.
 package com.google.firebase.auth;
 
+import com.google.android.gms.tasks.Task;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,6 +50,11 @@ public class FirebaseUser implements UserInfo {
 
 	public String getDisplayName() {
 		return providerData.get(1).getDisplayName();
+	}
+
+	/** Completes on the main looper after what is queued before it; the account is gone and signed out. */
+	public Task<Void> delete() {
+		return FirebaseAuth.getInstance().delete(this);
 	}
 
 	public List<? extends UserInfo> getProviderData() {

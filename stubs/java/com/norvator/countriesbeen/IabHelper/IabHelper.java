@@ -1,4 +1,4 @@
-// Stand-in for the in-app billing helper (Google Play billing): always unpaid; setup works, nothing is owned, buying fails.
+// Stand-in for the in-app billing helper (Google Play billing): always unpaid; setup works, products are listed, nothing is owned, no purchase is made.
 package com.norvator.countriesbeen.IabHelper;
 
 import android.app.Activity;
@@ -11,7 +11,9 @@ import java.util.List;
 
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+	/** The one listing price the stand-in store shows. */
+	static final String PRICE = "US$1.99";
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -64,23 +66,31 @@ public class IabHelper {
 		queryInventoryAsync(false, null, listener);
 	}
 
-	/** Answers on the main looper with an empty inventory: nothing owned and, with no store, no listings. */
+	/** Answers on the main looper: nothing owned; with querySkuDetails, a listing for each of moreSkus. */
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
 		startAsync("refresh inventory");
+		final Inventory inventory = new Inventory();
+		if (querySkuDetails && moreSkus != null)
+			for (String sku : moreSkus) inventory.listings.put(sku, new SkuDetails(PRICE));
 		post(new Runnable() {
 			@Override
 			public void run() {
 				asyncOperation = null;
-				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
+				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
 			}
 		});
 	}
 
-	/** There is no store to buy from: the listener is told at once that billing is unavailable. */
-	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+	/** No purchase is made: the flow ends on the main looper as a store's does when the user cancels it. */
+	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, final OnIabPurchaseFinishedListener listener, String extraData) {
 		startAsync("launchPurchaseFlow");
-		asyncOperation = null;
-		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), null);
+		post(new Runnable() {
+			@Override
+			public void run() {
+				asyncOperation = null;
+				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
+			}
+		});
 	}
 
 	/** No purchase screen is ever started, so no result is this helper's. */

@@ -1,7 +1,12 @@
-// Stand-in for the in-app billing helper's Inventory. The billing stand-in's inventory is always empty: nothing owned, no listing.
+// Stand-in for the in-app billing helper's Inventory: the billing stand-in's listings; it never holds a purchase.
 package com.norvator.countriesbeen.IabHelper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class Inventory {
+	final Map<String, SkuDetails> listings = new HashMap<>();
+
 	Inventory() {
 	}
 
@@ -10,6 +15,6 @@ public class Inventory {
 	}
 
 	public SkuDetails getSkuDetails(String sku) {
-		return null;
+		return listings.get(sku);
 	}
 }

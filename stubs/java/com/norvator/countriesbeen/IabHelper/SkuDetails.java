@@ -1,4 +1,4 @@
-// Stand-in for the in-app billing helper's SkuDetails (a product's store listing). The billing stand-in has no store.
+// Stand-in for the in-app billing helper's SkuDetails (a product's store listing). The billing stand-in lists each product at one price.
 package com.norvator.countriesbeen.IabHelper;
 
 public class SkuDetails {

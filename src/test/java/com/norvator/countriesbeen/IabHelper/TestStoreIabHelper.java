@@ -6,14 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 import java.util.List;
 
-/** Test-only billing answer: a store listing the product at a price; paid = it sells and then owns it, else the stand-in's flow answers. */
+/** Test-only billing answer, paid: a store listing the product at a price, which sells it and then owns it. */
 public class TestStoreIabHelper extends IabHelper {
-    private final boolean paid;
     private boolean owned;
 
-    public TestStoreIabHelper(Context context, boolean paid) {
+    public TestStoreIabHelper(Context context) {
         super(context, "");
-        this.paid = paid;
         startSetup(result -> { });
     }
 
@@ -34,10 +32,6 @@ public class TestStoreIabHelper extends IabHelper {
 
     @Override
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-        if (!paid) {
-            super.launchPurchaseFlow(activity, sku, requestCode, listener, extraData);
-            return;
-        }
         owned = true;
         listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "OK"), new Purchase(sku));
     }
