@@ -310,12 +310,12 @@ public class DataStoreJobsTest {
         View banner = map.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        // The stand-in store lists the product; its purchase flow ends without a purchase.
+        // The stand-in store lists the product; its purchase flow ends without a purchase, unless test code makes it paid.
         for (boolean paid : new boolean[] {false, true}) {
             if (paid) ReflectionHelpers.setField(map.getInAppPurchaseUtil(), "iabHelper", new TestStoreIabHelper(map));
             drawer(map, R.id.nav_remove_ads);
             Button priced = buyButton(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-            AppTestUtils.waitFor(() -> (paid ? "1,99 €" : "US$1.99").equals(priced.getText().toString()));
+            AppTestUtils.waitFor(() -> "US$1.99".equals(priced.getText().toString()));
             priced.performClick();
             AppTestUtils.idle();
             assertEquals(paid ? "Removing Ads Successful!" : "Removing Ads Failed!", ShadowToast.getTextOfLatestToast());

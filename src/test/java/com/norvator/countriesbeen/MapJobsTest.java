@@ -320,7 +320,6 @@ public class MapJobsTest {
         assertEquals(102, app.getVisitedList().getSubUnitActivity(0, 8));
         assertEquals(102, app.getVisitedList().getSubUnitActivity(0, 0));
         assertEquals("1", legend(R.id.lived_text));
-
     }
 
     @Test

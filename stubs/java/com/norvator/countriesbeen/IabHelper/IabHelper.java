@@ -13,7 +13,7 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	/** The one listing price the stand-in store shows. */
-	static final String PRICE = "US$1.99";
+	private static final String PRICE = "US$1.99";
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);

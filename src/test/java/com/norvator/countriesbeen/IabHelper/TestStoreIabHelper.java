@@ -2,11 +2,9 @@ package com.norvator.countriesbeen.IabHelper;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import java.util.List;
 
-/** Test-only billing answer, paid: a store listing the product at a price, which sells it and then owns it. */
+/** Test-only billing answer, paid: the stand-in's store and listings, but the product sells and is then owned. */
 public class TestStoreIabHelper extends IabHelper {
     private boolean owned;
 
@@ -17,7 +15,7 @@ public class TestStoreIabHelper extends IabHelper {
 
     @Override
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "OK"), new Inventory() {
+        super.queryInventoryAsync(querySkuDetails, moreSkus, (result, listed) -> listener.onQueryInventoryFinished(result, new Inventory() {
             @Override
             public boolean hasPurchase(String sku) {
                 return owned;
@@ -25,7 +23,7 @@ public class TestStoreIabHelper extends IabHelper {
 
             @Override
             public SkuDetails getSkuDetails(String sku) {
-                return new SkuDetails("1,99 €");
+                return listed.getSkuDetails(sku);
             }
         }));
     }
