@@ -10,12 +10,13 @@ public class TextLayout {
 		float targetWidth  = target.width();
 		float targetHeight = target.height();
 
-		// measureWidth already multiplies by the current scaleX.
+		// measureWidth multiplies by the current scaleX, so the text is measured at scale 1.
+		text.setScaleX( 1.0f );
 		float usingWidth   = TextLayout.measureWidth( text, font );
 		float usingHeight  = font.getCellHeight();
 
-		// Empty text gives usingWidth 0, and the scale then becomes infinite or NaN.
-		float scaleWidth   = targetWidth / usingWidth;
+		// Empty text gives usingWidth 0 and keeps scale 1.
+		float scaleWidth   = usingWidth > 0 ? targetWidth / usingWidth : 1.0f;
 		float scaleHeight  = targetHeight / usingHeight;
 
 		text.setScaleX( scaleWidth );

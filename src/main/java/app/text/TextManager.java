@@ -252,7 +252,13 @@ public class TextManager {
 			this.texCoords = new float[newVboIndices * uvsPerGlyph];
 			
 			this.capacity = newVboIndices;
-			
+
+			// The new arrays are empty, so every text is laid out again.
+			for(Text t : texts){
+				if( t != null ){
+					t.setNeedsLayout( true );
+				}
+			}
 		}
 		
 	}
@@ -341,9 +347,12 @@ public class TextManager {
 	 * Set the font; if the font has changed its bitmap is uploaded as the texture
 	 */
 	public void setFont( Font font ) {
-		// font must not be null. The bitmap is uploaded again only when equals reports a different
-		// font, and this needs a current GL context.
+		// font must not be null. The bitmap is uploaded again, and the old texture deleted, only when
+		// equals reports a different font, and this needs a current GL context.
 		if( !font.equals( this.font ) ){
+			if( this.font != null ){
+				GLES20.glDeleteTextures( 1, new int[] { this.textureId }, 0 );
+			}
 			this.font = font;
 			this.textureId = GlUtils.getInstance().createTexture( this.font.getBitmap() );
 		}

@@ -41,7 +41,8 @@ public class DragAnimation extends MapAnimation {
     @Override
     public void nextFrame() {
 
-        float t = 1;
+        // Past the animation time t stays 0, so a late frame adds nothing.
+        float t = 0;
         float elapsed = ((SystemClock.elapsedRealtime()) - this.animationStart);
 
         if (elapsed < this.animationTime) {                                            // check if within animation time

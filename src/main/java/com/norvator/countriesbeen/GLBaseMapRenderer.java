@@ -1020,7 +1020,7 @@ public class GLBaseMapRenderer {
         PlaceSearchData forcedPlace = forcedRenderPlace;
         // The forced place is tested first, so it wins over any overlapping place.
         if(forcedPlace != null && isPlaceClicked(forcedPlace, x, y)) {
-            return forcedRenderPlace;
+            return forcedPlace;
         }
 
         synchronized (renderPlaces) {

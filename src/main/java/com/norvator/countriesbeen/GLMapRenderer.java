@@ -183,10 +183,10 @@ public class GLMapRenderer implements GLSurfaceView.Renderer
 		{
 			// Scrolling to the right beyond the date line
 			leftOverflow = 0;
-			// rightOverflow is negative here, and viewPortLeft is 1 so the first view ends near
-			// the right edge.
+			// rightOverflow is negative here, and viewPortLeft is the share of the screen left of
+			// the date line, read from orthoPort.width() before right is reset.
 			rightOverflow = (boundingBox.right - orthoPort.right);
-			viewPortLeft = 1;
+			viewPortLeft = 1+(rightOverflow/orthoPort.width());
 			orthoPort.right = boundingBox.right;
 			orthoPort1.left=boundingBox.left;
 			orthoPort1.right=boundingBox.left-rightOverflow;
@@ -232,9 +232,9 @@ public class GLMapRenderer implements GLSurfaceView.Renderer
 		else if (rightOverflow < 0)
 		{
 			newViewInfo.viewPort.left = 0;
-			// Example: a 1000x500 screen at scale 1 gives projectedWidth 1000. A rightOverflow of
-			// -20 puts the split at x=980.
-			newViewInfo.viewPort.right = (1+(rightOverflow/projectedWidth))*viewPortLeft*screenWidth;
+			// Example: an ortho port of 360 degrees with a rightOverflow of -60 puts the split at
+			// 300/360 of the screen width.
+			newViewInfo.viewPort.right = viewPortLeft*screenWidth;
 			newViewInfo1.viewPort.right = screenWidth;
 			newViewInfo1.viewPort.left = newViewInfo.viewPort.right;
 		}
@@ -373,12 +373,15 @@ public class GLMapRenderer implements GLSurfaceView.Renderer
 		// by it.
 		viewportScale = ((float) wWidth)/wHeight;
 		// Set before replaying the request, otherwise setFocusOnSubUnit would just store it again.
-		surfaceReady = true;
-		// Now that we know that the surface is ready we can use the country index we were wanted to focus on
-		if ((wantedFocusCountryIdx > -1) && (wantedFocusSubUnitIdx > -1)) {
-			setFocusOnSubUnit(wantedFocusCountryIdx, wantedFocusSubUnitIdx, wantedAnimate);
-			wantedFocusCountryIdx = -1;
-			wantedFocusSubUnitIdx = -1;
+		// The lock keeps a request from the UI thread from being stored after this check.
+		synchronized (this) {
+			surfaceReady = true;
+			// Now that we know that the surface is ready we can use the country index we were wanted to focus on
+			if ((wantedFocusCountryIdx > -1) && (wantedFocusSubUnitIdx > -1)) {
+				setFocusOnSubUnit(wantedFocusCountryIdx, wantedFocusSubUnitIdx, wantedAnimate);
+				wantedFocusCountryIdx = -1;
+				wantedFocusSubUnitIdx = -1;
+			}
 		}
 		mapRenderer.setRenderSize(wWidth, wHeight);
 	}
@@ -405,7 +408,7 @@ public class GLMapRenderer implements GLSurfaceView.Renderer
 		return null;
 	}
 
-	public MapAnimation setFocusOnSubUnit(int countryIndex, int subUnitIndex, boolean animated)
+	public synchronized MapAnimation setFocusOnSubUnit(int countryIndex, int subUnitIndex, boolean animated)
 	{
 		if (surfaceReady == true) {
 			MapAnimation animation;

@@ -103,6 +103,22 @@ public class GLMapSurfaceView extends GLSurfaceView implements GLBaseMapRenderer
         firstZoom = preferences.getBoolean(FIRST_ZOOM_PREF, true);
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A view attached again after a detach gets a new animation thread.
+		if (!animationThread.isAlive() || animationThread.isInterrupted()) {
+			animationThread = new AnimationThread(this);
+			animationThread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		animationThread.interrupt();
+		super.onDetachedFromWindow();
+	}
+
 	public void dataChanged() {
 		RLLogger.d(TAG, "tell, dataChanged");
 		renderer.drawMapToBuffer();
@@ -465,8 +481,8 @@ public class GLMapSurfaceView extends GLSurfaceView implements GLBaseMapRenderer
 
         @Override
         public void run() {
-            while(!interrupted()) {
-                while(!interrupted()) {
+            while(!isInterrupted()) {
+                while(!isInterrupted()) {
                     try {
                         // A new animation set during the previous frame takes effect here. When no
                         // frame is left, the inner loop breaks and the thread parks in wait()
@@ -500,21 +516,26 @@ public class GLMapSurfaceView extends GLSurfaceView implements GLBaseMapRenderer
                     } catch (InterruptedException e) {
                         RLLogger.e(TAG, e.toString());
                         PlacesBeenApp.getInstance().sendException(e, false);
+                        // Keeps the interrupt, so both loops end.
+                        interrupt();
                     }
                 }
 
-                // Clears the finished animation so runningAnimation reports false, then blocks
-                // until setAnimation calls notify.
+                // Blocks until setAnimation calls notify, unless an animation was set after the
+                // loop above ended. The check holds the lock that notify needs, so none is lost.
                 try {
-                    mapAnimationSemaphore.acquire();
-                    animation = null;
-                    mapAnimationSemaphore.release();
                     synchronized(this) {
-                        this.wait();
+                        mapAnimationSemaphore.acquire();
+                        boolean idle = animation == null;
+                        mapAnimationSemaphore.release();
+                        if (idle) {
+                            this.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     Log.e(TAG, e.toString());
                     PlacesBeenApp.getInstance().sendException(e, false);
+                    interrupt();
                 }
             }
         }

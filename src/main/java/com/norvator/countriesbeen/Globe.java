@@ -544,14 +544,15 @@ public class Globe {
                 float latitudeMinus90 = originLatLong[1] - 90.f;
                 float latitudePlus90 = originLatLong[1] + 90.f;
                 float longitudeMinus90 = originLatLong[0] - 90.f;
-                // Longitudes wrap back into -180..180, so left can end up greater than right. For
-                // example, a centre at 120 gives left 30 and right -150.
+                // Left wraps back into -180..180, and right then runs past 180 as in the case above,
+                // so right stays greater than left. For example, a centre at 120 gives left 30 and
+                // right 210, and a centre at -120 gives left 150 and right 330.
                 if (longitudeMinus90 < -180.0f) {
                     longitudeMinus90 = longitudeMinus90 + 360.0f;
                 }
                 float longitudePlus90 = originLatLong[0] + 90.f;
-                if (longitudePlus90 > 180.0f) {
-                    longitudePlus90 = longitudePlus90 - 360.0f;
+                if (longitudePlus90 < longitudeMinus90) {
+                    longitudePlus90 = longitudePlus90 + 360.0f;
                 }
 
                 // Cover the area within 90 degrees of the center point

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +21,10 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
+import app.text.Font;
+import app.text.Text;
+import app.text.TextLayout;
+import app.text.TextManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import java.io.InputStream;
@@ -247,6 +253,46 @@ public class MapJobsTest {
                 .getSubUnit(ReflectionHelpers.getField(highlight, "subUnitIdx"));
         assertEquals(picked.getName(), overlayTitle());
         assertEquals(Pair.create(picked.getCountryIndex(), picked.getSubUnitIndex()), renderer.getSubUnit(view.getWidth() / 2f, view.getHeight() / 2f));
+    }
+
+    /** Labels keep their size and buffers, a far globe and a flat map past the date line give the right areas, and the animation thread ends with the view. */
+    @Test
+    public void j10DrawingLabelsAndViewAreas() {
+        openMap();
+        Object mapRenderer = ReflectionHelpers.getField(renderer, "mapRenderer");
+        Font font = ReflectionHelpers.getField(mapRenderer, "font");
+        Text label = new Text("Cairo");
+        TextLayout.fitText(label, font, new RectF(0, 0, 50, 10));
+        TextLayout.fitText(label, font, new RectF(0, 0, 50, 10));
+        assertEquals(50, TextLayout.measureWidth(label, font), 0.01);
+        TextManager texts = new TextManager(font);
+        texts.addText(new Text("Rome"));
+        texts.rebuild();
+        texts.draw(new float[16]);
+        texts.addText(label);
+        texts.rebuild();
+        texts.draw(new float[16]);
+        assertEquals(font.getCellHeight(), ((float[]) ReflectionHelpers.getField(texts, "positions"))[1], 1e-3);
+
+        // Far out the corners miss the globe; the area around a centre at 120 runs from 30 to 210.
+        renderer.setPosition(new PointF(120, 0), 3);
+        renderer.onDrawFrame(null);
+        RectF area = ((Globe) ReflectionHelpers.getField(renderer, "globe")).getVisibleArea();
+        assertEquals(30, area.left, 0.5);
+        assertEquals(210, area.right, 0.5);
+
+        // A 1000x500 flat map moved 60 degrees east shows 300 of its 360 degrees left of the date line.
+        GLMapRenderer flat = new GLMapRenderer(true, view, new Point(1000, 500));
+        flat.onSurfaceCreated(null, null);
+        flat.onSurfaceChanged(null, 1000, 500);
+        ReflectionHelpers.setField(flat, "translation", new PointF(60, 0));
+        flat.onDrawFrame(null);
+        assertEquals(2, flat.viewInfoVector.size());
+        assertEquals(1000 * 300 / 360f, ((RectF) ReflectionHelpers.getField(flat.viewInfoVector.get(0), "viewPort")).right, 0.5);
+
+        Thread animations = ReflectionHelpers.getField(view, "animationThread");
+        controller.pause().stop().destroy();
+        AppTestUtils.waitFor(() -> !animations.isAlive());
     }
 
     @Test
