@@ -772,7 +772,7 @@ public class ApiHelper
 
                     PlacesSearchDataPlaceSearchDataCollection result = getPlacesData.execute();
                     // A value is emitted only when both the response and its place list are
-                    // non-null.
+                    // non-null; without them the stream completes with no value.
                     if(result != null)
                     {
                         final List<PlacesSearchDataPlacesSearchData> remoteResult = result.getPlaces();
@@ -806,14 +806,20 @@ public class ApiHelper
                                 emitter.onNext(nrAdded);
                                 emitter.onComplete();
                             }
-
-                            // no error handling!
                         }
+                    }
+                    if(!emitter.isDisposed())
+                    {
+                        emitter.onComplete();
                     }
                 }
                 catch (IOException e)
                 {
                     RLLogger.e(TAG, "Error getPlacesByIds: " + e.getMessage());
+                    if(!emitter.isDisposed())
+                    {
+                        emitter.onError(e);
+                    }
                 }
 
                 emitter.setCancellable(new io.reactivex.functions.Cancellable()

@@ -14,6 +14,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -97,26 +98,27 @@ public class UnionDataHelper extends Observable {
                 if ((lastModified > lastModifiedPref) || !haveJSONFileLocally()) {
                     writeNewFile = true;
                     length = ucon.getContentLength();
-                    // The body comes from a second stream opened on the URL, while length is taken
-                    // from the first connection's header.
-                    InputStream is = new BufferedInputStream(url.openStream());
-                    data = new byte[length];
-                    int offset = 0;
-                    int count = 0;
-                    // read may return fewer bytes than requested, so offset advances by count. For
-                    // example, with length 1000 and a first read of 600, the second call asks for
-                    // the remaining 400. The loop stops early if read returns 0 or -1.
-                    while ((offset < length) && ((count = is.read(data, offset, length - offset)) > 0)) {
-                        offset += count;
+                    // The body comes from the same connection as the length. Without a
+                    // Content-Length (chunked) the length is -1 and the body is read to its end.
+                    try (InputStream is = new BufferedInputStream(ucon.getInputStream())) {
+                        data = length < 0 ? readToEnd(is) : new byte[length];
+                        int offset = 0;
+                        int count = 0;
+                        // read may return fewer bytes than requested, so offset advances by count. For
+                        // example, with length 1000 and a first read of 600, the second call asks for
+                        // the remaining 400. The loop stops early if read returns 0 or -1.
+                        while ((offset < length) && ((count = is.read(data, offset, length - offset)) > 0)) {
+                            offset += count;
+                        }
                     }
                     stringFromUrl = new String(data, "UTF-8");
-                    is.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 //something went wrong here.
                 PlacesBeenApp.getInstance().sendException(e, false);
-                return false;
+                // The server could not be reached or read, so the cached copy is used if there is one.
+                return haveJSONFileLocally();
             }
             if (writeNewFile) {
                 if (stringFromUrl != null) {
@@ -324,18 +326,20 @@ public class UnionDataHelper extends Observable {
 
             int length = ucon.getContentLength();
 
-            InputStream is = new BufferedInputStream(url.openStream());
-            byte[] data = new byte[length];
-            int offset = 0;
-            int count = 0;
-            while ((offset < length) && ((count = is.read(data, offset, length - offset)) > 0)) {
-                offset += count;
+            byte[] data;
+            // Without a Content-Length (chunked) the length is -1 and the body is read to its end.
+            try (InputStream is = new BufferedInputStream(ucon.getInputStream())) {
+                data = length < 0 ? readToEnd(is) : new byte[length];
+                int offset = 0;
+                int count = 0;
+                while ((offset < length) && ((count = is.read(data, offset, length - offset)) > 0)) {
+                    offset += count;
+                }
             }
-            is.close();
 
-            FileOutputStream mOutput = context.openFileOutput(fileName, context.MODE_PRIVATE);
-            mOutput.write(data, 0, length);
-            mOutput.close();
+            try (FileOutputStream mOutput = context.openFileOutput(fileName, context.MODE_PRIVATE)) {
+                mOutput.write(data, 0, data.length);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             PlacesBeenApp.getInstance().sendException(e, false);
@@ -343,6 +347,16 @@ public class UnionDataHelper extends Observable {
         }
         PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Download States Success", fileName);
         return true;
+    }
+
+    private static byte[] readToEnd(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = is.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
     }
 
     private boolean evaluateNewData(Vector<UnionData> unionData) {
@@ -829,7 +843,7 @@ public class UnionDataHelper extends Observable {
             for (int j = 0; j < tempUnionData.size(); j++) {
                 if (unionData.elementAt(i).index == tempUnionData.elementAt(j).index) {
                     unionData.elementAt(i).active = tempUnionData.elementAt(j).active;
-                    unionData.elementAt(i).available = tempUnionData.elementAt(j).active;
+                    unionData.elementAt(i).available = tempUnionData.elementAt(j).available;
                     unionData.elementAt(i).checked = tempUnionData.elementAt(j).checked;
                 }
             }

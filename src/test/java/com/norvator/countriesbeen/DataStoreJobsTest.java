@@ -18,14 +18,21 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.norvator.countriesbeen.IabHelper.TestStoreIabHelper;
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +108,25 @@ public class DataStoreJobsTest {
 
     private void writeLocalList(String json) throws Exception {
         Files.write(file("country_states.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A port on 127.0.0.1 that nothing listens on. */
+    private static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Serves the stand-in's state files without a Content-Length (chunked), as some file hosts do. */
+    private static HttpServer chunkedStateFiles() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(new File(SERVER_JSON.getParentFile(), new File(exchange.getRequestURI().getPath()).getName()).toPath());
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+        });
+        server.start();
+        return server;
     }
 
     private static Button buyButton(View view) {
@@ -240,6 +266,36 @@ public class DataStoreJobsTest {
         union.updateData();
         assertEquals(3, unionNames().size());
         assertTrue(file("country_states.json").exists());
+
+        String states = System.getProperty("countriesbeen.states.url");
+        System.setProperty("countriesbeen.states.url", "http://127.0.0.1:" + closedPort() + "/");
+        try {
+            union.updateData(); // the server can't be reached: the cached list is used
+            assertEquals(List.of("World", "United States", "Australia"), unionNames());
+        } finally {
+            System.setProperty("countriesbeen.states.url", states);
+        }
+    }
+
+    @Test
+    public void j20_stateListAndStateDataWithoutContentLengthAreDownloaded() throws Exception {
+        startAsGuest();
+        String states = System.getProperty("countriesbeen.states.url");
+        HttpServer chunked = chunkedStateFiles();
+        System.setProperty("countriesbeen.states.url", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/");
+        try {
+            assertTrue(file("country_states.json").delete());
+            union.updateData();
+            assertEquals(List.of("World", "United States", "Australia"), unionNames());
+            assertArrayEquals(Files.readAllBytes(SERVER_JSON.toPath()), Files.readAllBytes(file("country_states.json").toPath()));
+            assertTrue(union.setActivity(0, true));
+            AppTestUtils.waitFor(() -> nrStates(0) == 10);
+            assertArrayEquals(Files.readAllBytes(new File(SERVER_JSON.getParentFile(), "united_states.bin").toPath()),
+                    Files.readAllBytes(file("united_states.bin").toPath()));
+        } finally {
+            System.setProperty("countriesbeen.states.url", states);
+            chunked.stop(0);
+        }
     }
 
     @Test
@@ -350,6 +406,18 @@ public class DataStoreJobsTest {
         restarted.setContext(app);
         assertEquals(holder.getAllPlaces().size(), restarted.getAllPlaces().size());
         assertNotNull(restarted.getPlaceById(1017));
+    }
+
+    @Test
+    public void j24_anUnreachableServerEndsTheIdsRequestWithAnError() throws Exception {
+        String api = System.getProperty("countriesbeen.api.url");
+        System.setProperty("countriesbeen.api.url", "http://127.0.0.1:" + closedPort() + "/_ah/api/");
+        try {
+            ApiHelper offline = ReflectionHelpers.callConstructor(ApiHelper.class);
+            offline.getSearchDataObservable(List.of(1001L)).test().awaitDone(10, TimeUnit.SECONDS).assertError(IOException.class);
+        } finally {
+            System.setProperty("countriesbeen.api.url", api);
+        }
     }
 
     @Test
