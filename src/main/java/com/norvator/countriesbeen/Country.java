@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * One country of the map. Entry 0 is the whole country; entries 1..n are its sub units while its union's file is
- * loaded. Slots can be null: the loader adds a sub unit it failed to read as null.
+ * loaded. Entry 0 can be null: the countries loader adds a country it failed to read as null.
  */
 public class Country {
 

@@ -75,9 +75,9 @@ public class PlaceQueryGrid  implements Serializable {
                     float queryGridRadius = gridLevels[i].getRadius();
                     float[] distances = new float[1];
                     // Converts the degree radius to meters by measuring that many degrees of
-                    // latitude north along the center's meridian. One degree is roughly 111 km, so
-                    // 11.25 degrees gives about 1250 km.
-                    Location.distanceBetween(queryCenter.y, queryCenter.x, queryCenter.y + queryGridRadius, queryCenter.x, distances);
+                    // latitude north along the center's meridian, or south where north would pass
+                    // the pole. One degree is roughly 111 km, so 11.25 degrees gives about 1250 km.
+                    Location.distanceBetween(queryCenter.y, queryCenter.x, queryCenter.y + (queryCenter.y + queryGridRadius > 90 ? -queryGridRadius : queryGridRadius), queryCenter.x, distances);
                     Long queryRadiusMeters = new Long((long)distances[0]);
 
                     // PointF x holds longitude and y holds latitude, hence y before x.
@@ -277,10 +277,11 @@ public class PlaceQueryGrid  implements Serializable {
                 int cellx = key % width;
                 int celly = key / width;
                 float[] distances = new float[1];
-                // Rebuilds the cell center from the key the same way getCellCenter does.
+                // Rebuilds the cell center from the key the same way getCellCenter does. The radius
+                // is measured south where north would pass the pole, as in needsQuery.
                 double lat = (celly + 0.5f) * size - 90.0;
                 double lon = (cellx + 0.5f) * size - 180.0;
-                Location.distanceBetween(lat, lon, lat + radius, lon, distances);
+                Location.distanceBetween(lat, lon, lat + (lat + radius > 90 ? -radius : radius), lon, distances);
                 Long meterRadius = new Long((long)distances[0]);
                 returnList.add(new PlaceQuery(lat, lon, meterRadius, (double)radius));
             }

@@ -45,7 +45,7 @@ public class PlacesActivityList extends Observable
     }
 
     // data
-    private HashMap<Long, PlaceActivityData> places;
+    private final HashMap<Long, PlaceActivityData> places;
 
     // android specifics
     private Context context = null;
@@ -333,13 +333,13 @@ public class PlacesActivityList extends Observable
       {
         try
         {
-          if (fos != null)
-          {
-            fos.close();
-          }
           if (oos != null)
           {
             oos.close();
+          }
+          if (fos != null)
+          {
+            fos.close();
           }
         }
         catch (Exception e)
@@ -352,7 +352,10 @@ public class PlacesActivityList extends Observable
     public void loadData()
     {
       // In Firebase mode the map stays empty until listener events arrive.
-      places.clear();
+      synchronized (places)
+      {
+        places.clear();
+      }
 
       if(!PlacesBeenApp.getInstance().useFirebase())
       {
@@ -407,7 +410,10 @@ public class PlacesActivityList extends Observable
         // enter the lock to prevent IO while reading
         synchronized(places)
         {
-          places = (HashMap<Long, PlaceActivityData>) ois.readObject();
+          // The map is filled in place, so every thread keeps locking the same object.
+          HashMap<Long, PlaceActivityData> loaded = (HashMap<Long, PlaceActivityData>) ois.readObject();
+          places.clear();
+          places.putAll(loaded);
           // The map is cleared first, so every entry is replayed with old activity 104. This
           // re-sends a count update and, in Firebase mode, a Firebase write for each place.
           if(writeAndNotify)
@@ -425,9 +431,12 @@ public class PlacesActivityList extends Observable
         }
         // Ids are gathered so PlacesDataHolder can load the matching place records.
         ArrayList<Long> placeIds = new ArrayList<>();
-        for(HashMap.Entry<Long, PlaceActivityData> entry : places.entrySet())
+        synchronized(places)
         {
-          placeIds.add(entry.getValue().getPlaceId());
+          for(HashMap.Entry<Long, PlaceActivityData> entry : places.entrySet())
+          {
+            placeIds.add(entry.getValue().getPlaceId());
+          }
         }
         PlacesDataHolder.getInstance().loadPlacesById(placeIds);
 

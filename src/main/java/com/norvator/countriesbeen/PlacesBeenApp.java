@@ -75,7 +75,7 @@ public class PlacesBeenApp extends Application {
 
     private static Country[] countries;
 
-    private static boolean countriesLoaded = false;
+    private static volatile boolean countriesLoaded = false;
 
     public static boolean evaluatedLaunch = false;
 
@@ -312,7 +312,7 @@ public class PlacesBeenApp extends Application {
                 if (nrVertices > 0) {
                     //Two floats per vertex
                     byte[] vertexBytes = new byte[nrVertices * 2 * 4];
-                    is.read(vertexBytes);
+                    is.readFully(vertexBytes);
                     ByteBuffer byteBuffer = ByteBuffer.wrap(vertexBytes);
                     // ByteBuffer defaults to big endian. The order must be set before
                     // asFloatBuffer, which takes the byte order in effect at that moment.
@@ -801,6 +801,10 @@ public class PlacesBeenApp extends Application {
             for(int i = 0; i < nrSubUnits; i++) {
                 // Sub unit indices start at 1 because index 0 is the whole country.
                 SubUnit subUnit = readSubUnit(is, countryIndex, i+1);
+                if (subUnit == null) {
+                    fin.close();
+                    return false;
+                }
 
                 countries[countryIndex].addSubUnit(subUnit);
             }
@@ -967,14 +971,12 @@ public class PlacesBeenApp extends Application {
      * lossless, so the quality argument of 100 is ignored.
      */
     boolean writeMapToFile(Bitmap tmpImage, File file){
-        try {
-            BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(file));
+        try (BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(file))) {
             if(tmpImage == null){
                 Log.e(TAG, "writeMapToFile, tmpImage == null");
                 return false;
             }
             tmpImage.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-            outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             PlacesBeenApp.getInstance().sendException(e, false);
@@ -1121,6 +1123,7 @@ public class PlacesBeenApp extends Application {
                     row.add(cursor.getString(i));
                 }
             }
+            cursor.close();
 
             return alteredCursor;
         }

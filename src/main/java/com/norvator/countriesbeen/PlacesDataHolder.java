@@ -403,11 +403,11 @@ public class PlacesDataHolder extends java.util.Observable {
             e.printStackTrace();
         } finally {
             try {
-                if (fileStream != null) {
-                    fileStream.close();
-                }
                 if (objectStream != null) {
                     objectStream.close();
+                }
+                if (fileStream != null) {
+                    fileStream.close();
                 }
             } catch (Exception ex) {
 
@@ -950,6 +950,8 @@ public class PlacesDataHolder extends java.util.Observable {
                 renderingPlaces[0].clear();
                 renderingPlaces[1].clear();
             }
+            // The next backup compares against the cleared list, so the old file gets replaced.
+            lastBackUpSize = 0;
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(FIRST_NEW_CLEAR, false);
@@ -964,6 +966,7 @@ public class PlacesDataHolder extends java.util.Observable {
             if (queriesToReplace.size() > 0 ) {
                 removePlaces(queriesToReplace);
                 locationQueryGrid.removeQueries(queriesToReplace);
+                prepareRenderingData();
             }
 
         }

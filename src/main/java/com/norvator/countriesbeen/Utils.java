@@ -157,7 +157,7 @@ public class Utils {
         if ((continent<0) || (locationInContinent<0))
             locationHash = Long.MAX_VALUE;
         else
-            locationHash = continent*1000000000 + locationInContinent;
+            locationHash = continent*1000000000L + locationInContinent;
 
         return locationHash;
     }

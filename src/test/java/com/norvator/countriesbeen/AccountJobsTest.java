@@ -20,6 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Observer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -428,6 +429,24 @@ public class AccountJobsTest {
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_layout).getVisibility());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void guestMarksReloadedFromTheFileKeepOtherThreadsOutOfTheMap() {
+        guestData();
+        PlacesActivityList list = PlacesActivityList.getInstance();
+        boolean[] readerKeptOut = new boolean[1];
+        Observer whileLoading = (o, arg) -> {
+            Thread reader = new Thread(() -> list.getPlaceActivity(1044));
+            reader.start();
+            while (reader.isAlive() && reader.getState() != Thread.State.BLOCKED) Thread.yield();
+            readerKeptOut[0] = reader.isAlive();
+        };
+        list.addObserver(whileLoading);
+        list.loadDataFromFile(true);
+        list.deleteObserver(whileLoading);
+        assertTrue(readerKeptOut[0]);
+        assertEquals(101, list.getPlaceActivity(1044).getActivity());
     }
 
     @Test

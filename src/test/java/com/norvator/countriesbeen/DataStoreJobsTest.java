@@ -19,18 +19,25 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.norvator.countriesbeen.IabHelper.TestStoreIabHelper;
 import com.sun.net.httpserver.HttpServer;
+import io.reactivex.disposables.Disposable;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -44,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static com.norvator.countriesbeen.AppTestUtils.answerNextDialog;
 import static com.norvator.countriesbeen.AppTestUtils.drawer;
@@ -195,6 +203,29 @@ public class DataStoreJobsTest {
         AppTestUtils.waitFor(() -> nrStates(0) == 0
                 && iconOf(map.getWindow().getDecorView(), R.id.download_state_button) == R.drawable.ic_file_download_24dp);
         assertFalse(union.isActive(0));
+    }
+
+    @Test
+    public void j20_subUnitRecordsAreReadWholeFromAStreamGivingShortReads() {
+        ByteBuffer file = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
+        for (String name : new String[] {"A", "B"}) {
+            file.putInt(0).putInt(1).put(name.getBytes(StandardCharsets.UTF_8)).putInt(1).put((byte) 1);
+            file.putFloat(0).putFloat(10).putFloat(0).putFloat(10);
+            file.putInt(3).putFloat(10).putFloat(0).putFloat(0).putFloat(10).putFloat(0).putFloat(0);
+            file.putInt(3).putShort((short) 0).putShort((short) 1).putShort((short) 2);
+        }
+        DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(file.array(), 0, file.position())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        });
+        for (int i = 1; i <= 2; i++) {
+            SubUnit subUnit = ReflectionHelpers.callInstanceMethod(app, "readSubUnit", ClassParameter.from(DataInputStream.class, in),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(int.class, i));
+            assertEquals(i == 1 ? "A" : "B", subUnit.getName());
+            assertEquals(10f, subUnit.getPointBuffer(0).get(3), 0f);
+        }
     }
 
     // ---- J21 ----
@@ -449,6 +480,40 @@ public class DataStoreJobsTest {
         holder.backupData();
         AppTestUtils.waitFor(() -> !(boolean) ReflectionHelpers.getField(holder, "backupRunning"));
         assertFalse(file("placesdata").exists());
+    }
+
+    @Test
+    public void placeCacheClearedOnTheFirstStartOfANewVersionStaysCleared() {
+        PlacesDataHolder before = ReflectionHelpers.callConstructor(PlacesDataHolder.class);
+        before.setContext(app);
+        AppTestUtils.waitFor(() -> !(boolean) ReflectionHelpers.getField(before, "backupRunning"));
+        List<PlaceSearchData> places = new ArrayList<>();
+        for (long id = 6000; id < 6005; id++) places.add(new PlaceSearchData(id, "P" + id, 1, "Canada", 0, "", -100, 50, 1, 0));
+        before.addPlaces(places);
+        before.backupData();
+        AppTestUtils.waitFor(() -> !(boolean) ReflectionHelpers.getField(before, "backupRunning"));
+
+        assertTrue(prefs.edit().remove("firstnewclear").commit());
+        PlacesDataHolder updated = ReflectionHelpers.callConstructor(PlacesDataHolder.class);
+        updated.setContext(app);
+        assertEquals(0, updated.getAllPlaces().size());
+        AppTestUtils.waitFor(() -> !(boolean) ReflectionHelpers.getField(updated, "backupRunning"));
+        updated.addPlace(new PlaceSearchData(6100L, "New", 1, "Canada", 0, "", -100, 50, 1, 0));
+        updated.backupData();
+        AppTestUtils.waitFor(() -> !(boolean) ReflectionHelpers.getField(updated, "backupRunning"));
+        PlacesDataHolder restarted = ReflectionHelpers.callConstructor(PlacesDataHolder.class);
+        restarted.setContext(app);
+        assertEquals(1, restarted.getAllPlaces().size());
+        assertNotNull(find(restarted, 6100));
+    }
+
+    @Test
+    public void popularPlacesOfASubUnitAreMarkedFetchedUnderTheirKey() {
+        PlacesDataHolder holder = PlacesDataHolder.getInstance();
+        holder.fetchPopularPlacesOfSubUnit(3, 2, 10);
+        AppTestUtils.waitFor(() -> ((Disposable) ReflectionHelpers.getField(holder, "fromSubUnitObserverDisposable")).isDisposed());
+        HashMap<Long, Boolean> fetched = ReflectionHelpers.getField(holder, "fetchQueries");
+        assertTrue(fetched.containsKey(3000000002L));
     }
 
     private static PlaceSearchData find(PlacesDataHolder holder, long id) {

@@ -473,6 +473,12 @@ public class MapJobsTest {
     }
 
     @Test
+    public void placeQueryOfATopRowCellMeasuresItsRadiusAwayFromThePole() {
+        // 45 degrees of latitude from the cell centre at 67.5 N: about 5000 km
+        assertEquals(5.0e6, new PlaceQueryGrid(1, 8, 4).needsQuery(80, 10, 0).meterRadius, 0.1e6);
+    }
+
+    @Test
     public void hitTestFindsCountrySubUnitOrOcean() {
         assertEquals(Pair.create(9, 0), MapDataHelper.getSubUnitLatLon(-30, 31, true, true));
         assertEquals(Pair.create(-1, -1), MapDataHelper.getSubUnitLatLon(0, 0, true, true));
