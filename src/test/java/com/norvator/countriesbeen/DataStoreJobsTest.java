@@ -224,6 +224,7 @@ public class DataStoreJobsTest {
             SubUnit subUnit = ReflectionHelpers.callInstanceMethod(app, "readSubUnit", ClassParameter.from(DataInputStream.class, in),
                     ClassParameter.from(int.class, 0), ClassParameter.from(int.class, i));
             assertEquals(i == 1 ? "A" : "B", subUnit.getName());
+            assertEquals(1, subUnit.getSubAreas().size());
             assertEquals(10f, subUnit.getPointBuffer(0).get(3), 0f);
         }
     }
