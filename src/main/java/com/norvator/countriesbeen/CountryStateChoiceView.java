@@ -188,8 +188,8 @@ public class CountryStateChoiceView extends RelativeLayout implements View.OnCli
 		}
 
 	/**
-	 * A mismatched index is only logged; the row still updates from onDevice. download is not
-	 * read.
+	 * A mismatched index (the row now shows another set) is only logged and leaves the row as it
+	 * is; otherwise the row updates from onDevice. download is not read.
 	 */
 	@Override
 	public void changeStateResult(int index, boolean onDevice, boolean download)
@@ -198,7 +198,10 @@ public class CountryStateChoiceView extends RelativeLayout implements View.OnCli
 			{
 			RLLogger.e(TAG, "wrong index: " + index + " " + data.index);
 			}
-		setStateAction(onDevice);
+		else
+			{
+			setStateAction(onDevice);
+			}
 		changeStatesWorkFlow = null;
 		}
 	}

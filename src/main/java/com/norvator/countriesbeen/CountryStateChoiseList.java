@@ -316,6 +316,10 @@ public class CountryStateChoiseList extends BaseActivity
 				@Override
 				protected void onPostExecute(Boolean updated)
 					{
+					// Once the fragment is detached there is no screen left to update, as in
+					// postMessage.
+					if (getActivity() == null)
+						return;
 					String message;
 					// On failure the list is left as it was.
 					if (updated == false)

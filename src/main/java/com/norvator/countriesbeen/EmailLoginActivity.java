@@ -309,7 +309,7 @@ public class EmailLoginActivity extends AppCompatActivity {
                                 // If the action bar height cannot be read, the offset stays 0 and
                                 // the exception is only reported, not rethrown.
                                 try {
-                                    actionBarHeight = getActionBar().getHeight();
+                                    actionBarHeight = getSupportActionBar().getHeight();
                                 } catch (NullPointerException e) {
                                     PlacesBeenApp.getInstance().sendException(e, false);
                                 }

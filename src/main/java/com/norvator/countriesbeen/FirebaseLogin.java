@@ -193,7 +193,7 @@ public class FirebaseLogin {
 				firebaseChildName = email.replace(".", ",");
 				RLLogger.d(TAG, "email: " + email);
 			} else {
-				if (atEmail != "") {
+				if (atEmail != null && !atEmail.isEmpty()) {
 					firebaseChildName = atEmail.replace(".", ",");
 				}else{
 					RLLogger.d(TAG, "no email");

@@ -257,6 +257,11 @@ public class InfoListFragment extends Fragment implements Observer{
         cardListRecyclerView.setLayoutManager(linearLayoutManager);
 
         RLLogger.d(TAG, "onCreateView");
+        // A recreated fragment takes the data saved in onSaveInstanceState, unless setInfoData
+        // has already given it newer data.
+        if(infoData == null && bundle != null){
+            infoData = (BaseInfoData) bundle.getSerializable(INFO_DATA_NAME);
+        }
         // Builds cards from the stored infoData. setInfoData may have run before this view
         // existed.
         createCards(infoData);

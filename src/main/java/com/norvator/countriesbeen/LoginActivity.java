@@ -79,6 +79,10 @@ public class LoginActivity extends AppCompatActivity implements
 	 * the automatic sign-in.
 	 */
 	private EmailAuthData emailLoginData = null;
+	/**
+	 * The running email login, so that onResume starts no second one with the same credentials.
+	 */
+	private EmailAuthTask emailAuthTask = null;
 
 	// Facebook
 	private CallbackManager callbackManager;
@@ -559,12 +563,13 @@ public class LoginActivity extends AppCompatActivity implements
 			// mode is checked first so the isEmpty calls are reached only for a recognised mode.
 			// At that point email and pwd must be non-null, which means the result intent must
 			// carry both extras.
-			if (emailLoginData.mode != null &&
+			if (emailAuthTask == null && emailLoginData.mode != null &&
 					!emailLoginData.email.isEmpty() && ! emailLoginData.pwd.isEmpty())
 			{
 				RLLogger.d(TAG, "Email: " + emailLoginData.email);
 				RLLogger.d(TAG, "start EmailAuthTask: " + emailLoginData.toString());
-				new LoginActivity.EmailAuthTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, emailLoginData);
+				emailAuthTask = new LoginActivity.EmailAuthTask(this);
+				emailAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, emailLoginData);
 			}
 		}
 
@@ -654,7 +659,7 @@ public class LoginActivity extends AppCompatActivity implements
 	{
 		private Context context;
 		boolean success = false;
-		boolean running = true;
+		volatile boolean running = true;
 
 		FacebookAuthTask(Context context)
 		{
@@ -692,6 +697,7 @@ public class LoginActivity extends AppCompatActivity implements
 							{
 								PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Use Local Data Pos");
 								PlacesBeenApp.getInstance().moveLocalToFirebase();
+								prepareUserData();
 								running = false;
 							}
 						};
@@ -841,7 +847,7 @@ public class LoginActivity extends AppCompatActivity implements
 	{
 		private Context context;
 		boolean success = false;
-		boolean running = true;
+		volatile boolean running = true;
 
 		GoogleAuthTask(Context context)
 		{
@@ -1004,7 +1010,7 @@ public class LoginActivity extends AppCompatActivity implements
 	{
 		private Context context;
 		boolean success = false;
-		boolean running = true;
+		volatile boolean running = true;
 
 		EmailAuthTask(Context context)
 		{
@@ -1195,6 +1201,7 @@ public class LoginActivity extends AppCompatActivity implements
 			// Reset so the next onResume does not start another email login and onStart goes back
 			// to attempting automatic sign-in.
 			emailLoginData = null;
+			emailAuthTask = null;
 		}
 	}
 

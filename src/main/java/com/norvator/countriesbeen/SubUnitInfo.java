@@ -118,6 +118,12 @@ public class SubUnitInfo extends BaseActivity {
 								setInfoDataToBuffer(filledPlaceInfoData);
 								showSubUnitData(filledPlaceInfoData);
 							}
+						}, new io.reactivex.functions.Consumer<Throwable>() {
+							@Override
+							public void accept(Throwable throwable) throws Exception {
+								// The loading placeholder stays on screen.
+								RLLogger.d(TAG, "place download failed: " + throwable.getMessage());
+							}
 						});
 				// The caller gets the empty placeholder right away; the filled data only arrives
 				// later through the callback above.

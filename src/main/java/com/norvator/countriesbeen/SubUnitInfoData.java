@@ -44,7 +44,7 @@ public class SubUnitInfoData extends BaseInfoData implements Serializable {
 
         setOnlineData(
                 "",
-                "",
+                flag,
                 "http://en.wikipedia.org/wiki/" + placeName,
                 "https://en.wikivoyage.org/wiki/" + placeName,
                 image,

@@ -18,7 +18,7 @@ public class WebViewActivity extends AppCompatActivity {
      * Static, so it is shared by every instance and the last assignment wins.
      */
     protected static String url;
-    private static WebView myWebView;
+    private WebView myWebView;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

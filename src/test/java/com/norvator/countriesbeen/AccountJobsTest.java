@@ -200,6 +200,7 @@ public class AccountJobsTest {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         AppTestUtils.waitFor(app::countriesReady);
         emailSignIn(login, true, "J4@Example.com", "secret7");
+        login.pause().resume(); // resumed again while the sign-in runs: it is not started twice
         map();
         String uid = uid();
         assertEquals(map("provider", "password", "provider_id", "j4@example.com", "email", "j4@example.com"), value("users/" + uid));
@@ -293,6 +294,18 @@ public class AccountJobsTest {
         assertEquals(104, app.getVisitedList().getSubUnitActivity(5, 0));
         assertNull(PlacesActivityList.getInstance().getPlaceActivity(1044));
         assertTrue(app.hasLocalOnlyData());
+
+        // "yes" for a new Facebook account: the guest data goes with it, and the account's place marks are followed
+        drawer(map, R.id.nav_login);
+        login = login(AppTestUtils.waitForStartedActivity());
+        facebookSignIn(login, "fb-j7c", "j7c@example.com");
+        answerNextDialog(null, DialogInterface.BUTTON_POSITIVE);
+        AppTestUtils.waitFor(login::isFinishing);
+        assertEquals(map("activity", 101L, "countryIndex", 5L, "subUnitIndex", 0L), value("users_travel_data/" + uid() + "/5_0"));
+        AppTestUtils.waitFor(() -> app.getVisitedList().getSubUnitActivity(5, 0) == 101 && PlacesActivityList.getInstance().getPlaceActivity(1044) != null);
+        FirebaseDatabase.getInstance().getReference().child("users_places_travel_data/" + uid() + "/from-another-device")
+                .setValue(new PlaceActivityData(102, 6, 0, 1048));
+        AppTestUtils.waitFor(() -> PlacesActivityList.getInstance().getPlaceActivity(1048) != null);
     }
 
     @Test

@@ -152,7 +152,8 @@ public class DataStoreJobsTest {
     @Test
     public void j20_stateListRowsDownloadAndRemoveStatesAndRefreshTheList() throws Exception {
         startAsGuest();
-        CountryStateChoiseList screen = Robolectric.buildActivity(CountryStateChoiseList.class).setup().get();
+        ActivityController<CountryStateChoiseList> controller = Robolectric.buildActivity(CountryStateChoiseList.class).setup();
+        CountryStateChoiseList screen = controller.get();
         AppTestUtils.idle();
         ListView rows = screen.findViewById(R.id.country_state_list);
         assertEquals(2, rows.getAdapter().getCount());
@@ -180,6 +181,14 @@ public class DataStoreJobsTest {
         AppTestUtils.waitFor(() -> ShadowToast.showedToast(app.getString(R.string.downloading_old)));
         assertArrayEquals(Files.readAllBytes(SERVER_JSON.toPath()), Files.readAllBytes(file("country_states.json").toPath()));
         assertEquals(2, rows.getAdapter().getCount());
+
+        // The user leaves the screen while a refresh runs; the refresh ends quietly.
+        refresh.performClick();
+        controller.pause().stop().destroy();
+        boolean[] refreshed = {false};
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> refreshed[0] = true); // runs after the refresh's background part
+        AppTestUtils.waitFor(() -> refreshed[0]);
+        AppTestUtils.idle();
     }
 
     @Test

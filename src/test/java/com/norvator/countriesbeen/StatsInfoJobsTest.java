@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpServer;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -378,6 +380,17 @@ public class StatsInfoJobsTest {
         assertEquals("http://en.wikipedia.org/wiki/United States", webUrl(us, 4));
     }
 
+    @Test
+    public void j18InfoScreenRecreatedKeepsItsCards() {
+        openMapAsGuest();
+        ActivityController<SubUnitInfo> france = Robolectric.buildActivity(SubUnitInfo.class,
+                new Intent().putExtra(SubUnitInfo.INPUT_DATA, FRANCE)).setup();
+        AppTestUtils.waitFor(() -> loaded(france.get()));
+        france.recreate(); // as after a rotation
+        AppTestUtils.idle();
+        assertEquals("Paris", text(cards(france.get()).get(1), R.id.capital_card_title));
+    }
+
     /** Points the app's API client at root (a stand-in of the test's own, or a closed port) and returns the present root. */
     private static String useApi(String root) {
         String present = System.getProperty("countriesbeen.api.url");
@@ -438,6 +451,7 @@ public class StatsInfoJobsTest {
             AppTestUtils.waitFor(() -> loaded(germany));
             assertTrue(infoData(germany).getLoadingData());
             assertEquals("http://en.wikipedia.org/wiki/Germany", infoData(germany).wikipediaURL);
+            assertEquals(System.getProperty("countriesbeen.flags.url") + "world/6.jpg", infoData(germany).flagImageURL);
             assertNull(app.getPlaceInfoBuffer().getData(6, 0));
         } finally {
             useApi(online);
@@ -517,6 +531,17 @@ public class StatsInfoJobsTest {
             assertEquals(Long.valueOf(71), cairo.maxTemp.get(11));
             assertEquals(1.5, cairo.percipitation.get(0), 1e-9);
 
+            // An answer without a time zone fails the download: the info screen keeps loading, and the error is
+            // handled (an error nobody handles ends up in RxJavaPlugins, and on a device ends the app).
+            body[0] = String.format(place, "", "-1", "").replace(", \"timeZone\": \"\"", "") + "}";
+            List<Throwable> unhandled = new ArrayList<>();
+            RxJavaPlugins.setErrorHandler(unhandled::add);
+            AppTestUtils.waitFor(app::countriesReady);
+            SubUnitInfo paris = openInfo(PARIS);
+            AppTestUtils.waitFor(() -> loaded(paris));
+            assertTrue(infoData(paris).getLoadingData());
+            assertEquals(new ArrayList<Throwable>(), unhandled);
+
             // A capital only with an id; its time zone becomes the sub-unit's.
             String subUnit = "{\"capital\": \"Cairo\", \"capitalTimeZone\": \"Africa/Cairo\", \"capitalID\": \"%s\", \"subUnitImageURL\": \"\", "
                     + "\"subUnitFlagURL\": \"http://flag/9.jpg\", \"wikipediaURL\": \"https://wiki/Egypt\", \"wikivoyageURL\": \"\", \"hasWeather\": false}";
@@ -534,6 +559,7 @@ public class StatsInfoJobsTest {
         } finally {
             useApi(online);
             server.stop(0);
+            RxJavaPlugins.reset();
         }
     }
 
