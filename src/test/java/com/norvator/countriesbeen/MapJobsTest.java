@@ -275,8 +275,7 @@ public class MapJobsTest {
         assertEquals(font.getCellHeight(), ((float[]) ReflectionHelpers.getField(texts, "positions"))[1], 1e-3);
 
         // Far out the corners miss the globe; the area around a centre at 120 runs from 30 to 210.
-        renderer.setPosition(new PointF(120, 0), 3);
-        renderer.onDrawFrame(null);
+        lookAt(120, 0, 3);
         RectF area = ((Globe) ReflectionHelpers.getField(renderer, "globe")).getVisibleArea();
         assertEquals(30, area.left, 0.5);
         assertEquals(210, area.right, 0.5);
