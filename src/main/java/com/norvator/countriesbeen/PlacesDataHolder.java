@@ -950,8 +950,9 @@ public class PlacesDataHolder extends java.util.Observable {
                 renderingPlaces[0].clear();
                 renderingPlaces[1].clear();
             }
-            // The next backup compares against the cleared list, so the old file gets replaced.
-            lastBackUpSize = 0;
+            // Below any list size, so the next backup writes the cleared list even when it is
+            // still empty, and the old file gets replaced.
+            lastBackUpSize = -1;
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(FIRST_NEW_CLEAR, false);
