@@ -255,7 +255,7 @@ public class MapJobsTest {
         assertEquals(Pair.create(picked.getCountryIndex(), picked.getSubUnitIndex()), renderer.getSubUnit(view.getWidth() / 2f, view.getHeight() / 2f));
     }
 
-    /** Labels keep their size and buffers, a far globe and a flat map past the date line give the right areas, and the animation thread ends with the view. */
+    /** Labels keep their size and buffers, a far globe and a flat map past the date line give the right areas, an animation set as the last one ends plays, and the animation thread ends with the view. */
     @Test
     public void j10DrawingLabelsAndViewAreas() {
         openMap();
@@ -289,9 +289,23 @@ public class MapJobsTest {
         assertEquals(2, flat.viewInfoVector.size());
         assertEquals(1000 * 300 / 360f, ((RectF) ReflectionHelpers.getField(flat.viewInfoVector.get(0), "viewPort")).right, 0.5);
 
+        // An animation set while the thread, its last one just ended, waits for its lock to park still plays.
         Thread animations = ReflectionHelpers.getField(view, "animationThread");
+        PointF at = renderer.getPosition();
+        animate(animations, new DragAnimation(at, new PointF(0, 0), renderer.getDistance()));
+        AppTestUtils.waitFor(() -> animations.getState() == Thread.State.TIMED_WAITING);
+        synchronized (animations) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the first one's 500 ms pass
+            AppTestUtils.waitFor(() -> animations.getState() == Thread.State.BLOCKED);
+            animate(animations, new DragAnimation(renderer.getPosition(), new PointF(2, 0), renderer.getDistance()));
+        }
+        AppTestUtils.waitFor(() -> renderer.getPosition().x > at.x + 1);
         controller.pause().stop().destroy();
         AppTestUtils.waitFor(() -> !animations.isAlive());
+    }
+
+    private static void animate(Thread animations, MapAnimation animation) {
+        ReflectionHelpers.callInstanceMethod(animations, "setAnimation", ReflectionHelpers.ClassParameter.from(MapAnimation.class, animation));
     }
 
     @Test
