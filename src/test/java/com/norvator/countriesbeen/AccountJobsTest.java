@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -258,12 +259,18 @@ public class AccountJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** The platform destroys a finished screen, which stops its Facebook token tracker; Robolectric leaves that to the test. */
+    private static void destroyed(Activity finished) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(finished);
+    }
+
     @Test
     public void j7_newAccountTakesGuestDataOrStartsFromItsOwn() {
         LoginActivity login = login(null);
         login.findViewById(R.id.skip_login).performClick();
         AppTestUtils.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         GLMapActivity map = map();
+        destroyed(login);
         guestData();
         assertTrue(app.getUnionDataHelper().setActivity(11, true)); // Australia's states chosen
         assertTrue(prefs.getBoolean("pref_states_australia", false));
@@ -273,6 +280,7 @@ public class AccountJobsTest {
         googleSignIn(login, "j7@example.com");
         answerNextDialog(null, DialogInterface.BUTTON_POSITIVE);
         AppTestUtils.waitFor(login::isFinishing); // back to the map
+        destroyed(login);
         String uid = uid();
         assertEquals(map("activity", 101L, "countryIndex", 5L, "subUnitIndex", 0L), value("users_travel_data/" + uid + "/5_0"));
         assertEquals("active", value("users_state_data/" + uid + "/pref_states_australia"));
@@ -287,6 +295,7 @@ public class AccountJobsTest {
         googleSignIn(login, "j7b@example.com");
         answerNextDialog(null, DialogInterface.BUTTON_NEGATIVE);
         AppTestUtils.waitFor(login::isFinishing);
+        destroyed(login);
         assertNotEquals(uid, uid());
         assertNull(value("users_travel_data/" + uid()));
         assertNull(value("users_places_travel_data/" + uid()));
