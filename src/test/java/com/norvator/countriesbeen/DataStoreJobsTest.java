@@ -30,7 +30,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -116,13 +115,6 @@ public class DataStoreJobsTest {
 
     private void writeLocalList(String json) throws Exception {
         Files.write(file("country_states.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** A port on 127.0.0.1 that nothing listens on. */
-    private static int closedPort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 
     /** Serves the stand-in's state files without a Content-Length (chunked), as some file hosts do. */
@@ -309,7 +301,7 @@ public class DataStoreJobsTest {
         assertTrue(file("country_states.json").exists());
 
         String states = System.getProperty("countriesbeen.states.url");
-        System.setProperty("countriesbeen.states.url", "http://127.0.0.1:" + closedPort() + "/");
+        System.setProperty("countriesbeen.states.url", "http://127.0.0.1:" + AppTestUtils.closedPort() + "/");
         try {
             union.updateData(); // the server can't be reached: the cached list is used
             assertEquals(List.of("World", "United States", "Australia"), unionNames());
@@ -452,7 +444,7 @@ public class DataStoreJobsTest {
     @Test
     public void j24_anUnreachableServerEndsTheIdsRequestWithAnError() throws Exception {
         String api = System.getProperty("countriesbeen.api.url");
-        System.setProperty("countriesbeen.api.url", "http://127.0.0.1:" + closedPort() + "/_ah/api/");
+        System.setProperty("countriesbeen.api.url", "http://127.0.0.1:" + AppTestUtils.closedPort() + "/_ah/api/");
         try {
             ApiHelper offline = ReflectionHelpers.callConstructor(ApiHelper.class);
             offline.getSearchDataObservable(List.of(1001L)).test().awaitDone(10, TimeUnit.SECONDS).assertError(IOException.class);

@@ -25,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 import io.reactivex.plugins.RxJavaPlugins;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -403,12 +402,6 @@ public class StatsInfoJobsTest {
         return present;
     }
 
-    private static String closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/_ah/api/";
-        }
-    }
-
     private static String header(SubUnitInfo info, int id) {
         return text(info.findViewById(R.id.container), id);
     }
@@ -440,7 +433,7 @@ public class StatsInfoJobsTest {
 
         // A stale entry with the server unreachable: the buffered entry is shown; a sub-unit never fetched keeps loading.
         ReflectionHelpers.setField(BaseInfoData.class, cached, "updateDate", new Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
-        String online = useApi(closedPort());
+        String online = useApi("http://127.0.0.1:" + AppTestUtils.closedPort() + "/_ah/api/");
         try {
             SubUnitInfo offline = openInfo(FRANCE);
             AppTestUtils.waitFor(() -> loaded(offline));
