@@ -28,7 +28,7 @@ public class TextLayout {
 	public static float measureWidth( Text text, Font font ) {
 		float width = 0.0f;
 		for(int i = 0; i < text.getText().length(); i++){
-			char ch = ((String)text.getText()).charAt(i);
+			char ch = text.getText().charAt(i);
 			// The null array only asks whether the glyph exists. Nothing is filled.
 			if( !font.fillUvs( ch, null ) ) {
 				width += font.getSpaceAdvance() * text.getScaleX();

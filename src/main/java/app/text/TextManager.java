@@ -231,7 +231,7 @@ public class TextManager {
 		
 		// Only a strictly smaller count reuses the arrays, and reused arrays keep their old
 		// contents.
-		if( newVboIndices < (int)(this.capacity) ){
+		if( newVboIndices < this.capacity ){
 			//we have enough room
 			return;
 		}else{

@@ -816,7 +816,7 @@ public class GLBaseMapRenderer {
         // Example: size 12, density 2, height 1200 gives 0.02, so in a 10-unit high view the text
         // is 0.2 units, or 24 pixels.
         float scale = (textSize * scaleFactor) * glView.getContext().getResources().getDisplayMetrics().scaledDensity / wHeight;
-        float textRatio = TextLayout.measureWidth(t, font) / (float) font.getCellHeight();
+        float textRatio = TextLayout.measureWidth(t, font) / font.getCellHeight();
 
         float textHeight = drawArea.height() * scale;
 
@@ -865,7 +865,7 @@ public class GLBaseMapRenderer {
         float latitudeScaleFactor = 1.0f/(float)Math.cos(textCenter.y * Math.PI/180.0f);
 
         scale = latitudeScaleFactor * scale * glView.getContext().getResources().getDisplayMetrics().scaledDensity / wHeight;
-        float textRatio = TextLayout.measureWidth(t, font) / (float) font.getCellHeight();
+        float textRatio = TextLayout.measureWidth(t, font) / font.getCellHeight();
 
         float textHeight = drawArea.height() * scale;
 
@@ -961,7 +961,7 @@ public class GLBaseMapRenderer {
         if(glView != null) {
             font = new BitmapFont(glView.getContext());
 
-            textManager = new TextManager((BitmapFont) font);
+            textManager = new TextManager(font);
 
             text = new Text("Hello World", 0.0f, -30.0f, textSize, 0.0f);
             helloFlippedText = new Text("Hello World", 0.0f, 60.0f, textSize, 0.0f);

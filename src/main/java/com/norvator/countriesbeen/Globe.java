@@ -340,8 +340,8 @@ public class Globe {
 
 
         //// set shader values
-        GLES20.glUniform1f(rHandle, (float) R);
-        GLES20.glUniform1f(sHandle, (float) S);
+        GLES20.glUniform1f(rHandle, R);
+        GLES20.glUniform1f(sHandle, S);
         GLES20.glUniform1f(radiusHandle, mRadius);
         GLESUtils.checkGLError("glUniform1f R,S, mRadius");
         GLES20.glUniform1f(minHeightHandle, (float) minLatRad);

@@ -182,8 +182,8 @@ public class PlaceQueryGrid  implements Serializable {
     PlaceQueryGrid(int levelCount, int width, int height) {
         gridLevels = new PlaceQueryGridLevel[levelCount];
         for (int i = 0; i < levelCount; i++) {
-            int innerWidth = width * (int)Math.pow(2,(double)i);
-            int innerHeight = height * (int)Math.pow(2,(double)i);
+            int innerWidth = width * (int)Math.pow(2,i);
+            int innerHeight = height * (int)Math.pow(2,i);
             float radius = 360 / (float)innerWidth;
             gridLevels[i] = new PlaceQueryGridLevel();
             RLLogger.d(TAG, "RQTEST: init in Grid: " + innerWidth + " " + innerHeight + " " + radius);
@@ -272,8 +272,8 @@ public class PlaceQueryGrid  implements Serializable {
         public  List<PlaceQuery> getQueries() {
             List<PlaceQuery> returnList = new ArrayList<>();
             for (Map.Entry<Integer,Short> entry : cells.entrySet()) {
-                int key = (int)entry.getKey();
-                short value = (short)entry.getValue();
+                int key = entry.getKey();
+                short value = entry.getValue();
                 int cellx = key % width;
                 int celly = key / width;
                 float[] distances = new float[1];
@@ -283,7 +283,7 @@ public class PlaceQueryGrid  implements Serializable {
                 double lon = (cellx + 0.5f) * size - 180.0;
                 Location.distanceBetween(lat, lon, lat + (lat + radius > 90 ? -radius : radius), lon, distances);
                 Long meterRadius = new Long((long)distances[0]);
-                returnList.add(new PlaceQuery(lat, lon, meterRadius, (double)radius));
+                returnList.add(new PlaceQuery(lat, lon, meterRadius, radius));
             }
             RLLogger.d(TAG, "level queries: " + returnList.size());
             return returnList;
@@ -315,8 +315,8 @@ public class PlaceQueryGrid  implements Serializable {
 
             // Coordinates past the grid's upper bounds are dropped without storing.
             if (cellX < width && cellY < height) {
-                cells.put((int)(cellY * width + cellX), (short)value);
-                RLLogger.d(TAG, "RQTEST setValue: " + cellY + " " + cellX + " " + (short)value);
+                cells.put(cellY * width + cellX, value);
+                RLLogger.d(TAG, "RQTEST setValue: " + cellY + " " + cellX + " " + value);
             }
 
         }
