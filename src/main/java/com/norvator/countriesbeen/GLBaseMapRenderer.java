@@ -1493,10 +1493,7 @@ public class GLBaseMapRenderer {
             Collections.sort(renderPlaces, SearchData.getPopularityComparator());
         }
 
-        final float distanceX = distX;
-        final float distanceYD = distY;
-
-        float diff = distanceX > distanceYD ? distanceX : distanceYD;
+        float diff = distX > distY ? distX : distY;
 
         float[] results = new float[1];
 
@@ -1506,14 +1503,13 @@ public class GLBaseMapRenderer {
         Long radius = (long)results[0];
 
         if(listener != null) {
-            final RectF d = drawArea;
             // Only the thread holding the GL context may run drawMap, so the listener is moved
             // onto the main thread. The latitude is negated back because map y is the negated
             // latitude.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.requestPlacesFromLocation(centerX, -centerY, d.width(), d.height());
+                    listener.requestPlacesFromLocation(centerX, -centerY, drawArea.width(), drawArea.height());
                 }
             });
         }

@@ -411,9 +411,7 @@ public class GLMapRenderer implements GLSurfaceView.Renderer
 	public synchronized MapAnimation setFocusOnSubUnit(int countryIndex, int subUnitIndex, boolean animated)
 	{
 		if (surfaceReady == true) {
-			MapAnimation animation;
-			animation = focusOnSubUnit(countryIndex, subUnitIndex, false, animated);
-			return animation;
+			return focusOnSubUnit(countryIndex, subUnitIndex, false, animated);
 		} else {
 			// Only the latest request is kept until the surface is ready. -1 marks that no request
 			// is pending.
