@@ -464,9 +464,9 @@ public class GLMapSurfaceView extends GLSurfaceView implements GLBaseMapRenderer
     }
 
     @Override
-	public void requestPlacesFromLocation(float p1, float p2, float p3, float p4) {
+	public void requestPlacesFromLocation(float longitude, float latitude, float width, float height) {
 		// The renderer sends (longitude, latitude, width, height); the view listener takes latitude first.
-		viewListener.requestPlacesFromLocation(p2, p1, p3, p4);
+		viewListener.requestPlacesFromLocation(latitude, longitude, width, height);
 	}
 
     private class AnimationThread extends Thread {
@@ -586,7 +586,7 @@ public class GLMapSurfaceView extends GLSurfaceView implements GLBaseMapRenderer
         public void countryClicked(int countryIdx, int subUnitIdx, float x, float y);
         public void oceanClicked();
         public void translatedMap();
-        public void requestPlacesFromLocation(float p1, float p2, float p3, float p4);
+        public void requestPlacesFromLocation(float latitude, float longitude, float width, float height);
         public void nonInteractiveClick();
     }
 }
