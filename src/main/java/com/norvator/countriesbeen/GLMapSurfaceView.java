@@ -97,7 +97,7 @@ public class GLMapSurfaceView extends GLSurfaceView implements GLBaseMapRenderer
 
 
         // Each hint flag defaults to true until its preference has been written false.
-        SharedPreferences preferences = getContext().getSharedPreferences(getContext().getPackageName(), 0);
+        SharedPreferences preferences = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
         firstAdd = preferences.getBoolean(FIRST_ADD_PREF, true);
         firstRemove = preferences.getBoolean(FIRST_REMOVE_PREF, true);
         firstZoom = preferences.getBoolean(FIRST_ZOOM_PREF, true);
@@ -388,7 +388,7 @@ public class GLMapSurfaceView extends GLSurfaceView implements GLBaseMapRenderer
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (actionHeight * 1.5));
                     toast.show();
 
-                    SharedPreferences sharedPref = getContext().getSharedPreferences(getContext().getPackageName(), 0);
+                    SharedPreferences sharedPref = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putBoolean(FIRST_ZOOM_PREF, false);
 
