@@ -587,10 +587,10 @@ public class Globe {
         GLESUtils.checkGLError("glLinkProgram");
     }
 
-    //// displayPt: touch point in pixels, touchPt: width and height of the view
-    public boolean intersect(float[] displayPt, float[] touchPt, float[] worldPt) {
+    //// displayPt: touch point in pixels, viewSize: width and height of the view
+    public boolean intersect(float[] displayPt, float[] viewSize, float[] worldPt) {
         //// Convert to normalized device coordinates
-        return intersectNorm(new float[] {displayPt[0]*2.0f/touchPt[0]-1.0f, 1.0f-displayPt[1]*2.0f/touchPt[1]}, worldPt);
+        return intersectNorm(new float[] {displayPt[0]*2.0f/viewSize[0]-1.0f, 1.0f-displayPt[1]*2.0f/viewSize[1]}, worldPt);
     }
 
     public void setCameraPosition(float latitude, float longitude, float distance) {
