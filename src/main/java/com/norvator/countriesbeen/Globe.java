@@ -593,16 +593,16 @@ public class Globe {
         return intersectNorm(new float[] {displayPt[0]*2.0f/viewSize[0]-1.0f, 1.0f-displayPt[1]*2.0f/viewSize[1]}, worldPt);
     }
 
-    public void setCameraPosition(float latitude, float longitude, float distance) {
+    public void setCameraPosition(float longitude, float latitude, float distance) {
         //// location is a lat/long place on the mGlobe, in radians
-        double lat = Math.PI / 2.0 - latitude;
-        double lon = longitude;
+        double lon = Math.PI / 2.0 - longitude;
+        double lat = latitude;
         // This builds a unit vector for any latitude and longitude, because
-        // cos^2(lon)*(sin^2+cos^2)(lat) + sin^2(lon) = 1. Scaling it afterwards puts the camera
+        // cos^2(lat)*(sin^2+cos^2)(lon) + sin^2(lat) = 1. Scaling it afterwards puts the camera
         // exactly distance from the origin.
-        mCameraPos[0] = (float) (Math.cos(lon) * Math.sin(lat));
-        mCameraPos[1] = (float) Math.sin(lon);
-        mCameraPos[2] = (float) (Math.cos(lon) * Math.cos(lat));
+        mCameraPos[0] = (float) (Math.cos(lat) * Math.sin(lon));
+        mCameraPos[1] = (float) Math.sin(lat);
+        mCameraPos[2] = (float) (Math.cos(lat) * Math.cos(lon));
         float distToOrigin = Matrix.length(mCameraPos[0], mCameraPos[1], mCameraPos[2]);
         mCameraPos[0] *= distance;
         mCameraPos[1] *= distance;
