@@ -91,7 +91,7 @@ public class CountryVisitedData {
       // Country activity: lived (102) wins, then been (101), then want (103), else none (104)
       int globalA = 104;
       for (Map.Entry<Integer, SubUnitActivityData>entry : subUnitActivities.entrySet()) {
-        SubUnitActivityData subUnitA = (SubUnitActivityData) entry.getValue();
+        SubUnitActivityData subUnitA = entry.getValue();
 
         if (subUnitA.getSubUnitIndex() > 0) {
           if (subUnitA.getActivity() == 102) {

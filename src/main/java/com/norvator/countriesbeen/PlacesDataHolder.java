@@ -148,7 +148,7 @@ public class PlacesDataHolder extends java.util.Observable {
      * Returns -1 when no query is needed, otherwise the grid level to request.
      */
     private int needsQuery(PlaceGridQuery query) {
-        return locationQueryGrid.needsQuery((float) query.longitude, (float) query.latitude, query.viewWidth, query.viewHeight);
+        return locationQueryGrid.needsQuery(query.longitude, query.latitude, query.viewWidth, query.viewHeight);
     }
 
     private void prepareRenderingData() {
@@ -170,7 +170,7 @@ public class PlacesDataHolder extends java.util.Observable {
         final long endTime = System.nanoTime();
 
         final long duration = endTime - startTime; //divide by 1000000 to get milliseconds.
-        RLLogger.d(TAG, "RENDERLOAD: " + (float) (duration / 1000000.0f));
+        RLLogger.d(TAG, "RENDERLOAD: " + (duration / 1000000.0f));
 
     }
 
@@ -230,8 +230,8 @@ public class PlacesDataHolder extends java.util.Observable {
         Observable<Integer> fromLocationObservable =
                 ApiHelper.getInstance().createPlaceFromLocationObservableV2(
                         neededLevel,
-                        (float) query.latitude,
-                        (float) query.longitude);
+                        query.latitude,
+                        query.longitude);
 
         RLLogger.d(TAG, "TESTIOS: requesting level: " + neededLevel);
 
@@ -252,7 +252,7 @@ public class PlacesDataHolder extends java.util.Observable {
                                    final long startTime3 = System.nanoTime();
                                    // Marks the cell at this level as queried with the returned
                                    // count, so needsQuery no longer asks for the same area.
-                                   locationQueryGrid.setQuery(neededLevel, (float) query.longitude, (float) query.latitude, newCount);
+                                   locationQueryGrid.setQuery(neededLevel, query.longitude, query.latitude, newCount);
 
                                    final long endTime3 = System.nanoTime();
                                    final long duration3 = endTime3 - startTime3; //divide by 1000000 to get milliseconds.

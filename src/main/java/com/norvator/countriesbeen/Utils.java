@@ -108,7 +108,7 @@ public class Utils {
         try {
             fis = context.openFileInput(filename);
             ois = new ObjectInputStream(fis);
-            dataLoaded = (Object) ois.readObject();
+            dataLoaded = ois.readObject();
         } catch (Exception e) {
             RLLogger.e(TAG, "loadData: Failed reading buffer: " + e.getLocalizedMessage());
         }
