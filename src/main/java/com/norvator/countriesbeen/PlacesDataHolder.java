@@ -865,8 +865,8 @@ public class PlacesDataHolder extends java.util.Observable {
         SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         long updateTime = preferences.getLong(PLACES_UPDATE_DATE_PREF,0);
         Date prevUpdate = new Date(updateTime);
-        int hours = (int)((new Date().getTime() -(prevUpdate.getTime()) )/ (1000*60*60*24));
-        if( hours > 3 && places.size()>0 ) {
+        int days = (int)((new Date().getTime() -(prevUpdate.getTime()) )/ (1000*60*60*24));
+        if( days > 3 && places.size()>0 ) {
 
 
             List<Long> ids = new ArrayList<>();
