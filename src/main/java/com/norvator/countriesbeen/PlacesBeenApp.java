@@ -65,7 +65,7 @@ public class PlacesBeenApp extends Application {
     private TravelQuotes travelQuotes = null;
 
     //Vars for file names
-    private static String WORLD_MAP_JSON = "countries.bin";
+    private static String WORLD_MAP_FILE_NAME = "countries.bin";
     private static String MAP_FILE_NAME = "map.png";
     private static String SHARE_MAP_FILE_NAME = "sharemap.png";
 
@@ -1026,7 +1026,7 @@ public class PlacesBeenApp extends Application {
                 //Read the binary map data for getting states, province borders
                 AssetManager am = getAssets();
                 try {
-                    InputStream is = am.open(WORLD_MAP_JSON);
+                    InputStream is = am.open(WORLD_MAP_FILE_NAME);
 
                     BufferedInputStream buff = new BufferedInputStream(is);
                     DataInputStream data = new DataInputStream(buff);
