@@ -63,15 +63,15 @@ class PlaceSearchData extends SearchData {
         return displayText;
     }
 
-    PlaceSearchData(PlaceSearchData j) {
+    PlaceSearchData(PlaceSearchData other) {
         // popularity fills the numSearches slot. kind is not copied and stays null, and the cell
         // index is recomputed on first use.
-        super(11102, j.name, j.countryIdx, j.subUnitIdx, j.popularity);
-        this.placeID = j.placeID;
-        this.countryName = j.countryName;
-        this.subUnitName = j.subUnitName;
-        this.longitude = j.longitude;
-        this.latitude = j.latitude;
-        this.locationLevel = j.locationLevel;
+        super(11102, other.name, other.countryIdx, other.subUnitIdx, other.popularity);
+        this.placeID = other.placeID;
+        this.countryName = other.countryName;
+        this.subUnitName = other.subUnitName;
+        this.longitude = other.longitude;
+        this.latitude = other.latitude;
+        this.locationLevel = other.locationLevel;
     }
 }
