@@ -540,8 +540,7 @@ public class PlacesBeenApp extends Application {
         if (countryIndex != -1){
             // Index 0 is the whole country, so a country with 51 entries has 50 sub units. A
             // countryIndex of -1 yields -1.
-            int size = allCountries[countryIndex].getNrSubUnits()-1;
-            return size;
+            return allCountries[countryIndex].getNrSubUnits()-1;
         }
         return -1;
     }
@@ -594,7 +593,6 @@ public class PlacesBeenApp extends Application {
                 }
             }
             if(subunitIndexVector.size() > 0) {
-                Country[] allCountries = PlacesBeenApp.getInstance().getCountries();
                 SubUnit[] subUnitList = new SubUnit[subunitIndexVector.size()];
                 for (int i = 0; i < subunitIndexVector.size(); i++) {
                     subUnitList[i] = country.getSubUnit(subunitIndexVector.elementAt(i));
@@ -789,7 +787,6 @@ public class PlacesBeenApp extends Application {
      * once all sub units are added, false on a read failure.
      */
     boolean replaceCountryWithSubUnits(int countryIndex, String fileName){
-        AssetManager am = getAssets();
         try {
             FileInputStream fin = openFileInput(fileName);
             BufferedInputStream buff = new BufferedInputStream(fin);
