@@ -87,7 +87,7 @@ public class CountryStateChoiceView extends RelativeLayout implements View.OnCli
 		int imageHeight = 72;
         	
 		// Context.getDrawable exists only from API 21; older versions use the Resources call.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			{
 			drawable = res.getDrawable(resourceId);
 			}
