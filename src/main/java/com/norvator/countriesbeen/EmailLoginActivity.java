@@ -314,9 +314,9 @@ public class EmailLoginActivity extends AppCompatActivity {
                                     PlacesBeenApp.getInstance().sendException(e, false);
                                 }
 
-                                String resetSendText = (String) getResources().getString(R.string.reset_send_text);
+                                String resetSendText = getResources().getString(R.string.reset_send_text);
                                 if (!success) {
-                                    resetSendText = (String) getResources().getString(R.string.reset_send_failed_text);
+                                    resetSendText = getResources().getString(R.string.reset_send_failed_text);
                                 }
 
                                 Toast msg  = Toast.makeText(getApplicationContext(), resetSendText,Toast.LENGTH_LONG);

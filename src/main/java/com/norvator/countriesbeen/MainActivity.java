@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements
         Toast toast = Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_LONG);
         // The toast sits below the bar at 1.5 times its height, e.g. a 56 px bar gives an 84 px
         // offset. With no bar it sits at the very top.
-        toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, (int)((double)actionBarHeight * 1.5));
+        toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, (int)(actionBarHeight * 1.5));
         toast.show();
     }
 
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements
             int actionBarHeight = actionBar != null ? actionBar.getHeight() : 0;
 
             Toast toast = Toast.makeText(getActivity().getApplicationContext(), toastMsg, Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, (int)((double)actionBarHeight * 1.5));
+            toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, (int)(actionBarHeight * 1.5));
             toast.show();
         }
 
@@ -1256,7 +1256,7 @@ public class MainActivity extends BaseActivity implements
             public long getItemId(int position) {
 
                 // Rows have no stable ids; the position is the id.
-                return (long) position;
+                return position;
             }
 
             private class CountryInfoHolder {
