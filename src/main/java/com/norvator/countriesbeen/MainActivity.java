@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity implements
             }
             else
             {
-                for(PlaceSearchData psd : PlacesDataHolder.getInstance().getRecommendedPlaces(countryIdx, -1, 10, false))
+                for(PlaceSearchData psd : PlacesDataHolder.getInstance().getRecommendedPlaces(countryIdx, -1, MAX_EXPLORE_NR, false))
                 {
                     PlaceSearchData localPsd = new PlaceSearchData(psd);
 
