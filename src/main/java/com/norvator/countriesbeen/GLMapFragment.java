@@ -798,8 +798,8 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
         {
             RLLogger.d(TAG, "TESTIDX: highlightedPlace" + highlightedPlace.countryIdx + " " + highlightedPlace.subUnitIdx + " " + highlightedPlace.name);
 
-            int countryIndex = ((SubUnitSearchData) highlightedPlace).getCountryIdx();
-            int subUnitIndex = ((SubUnitSearchData) highlightedPlace).getSubUnitIdx();
+            int countryIndex = highlightedPlace.getCountryIdx();
+            int subUnitIndex = highlightedPlace.getSubUnitIdx();
             CountriesVisitedList visitedList = PlacesBeenApp.getInstance().getVisitedList();
             int present_country_activity = visitedList.getSubUnitActivity(countryIndex, subUnitIndex);
             countryView.setInfo(highlightedPlace, present_country_activity);

@@ -443,7 +443,7 @@ public class SubUnitInfo extends BaseActivity {
 					return new PlaceListFragment();
 				}
 				else if (position == actualWikipediaIdx) {
-						wikipediaFragment = (MyWebViewFragment) getWebFragment(data.wikipediaURL, "WikipediaFragment", data.getLoadingData());
+						wikipediaFragment = getWebFragment(data.wikipediaURL, "WikipediaFragment", data.getLoadingData());
 						return wikipediaFragment;
 				}
 				else if (position == actualWikivoyageIdx) {

@@ -213,7 +213,7 @@ public class WeatherView extends View {
                     maxPercThr = 16.51F;
             } else { // inch
                 if (maxPercThr < 6.5F)
-                    maxPercThr = (float) 6.5F;
+                    maxPercThr = 6.5F;
             }
 
             // When this is false, centerTemp and rangeTemp keep their earlier values. The
