@@ -234,15 +234,13 @@ public class SubUnitInfo extends BaseActivity {
 			// A recreated fragment takes the data saved in onSaveInstanceState and starts no
 			// download.
 			if (savedInstanceState != null) {
-				BaseInfoData tmpData = (BaseInfoData) savedInstanceState.getSerializable(INFO_DATA_NAME);
-				infoData = tmpData;
+				infoData = (BaseInfoData) savedInstanceState.getSerializable(INFO_DATA_NAME);
 			}
 			else {
 				// The input must be a PlaceSearchData or a SubUnitSearchData. With any other type
 				// infoData stays unset and is dereferenced below.
 				if (inputData instanceof PlaceSearchData) {
-					PlaceSearchData tmpData = (PlaceSearchData) inputData;
-					infoData = getPlaceInfoData(tmpData);
+					infoData = getPlaceInfoData((PlaceSearchData) inputData);
 				}
 				else if (inputData instanceof  SubUnitSearchData) {
 					SubUnitInfoData tmpData = getSubUnitInfoData(inputData.getCountryIdx(), inputData.getSubUnitIdx());
