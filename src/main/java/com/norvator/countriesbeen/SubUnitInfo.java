@@ -259,8 +259,6 @@ public class SubUnitInfo extends BaseActivity {
 			// creates the pager adapter.
 			showSubUnitData(infoData);
 
-			final ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
-
 	        SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
 			//  Check if the swipe hint was already showcased
 	        if (!sharedPref.getBoolean(MyAppPreferences.INFO_SWIPE_SHOWCASE_SHOWED,false)) {
@@ -416,8 +414,6 @@ public class SubUnitInfo extends BaseActivity {
 			}
 
 			private MyWebViewFragment getWebFragment(final String url, final String fragmentName, final boolean loadingData) {
-				Bundle args = new Bundle();
-
 				MyWebViewFragment fragment = new MyWebViewFragment();
 				fragment.setFragmentName(fragmentName);
 				fragment.setURL(url,loadingData);
