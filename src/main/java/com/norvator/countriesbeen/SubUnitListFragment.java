@@ -151,7 +151,7 @@ public class SubUnitListFragment extends Fragment implements CountryView.Country
                 changeStatesWorkFlow = new ChangeStatesWorkFlow();
                 changeStatesWorkFlow.execute(getContext(),countryIdx,new ChangeStatesWorkFlow.ChangeStateDataListener() {
                     @Override
-                    public void changeStateResult(int result, boolean userUpdated, boolean requestPending) {
+                    public void changeStateResult(int countryIdx, boolean activated, boolean showStateList) {
                         downloadButton.setEnabled(true);
                         changeStatesWorkFlow = null;
                     }
