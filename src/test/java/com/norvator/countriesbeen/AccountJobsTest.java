@@ -38,7 +38,7 @@ import static com.norvator.countriesbeen.AppTestUtils.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account jobs J1-J9: sign-in, guest mode, moving guest data, log out, delete user data. */
+/** Account jobs: sign-in, guest mode, moving guest data, log out, delete user data. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private PlacesBeenApp app;

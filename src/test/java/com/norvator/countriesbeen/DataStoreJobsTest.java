@@ -58,7 +58,7 @@ import static com.norvator.countriesbeen.AppTestUtils.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Data and store jobs J20-J24, J26: state data, suggestions, remove ads, place cache, credits and rating. */
+/** Data and store jobs: state data, suggestions, remove ads, place cache, credits and rating. */
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreJobsTest {
     private static final File SERVER_JSON = new File("stubs/server/files/country-states/country_states.json");
@@ -139,7 +139,7 @@ public class DataStoreJobsTest {
         return null;
     }
 
-    // ---- J20 ----
+    // ---- state data ----
 
     @Test
     public void j20_stateListRowsDownloadAndRemoveStatesAndRefreshTheList() throws Exception {
@@ -229,8 +229,6 @@ public class DataStoreJobsTest {
             assertEquals(10f, subUnit.getPointBuffer(0).get(3), 0f);
         }
     }
-
-    // ---- J21 ----
 
     @Test
     public void j21_newStateDataIsFlaggedUntilTheListIsSeen() {
@@ -349,7 +347,7 @@ public class DataStoreJobsTest {
         assertEquals(List.of("World"), unionNames());
     }
 
-    // ---- J22 ----
+    // ---- suggestions ----
 
     @Test
     public void j22_sendASuggestion() {
@@ -389,7 +387,7 @@ public class DataStoreJobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    // ---- J23 ----
+    // ---- remove ads ----
 
     @Test
     public void j23_removeAdsAgainstTheBillingStandIn() {
@@ -415,7 +413,7 @@ public class DataStoreJobsTest {
         assertEquals(View.GONE, banner.getVisibility());
     }
 
-    // ---- J24 ----
+    // ---- place cache ----
 
     @Test
     public void j24_unknownPlacesAreFetchedInBatchesAndKeptInThePrivateFile() {
@@ -523,7 +521,7 @@ public class DataStoreJobsTest {
         return null;
     }
 
-    // ---- J26 ----
+    // ---- credits and rating ----
 
     @Test
     public void j26_creditsAndRateAppFromTheDrawer() {

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Map jobs J10-J14 on GLMapActivity, with the renderer driven as the GL thread would. */
+/** Map jobs on GLMapActivity, with the renderer driven as the GL thread would. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
     private PlacesBeenApp app;

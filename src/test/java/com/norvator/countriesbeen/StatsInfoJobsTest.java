@@ -47,7 +47,7 @@ import static com.norvator.countriesbeen.AppTestUtils.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Stats and info jobs J15-J19: stats screen, wallpaper, share image, info screen, weather units. */
+/** Stats and info jobs: stats screen, wallpaper, share image, info screen, weather units. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StatsInfoJobsTest.WallpaperShadow.class)
 public class StatsInfoJobsTest {
