@@ -29,12 +29,12 @@ public class TextProgressBar extends ProgressBar {
     private void setAttrs(AttributeSet attrs){
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TextProgressBar, 0, 0);
-            setTitle(typedArray.getString(R.styleable.TextProgressBar_tpb5_title));
-            setInformation(typedArray.getString(R.styleable.TextProgressBar_tpb0_information));
-            setTextColor(typedArray.getColor(R.styleable.TextProgressBar_tpb1_textColor, Color.BLACK));
-            setTextSize(typedArray.getDimension(R.styleable.TextProgressBar_tpb4_textSize, 15));
-            setTitleMargin(typedArray.getDimension(R.styleable.TextProgressBar_tpb3_titleMargin, 15));
-            setInformationMargin(typedArray.getDimension(R.styleable.TextProgressBar_tpb2_informationMargin, 15));
+            setTitle(typedArray.getString(R.styleable.TextProgressBar_title));
+            setInformation(typedArray.getString(R.styleable.TextProgressBar_information));
+            setTextColor(typedArray.getColor(R.styleable.TextProgressBar_textColor, Color.BLACK));
+            setTextSize(typedArray.getDimension(R.styleable.TextProgressBar_textSize, 15));
+            setTitleMargin(typedArray.getDimension(R.styleable.TextProgressBar_titleMargin, 15));
+            setInformationMargin(typedArray.getDimension(R.styleable.TextProgressBar_informationMargin, 15));
             typedArray.recycle();
         }
     }
