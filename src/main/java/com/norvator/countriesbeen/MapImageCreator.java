@@ -77,19 +77,19 @@ public class MapImageCreator {
     }
 
     /**
-     * style is a country index, or -1 for the whole world. A country is centred on its largest
+     * countryIndex is a country index, or -1 for the whole world. A country is centred on its largest
      * bounding box, widened to the image's 2:1 shape. The bitmap is blank when EGL fails.
      */
-    public Bitmap createMap(int style) {
+    public Bitmap createMap(int countryIndex) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         if (!setUp()) return bitmap;
 
         RectF area = new RectF(-180, -90, 180, 90);
         Country[] countries = PlacesBeenApp.getInstance().getCountries();
-        if (style >= 0 && style < countries.length && countries[style].getSubUnit(0) != null
-                && !countries[style].getSubUnit(0).boundingBoxes.isEmpty()) {
-            RectF box = countries[style].getSubUnit(0).boundingBoxes.elementAt(0);
-            for (RectF b : countries[style].getSubUnit(0).boundingBoxes) {
+        if (countryIndex >= 0 && countryIndex < countries.length && countries[countryIndex].getSubUnit(0) != null
+                && !countries[countryIndex].getSubUnit(0).boundingBoxes.isEmpty()) {
+            RectF box = countries[countryIndex].getSubUnit(0).boundingBoxes.elementAt(0);
+            for (RectF b : countries[countryIndex].getSubUnit(0).boundingBoxes) {
                 if (b.width() * b.height() > box.width() * box.height()) box = b;
             }
             float h = Math.max(box.height(), box.width() / 2) * 1.2f;

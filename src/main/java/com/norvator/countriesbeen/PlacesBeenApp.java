@@ -525,11 +525,11 @@ public class PlacesBeenApp extends Application {
      * A new creator is built and released on every call, so no rendering state is kept between
      * calls.
      */
-    Bitmap getMapImage(int style) {
+    Bitmap getMapImage(int countryIndex) {
         if(mapImageCreator == null) {
             mapImageCreator = new MapImageCreator(this, true, false);
         }
-        Bitmap tmpImage = mapImageCreator.createMap(style);
+        Bitmap tmpImage = mapImageCreator.createMap(countryIndex);
         mapImageCreator.release();
         mapImageCreator = null;
         return tmpImage;
@@ -854,11 +854,11 @@ public class PlacesBeenApp extends Application {
         PlacesBeenApp.getInstance().getTracker(TrackerName.APP_TRACKER).send(new HitBuilders.TimingBuilder().setCategory(category).setValue(time).setVariable(label).build());
     }
 
-    public void setMapAsWallpaper(int style) {
+    public void setMapAsWallpaper(int countryIndex) {
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
         try {
             // The map image is rendered on the calling thread before it is set.
-            wallpaperManager.setBitmap(PlacesBeenApp.getInstance().getMapImage(style));
+            wallpaperManager.setBitmap(PlacesBeenApp.getInstance().getMapImage(countryIndex));
         } catch (IOException e) {
             e.printStackTrace();
             PlacesBeenApp.getInstance().sendException(e, false);
