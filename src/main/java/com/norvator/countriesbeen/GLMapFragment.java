@@ -540,7 +540,7 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
             PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Search Missing");
             PlacesBeenApp.getInstance().sendEvent(ANALYTICS_CATEGORY, "Suggestions Opened");
             Intent intent = new Intent(getActivity(), SuggestionActivity.class);
-            intent.putExtra("kind", 0);
+            intent.putExtra(SuggestionActivity.KIND, SuggestionActivity.KIND_PLACE);
             startActivity(intent);
 
         }
