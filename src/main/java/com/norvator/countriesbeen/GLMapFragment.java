@@ -754,14 +754,14 @@ public class GLMapFragment extends Fragment implements AdapterView.OnItemClickLi
     /**
      * Method that acts as a proxy to the PlaceDataHolder. If the requestPlacesFromLocationGrid method returns true, then the loader will set to visible.
      *
-     * @param latT    that is the center latitude coordinate.
-     * @param longT   that is the center longitude coordinate.
-     * @param latMin  that is the min latitude coordinate.
-     * @param latMax  that is the max latitude coordinate.
+     * @param latitude   that is the center latitude coordinate.
+     * @param longitude  that is the center longitude coordinate.
+     * @param width      that is the width of the visible area.
+     * @param height     that is the height of the visible area.
      */
     @Override
-    public void requestPlacesFromLocation(float latT, float longT, float latMin, float latMax) {
-        if (PlacesDataHolder.getInstance().requestPlacesFromLocationGrid(longT, latT, latMin, latMax)) {
+    public void requestPlacesFromLocation(float latitude, float longitude, float width, float height) {
+        if (PlacesDataHolder.getInstance().requestPlacesFromLocationGrid(longitude, latitude, width, height)) {
             // The view change is posted to the main looper because this callback may arrive from a
             // thread other than the UI thread, and views may only be touched on the UI thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
