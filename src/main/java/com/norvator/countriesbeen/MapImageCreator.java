@@ -77,7 +77,7 @@ public class MapImageCreator {
     }
 
     /**
-     * countryIndex is a country index, or -1 for the whole world. A country is centred on its largest
+     * countryIndex -1 draws the whole world. A country is centred on its largest
      * bounding box, widened to the image's 2:1 shape. The bitmap is blank when EGL fails.
      */
     public Bitmap createMap(int countryIndex) {
